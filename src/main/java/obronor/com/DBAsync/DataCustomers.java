@@ -100,7 +100,7 @@ public class DataCustomers extends IClass {
                 dir = fld + "/" + dir;
             }
 
-            String data = IClass.Read(context, dir, "MyCustomers");
+            String data = this.Read(context, dir, "MyCustomers");
             if (data != "") {
                 Gson gson = new Gson();
                 DataCustomers _data = gson.fromJson(data, DataCustomers.class);

@@ -275,6 +275,15 @@ public class CTables extends IClass {
         }
         TableActived=this;
     }
+    /**
+     * Shows (true) or hides the focus border, marking the table as held during a table move.
+     */
+    public void setHold(boolean b){
+        if(view!=null){
+            ViewGroup vViewBor = (ViewGroup) view.findViewById(R.id.lvBorderFocus);
+            if(vViewBor!=null) vViewBor.setVisibility(b ? View.VISIBLE : View.GONE);
+        }
+    }
 
     public void setOrdersView(COrders vorder){
         // A null order, or one whose status is not "ON" or "NA", resets the table to its empty

@@ -1224,7 +1224,7 @@ public class RenderPaper58 extends IRender
                             y += hmenuitem*1.15f;
                         }
                         else{
-                            ArrayList<String> linewords = Wordwrapped(vitems,column_amount + column_name,field.getPaint(printer.fontsize-5,displayDensity));
+                            java.util.List<String> linewords = Wordwrapped(vitems,column_amount + column_name,field.getPaint(printer.fontsize-5,displayDensity));
                             for (String vline : linewords)
                             {
                                 canvas.drawText(vline,leftMargin + column_index + 2,y,field.getPaint(printer.fontsize-5,displayDensity));
@@ -1365,7 +1365,7 @@ public class RenderPaper58 extends IRender
                                 }
                                 else
                                 {
-                                    ArrayList<String> linewords = Wordwrapped(vitem, column_name, field.getPaint(printer.fontsize - 5,displayDensity));
+                                    java.util.List<String> linewords = Wordwrapped(vitem, column_name, field.getPaint(printer.fontsize - 5,displayDensity));
                                     for (String vline : linewords)
                                     {
                                         y += hmenuitem * 1.0f;

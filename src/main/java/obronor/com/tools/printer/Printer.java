@@ -880,7 +880,7 @@ public class Printer {
                 if(bitmap != null){
                   // The bitmap is sent as raw ESC/POS bytes: the select-bitmap command followed by
                   // the image data.
-                  byte[] by1 = BytesUtil.byteMerger(ESCUtil.selectBitmap(bitmap,2), ESCUtil.printBitmap(bitmap, 0));
+                  byte[] by1 = StringUtils.byteMerger(ESCUtil.selectBitmap(bitmap,2), ESCUtil.printBitmap(bitmap, 0));
 
                   mmOutputStream.write(by1);
                   mmOutputStream.flush();
@@ -899,7 +899,7 @@ public class Printer {
           }
           else{
             if(bitmap != null){
-              byte[] by1 = BytesUtil.byteMerger(ESCUtil.selectBitmap(bitmap,2), ESCUtil.printBitmap(bitmap, 0));
+              byte[] by1 = StringUtils.byteMerger(ESCUtil.selectBitmap(bitmap,2), ESCUtil.printBitmap(bitmap, 0));
               mmOutputStream.write(by1);
               mmOutputStream.flush();
             }

@@ -1009,7 +1009,7 @@ public class PrinterBar {
                             if (billImage != null) {
                                 // The image goes out as the two ESCUtil byte blocks joined into a
                                 // single write.
-                                byte data[] = BytesUtil.byteMerger(ESCUtil.selectBitmap(billImage, 2), ESCUtil.printBitmap(billImage, 0));
+                                byte data[] = StringUtils.byteMerger(ESCUtil.selectBitmap(billImage, 2), ESCUtil.printBitmap(billImage, 0));
                                 mmOutputStream.write(data);
                                 mmOutputStream.flush();
                             }
@@ -1028,7 +1028,7 @@ public class PrinterBar {
                     }
                 } else {
                     if (billImage != null) {
-                        byte data[] = BytesUtil.byteMerger(ESCUtil.selectBitmap(billImage, 2), ESCUtil.printBitmap(billImage, 0));
+                        byte data[] = StringUtils.byteMerger(ESCUtil.selectBitmap(billImage, 2), ESCUtil.printBitmap(billImage, 0));
                         mmOutputStream.write(data);
                         mmOutputStream.flush();
                     }

@@ -116,7 +116,7 @@ public class USBConnectionInfo {
                         // Strips from images wider than 250 px get the selectBitmap(…, 2) command
                         // in front of the print command.
                         if(billImage.getWidth()>250) {
-                                pos_cmd = BytesUtil.byteMerger(ESCUtil.selectBitmap(billImage2s[i], 2),
+                                pos_cmd = StringUtils.byteMerger(ESCUtil.selectBitmap(billImage2s[i], 2),
                                         ESCUtil.printBitmap(billImage2s[i], 0));
                         }else{
                                 pos_cmd=ESCUtil.printBitmap(billImage2s[i], 0);
@@ -124,8 +124,8 @@ public class USBConnectionInfo {
                         // Feed and cut are added only after the last strip, so one image gives one
                         // cut ticket.
                         if(i==billImage2s.length-1) {
-                            pos_cmd=BytesUtil.byteMerger(pos_cmd,ESCUtil.nextLine(5));
-                            pos_cmd=BytesUtil.byteMerger(pos_cmd,ESCUtil.cutter());
+                            pos_cmd=StringUtils.byteMerger(pos_cmd,ESCUtil.nextLine(5));
+                            pos_cmd=StringUtils.byteMerger(pos_cmd,ESCUtil.cutter());
                         }
                         // Each strip is a separate bulk write with a 5000 ms timeout.
                         usbDeviceConnection.bulkTransfer(mEndpointBulkOut,pos_cmd,pos_cmd.length , 5000);

@@ -16,7 +16,7 @@ import obronor.com.DBAsync.Base.ZScreen;
 import obronor.com.DBAsync.Class.CCurrencys;
 import obronor.com.DBAsync.DataCurrencys;
 import obronor.com.restaurant.R;
-import obronor.com.server.untils.ToolsBase;
+import obronor.com.DBAsync.Base.DBAsync;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -167,7 +167,7 @@ public class MyAdapterCurrencys extends BaseAdapter implements Filterable {
 
         if(MyLogin.getInstance().company!=null) {
             // Shows the rate followed by a space and the company's own symbol.
-            holder.lbValue.setText(ToolsBase.toDisplayNumber(objects.exchangerate) + " " + MyLogin.getInstance().company.getCurrencysymbol());
+            holder.lbValue.setText(DBAsync.numberFormat(objects.exchangerate) + " " + MyLogin.getInstance().company.getCurrencysymbol());
         }else{
             // Cleared explicitly so a recycled row never keeps a value from another currency.
             holder.lbValue.setText("");

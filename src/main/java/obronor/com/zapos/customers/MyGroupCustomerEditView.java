@@ -21,7 +21,7 @@ import obronor.com.DBAsync.Class.CSales;
 import obronor.com.DBAsync.DataCustomers;
 import obronor.com.events.MyEvents;
 import obronor.com.restaurant.R;
-import obronor.com.server.untils.ToolsBase;
+import obronor.com.DBAsync.Base.DBAsync;
 import obronor.com.tools.dialog_messagebox;
 import obronor.com.view.BaseMainView;
 import obronor.com.view.popup.DialogChooseCustomerGroup;
@@ -388,9 +388,9 @@ public class MyGroupCustomerEditView extends BaseMainView {
             viewCache.lbName.setText(thisItem.getFullname());
             viewCache.txtPhone.setText(thisItem.getTelephone());
             viewCache.txtAddress.setText(thisItem.getAddress());
-            // The coin balance is formatted by ToolsBase.toDisplayNumber before the " coin" suffix
+            // The coin balance is formatted by DBAsync.numberFormat before the " coin" suffix
             // is added.
-            viewCache.txtBigcoin.setText(ToolsBase.toDisplayNumber(thisItem.bigcoin) + " coin");
+            viewCache.txtBigcoin.setText(DBAsync.numberFormat(thisItem.bigcoin) + " coin");
 
             return rowView;
         }

@@ -22,7 +22,6 @@ import obronor.com.events.EventDownload;
 import obronor.com.events.MyEvents;
 import obronor.com.restaurant.R;
 import obronor.com.server.DoServerUrl;
-import obronor.com.server.untils.ToolsBase;
 import obronor.com.server.untils.Until;
 import obronor.com.tools.dialog_messagebox;
 import obronor.com.view.BaseMainView;
@@ -391,7 +390,7 @@ public class MySubSalesView extends BaseMainView {
             holder.lbMoneyIn.setText(DBAsync.numberFormat(mSub.getSumIn()) + " " + MyLogin.getInstance().company.getCurrencysymbol());
             holder.lbMoneyOut.setText(DBAsync.numberFormat(mSub.getSumOut()) + " " + MyLogin.getInstance().company.getCurrencysymbol());
             // The balance is in minus out. For example, 1500 in and 400 out shows 1100.
-            holder.lbSoDu.setText(context.getString(R.string.zapos_balance) + ": " + ToolsBase.toDisplayNumber(mSub.getSumIn() - mSub.getSumOut()) + MyLogin.getInstance().company.getCurrencysymbol());
+            holder.lbSoDu.setText(context.getString(R.string.zapos_balance) + ": " + DBAsync.numberFormat(mSub.getSumIn() - mSub.getSumOut()) + MyLogin.getInstance().company.getCurrencysymbol());
             return rowView;
         }
         class ViewHolder {

@@ -24,7 +24,7 @@ import obronor.com.DBAsync.DataGTasks;
 import obronor.com.DBAsync.DataWallet;
 import obronor.com.events.MyEvents;
 import obronor.com.restaurant.R;
-import obronor.com.server.untils.ToolsBase;
+import obronor.com.DBAsync.Base.DBAsync;
 import obronor.com.server.untils.Until;
 import obronor.com.tools.dialog_messagebox;
 import obronor.com.view.BaseMainView;
@@ -319,7 +319,7 @@ public class MyMoneyKeyNotesView extends BaseMainView {
                             // obj must parse as a double, otherwise parseDouble throws
                             // NumberFormatException.
                             view.note.money = Double.parseDouble(obj.toString());
-                            view.screenInput.setText(ToolsBase.toDisplayNumber(view.note.money));
+                            view.screenInput.setText(DBAsync.numberFormat(view.note.money));
                         }
                     });
                     mRecipientsView.show();
@@ -583,7 +583,7 @@ public class MyMoneyKeyNotesView extends BaseMainView {
             this.note = note;
             // With a null note the fields keep whatever they showed before.
             if (this.note == null) return;
-            screenInput.setText(ToolsBase.toDisplayNumber(note.money));
+            screenInput.setText(DBAsync.numberFormat(note.money));
             screenInput.setTextColor(note.billid == -1 && note.orderid == -1 && debitNode == null ? context.getResources().getColor(R.color.text_title) : context.getResources().getColor(R.color.text_color_gray));
             lbAccountName.setTextColor(note.billid == -1 && note.orderid == -1 && debitNode == null ? context.getResources().getColor(R.color.text_title) : context.getResources().getColor(R.color.text_color_gray));
 

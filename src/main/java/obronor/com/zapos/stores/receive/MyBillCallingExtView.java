@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.PagerAdapter;
+import obronor.com.DBAsync.Base.ViewPagerAdapter;
 
 import obronor.com.DBAsync.Base.DBAsync;
 import obronor.com.DBAsync.Base.ZScreen;
@@ -44,39 +44,6 @@ import obronor.com.zapos.stores.MyAddMaterialToBillView;
  */
 public class MyBillCallingExtView extends BaseMainView {
 
-	class ViewPagerAdapter extends PagerAdapter {
-		private ViewGroup[] pages;
-
-		public ViewPagerAdapter(ViewGroup[] pages) {
-			this.pages = pages;
-		}
-
-		@Override
-		public int getCount() {
-			return pages.length;
-		}
-
-		@Override
-		public Object instantiateItem(ViewGroup collection, int position) {
-			// Pages are fixed views built once, so the same instance is added each time and
-			// removed again in destroyItem, which lets a page be re-added.
-			collection.addView(pages[position]);
-			return pages[position];
-		}
-
-		@Override
-		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView((View) object);
-		}
-
-		@Override
-		public boolean isViewFromObject(View view, Object object) {
-			// instantiateItem returns the page view itself as the key, so identity comparison is
-			// enough.
-			return view == object;
-		}
-
-	};
 	class MyBillInputExtNib
 
 	{

@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads (not served by a registry; no ad service in this build): the start-up status.
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
