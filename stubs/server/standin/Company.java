@@ -112,11 +112,12 @@ final class Company {
         return max + 1;
     }
 
-    /** Fills missing keys from the table's defaults and stores the row as changed now. */
+    /** Fills missing keys from the table's defaults and stores the row as changed now (lastmodify too). */
     JsonObject put(String t, JsonObject o) {
         for (Map.Entry<String, JsonElement> e : TPL.get(t).entrySet())
             if (!o.has(e.getKey()) || o.get(e.getKey()).isJsonNull()) o.add(e.getKey(), e.getValue().deepCopy());
         if (TPL.get(t).has("companyid") && o.get("companyid").getAsLong() <= 0) o.addProperty("companyid", id);
+        if (o.has("lastmodify")) o.addProperty("lastmodify", nowSec());
         long k = o.get(ID.get(t)).getAsLong();
         table(t).put(k, o);
         touch(t, k);

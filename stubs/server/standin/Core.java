@@ -36,7 +36,7 @@ final class Core {
         list(s, "cgroups", "tblCustomerGroups", "groups");
         list(s, "floors", "tblFloors", "floors");
         s.lists.put("menus", Core::menus);
-        s.lists.put("materials", r -> materials(r.c, page(r.c.list("tblMaterials", -1), r.num("page", 0), 100), new JsonArray()));
+        s.lists.put("materials", r -> materials(r.c, page(r.c.list("tblMaterials", -1), (int) r.num("page", 0), 100), new JsonArray()));
         s.lists.put("tblMaterials", r -> materials(r.c, r.c.list("tblMaterials", r.c.parse(r.get("fromtime"))), new JsonArray()));
         s.lists.put("checkinstores", Core::checkinstores);
         s.lists.put("contacts", Core::contacts);
@@ -138,6 +138,10 @@ final class Core {
         JsonObject o = e.getAsJsonObject();
         Company c = r.c;
         if (key.equals("tblPartners") && o.has("phone")) o.add("telephone", o.remove("phone"));
+        if (key.equals(Orders.O)) {
+            o.remove("items");
+            o.remove("guests");
+        }
         if (key.equals("tblCustomers") && o.has("customergroupid")) o.add("groupid", o.remove("customergroupid"));
         String idk = Company.ID.get(key);
         long id = o.has(idk) ? o.get(idk).getAsLong() : -1;
@@ -149,7 +153,6 @@ final class Core {
         JsonObject row = old == null ? new JsonObject() : old.deepCopy();
         for (Map.Entry<String, JsonElement> x : o.entrySet()) row.add(x.getKey(), x.getValue());
         if (old == null && key.equals("tblCustomers")) row.addProperty("itimebegin", c.now());
-        if (Company.TPL.get(key).has("lastmodify")) row.addProperty("lastmodify", c.nowSec());
         if (key.equals("tblNoteMoneys")) {
             if (!o.has("workerid")) row.addProperty("workerid", r.s.workerId);
             if (str(row, "inotetime").isEmpty()) row.addProperty("inotetime", c.now());
@@ -161,6 +164,7 @@ final class Core {
         }
         if (old != null) c.touch(key, id);
         c.put(key, row);
+        if (key.equals(Orders.I)) Orders.uploaded(c, row);
         if (key.equals("tblNoteMoneys")) {
             for (JsonObject n : old == null ? List.of(row) : List.of(old, row)) {
                 c.touch("tblAccountsMoney", n.get("accountid").getAsLong());
@@ -216,7 +220,7 @@ final class Core {
         JsonObject o = ok();
         o.add("categories", rows(c, "tblCategories", c.list("tblCategories", from)));
         o.add("groups", rows(c, "tblMenuGroups", c.list("tblMenuGroups", from)));
-        o.add("menus", rows(c, "tblMenuItems", from < 0 ? page(m, r.num("page", 0), 100) : m));
+        o.add("menus", rows(c, "tblMenuItems", from < 0 ? page(m, (int) r.num("page", 0), 100) : m));
         o.addProperty("iservertime", c.now());
         return o;
     }
@@ -240,7 +244,7 @@ final class Core {
     static JsonObject contacts(StandInServer.Req r) {
         Company c = r.c;
         long from = c.parse(r.get("fromtime"));
-        int p = r.num("page", 0);
+        int p = (int) r.num("page", 0);
         JsonObject o = ok();
         o.add("groups", from < 0 && p > 0 ? new JsonArray() : rows(c, "tblCustomerGroups", c.list("tblCustomerGroups", from)));
         List<JsonObject> l = c.list("tblCustomers", from);

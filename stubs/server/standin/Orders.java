@@ -114,7 +114,6 @@ final class Orders {
         o.addProperty("tax", tax);
         o.addProperty("coin", coin);
         o.addProperty("totalpay", total - num(o, "payed") - num(o, "paybycoin") + tax);
-        o.addProperty("lastmodify", c.nowSec());
         c.put(O, o);
     }
 
@@ -135,7 +134,6 @@ final class Orders {
             o.addProperty("timeend", c.now());
             o.addProperty("taxid", c.info.get("taxid").getAsInt());
             o.addProperty("currencyunitid", c.info.get("currencyunitid").getAsInt());
-            o.addProperty("lastmodify", c.nowSec());
             JsonObject table = c.get("tblTables", r.num("tableid", -1));
             if (table != null) o.add("tablename", table.get("tablename"));
             JsonObject t = new JsonObject();
@@ -197,11 +195,9 @@ final class Orders {
             it.addProperty("guestid", r.num("guestid", -1));
             it.addProperty("itimecall", c.now());
             it.addProperty("workerid", r.s.workerId);
-        } else {
-            dq = dq;
         }
         long iid = it.get("itemid").getAsLong();
-        it.addProperty("quantity", (it.has("quantity") ? num(it, "quantity") : 0) + dq);
+        it.addProperty("quantity", num(it, "quantity") + dq);
         it.addProperty("menuitemid", r.num("menuitemid", -1));
         it.addProperty("menuname", enc(r.get("menuname")));
         it.addProperty("description", enc(r.get("description")));
@@ -233,11 +229,18 @@ final class Orders {
         return reply(c.out(I, it));
     }
 
+    /** After a tblOrdersMenuItems upload: full topping lines, order totals. */
+    static void uploaded(Company c, JsonObject it) {
+        for (JsonElement t : it.getAsJsonArray("itopping"))
+            for (Map.Entry<String, JsonElement> e : Company.TPL.get(I).entrySet())
+                if (!t.getAsJsonObject().has(e.getKey())) t.getAsJsonObject().add(e.getKey(), e.getValue().deepCopy());
+        recalc(c, it.get("orderid").getAsLong());
+    }
+
     static JsonObject itemStatus(StandInServer.Req r, long itemid, String status) {
         JsonObject it = r.c.get(I, itemid);
         if (it == null) return ok();
         it.addProperty("barapply", status);
-        it.addProperty("lastmodify", r.c.nowSec());
         r.c.put(I, it);
         recalc(r.c, it.get("orderid").getAsLong());
         return ok();
@@ -277,7 +280,7 @@ final class Orders {
         if (q <= 0 || q >= num(it, "quantity")) {
             c.touch(I, it.get("itemid").getAsLong());
             for (JsonObject g : c.list(G, -1))
-                if (g.get("orderid").getAsLong() == from) link(c, g.get("guestid").getAsLong(), it.get("itemid").getAsLong(), -1e12);
+                if (g.get("orderid").getAsLong() == from) link(c, g.get("guestid").getAsLong(), it.get("itemid").getAsLong(), Double.NEGATIVE_INFINITY);
             it.addProperty("orderid", toid);
             it.add("ordername", to.get("ordername"));
         } else {
@@ -348,7 +351,6 @@ final class Orders {
             }
         }
         o.add("tables", tables);
-        o.addProperty("lastmodify", c.nowSec());
         c.put(O, o);
         return ok();
     }
@@ -384,7 +386,6 @@ final class Orders {
             c.put(G, g);
         }
         b.addProperty("orderstatus", "ME");
-        b.addProperty("lastmodify", c.nowSec());
         c.put(O, b);
         recalc(c, aid);
     }
@@ -402,14 +403,13 @@ final class Orders {
             it.addProperty("barapply", "OF");
             c.put(I, it);
         }
-        int pay = r.num("paymentid", 0);
+        int pay = (int) r.num("paymentid", 0);
         long acc = r.num("toaccountid", -1);
         o.addProperty("orderstatus", "OF");
         o.addProperty("timeend", c.now());
         o.addProperty("cashierid", r.s.workerId);
         o.addProperty("paymentid", pay);
         o.addProperty("toaccountid", acc);
-        o.addProperty("lastmodify", c.nowSec());
         c.put(O, o);
         if (acc < 0)
             for (JsonObject w : c.list("tblAccountsMoney", -1)) if (w.get("accounttype").getAsInt() == 3) { acc = w.get("accountid").getAsLong(); break; }
@@ -421,7 +421,6 @@ final class Orders {
         n.addProperty("status", pay == 1 ? "CK" : pay == 2 ? "NO" : "ON");
         n.addProperty("workerid", r.s.workerId);
         n.addProperty("inotetime", c.now());
-        n.addProperty("lastmodify", c.nowSec());
         c.put("tblNoteMoneys", n);
         c.touch("tblAccountsMoney", acc);
         JsonObject cu = c.get("tblCustomers", o.get("customerid").getAsLong());
@@ -445,7 +444,6 @@ final class Orders {
                 c.put(I, it);
             }
         o.addProperty("orderstatus", status);
-        o.addProperty("lastmodify", c.nowSec());
         c.put(O, o);
         for (JsonObject n : c.list("tblNoteMoneys", -1)) {
             if (n.get("orderid").getAsLong() != oid) continue;
@@ -460,7 +458,6 @@ final class Orders {
         JsonObject m = r.c.get("tblMenuItems", r.num("menuitemid", -1));
         if (m == null) return fail("menu not found");
         m.addProperty("menustatus", r.get("status"));
-        m.addProperty("lastmodify", r.c.nowSec());
         r.c.put("tblMenuItems", m);
         return ok();
     }

@@ -55,9 +55,9 @@ public class StandInServer {
             return p.getOrDefault(k, "");
         }
 
-        int num(String k, int def) {
+        long num(String k, long def) {
             try {
-                return (int) Double.parseDouble(get(k).trim());
+                return (long) Double.parseDouble(get(k).trim());
             } catch (NumberFormatException e) {
                 return def;
             }
@@ -81,6 +81,7 @@ public class StandInServer {
     public StandInServer(int port) {
         this.port = port;
         Core.register(this);
+        Orders.register(this);
     }
 
     public StandInServer start() throws IOException {
@@ -139,6 +140,7 @@ public class StandInServer {
         try {
             if (!ex.getRequestMethod().equals("POST") || !ex.getRequestURI().getPath().endsWith("/server.ashx")) {
                 ex.sendResponseHeaders(404, -1);
+                ex.close();
                 return;
             }
             Req r = new Req();

@@ -102,7 +102,7 @@ public class DataCurrencys extends IClass {
             }
             String json = this.Read(this.context, key, "DataPartners");
             if (json != "") {
-                DataCurrencys d = new Gson().fromJson(json, DataCurrencys.class);
+                DataCurrencys d = IClass.gson().fromJson(json, DataCurrencys.class);
                 this.currencys = d.currencys;
                 this.status = d.status;
                 this.iservertime = d.iservertime;
@@ -341,7 +341,7 @@ public class DataCurrencys extends IClass {
                     if (output == null || output == "" || output == null) {
                     } else {
                         String json = output;
-                        CUAPI o = new Gson().fromJson(json, CUAPI.class);
+                        CUAPI o = IClass.gson().fromJson(json, CUAPI.class);
                         // Each row goes through add, so rows marked "DE" remove local entries.
                         for (CCurrencys g : o.currencys) {
                             add(g);

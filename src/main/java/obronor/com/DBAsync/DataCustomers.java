@@ -102,7 +102,7 @@ public class DataCustomers extends IClass {
 
             String data = this.Read(context, dir, "MyCustomers");
             if (data != "") {
-                Gson gson = new Gson();
+                Gson gson = IClass.gson();
                 DataCustomers _data = gson.fromJson(data, DataCustomers.class);
                 this.status = _data.status;
                 this.groups = _data.groups;
@@ -480,7 +480,7 @@ public class DataCustomers extends IClass {
                 public void onFinish(String result) {
                     try {
                         if (result != null && result != "" && result!=null){
-                            DataCustomers _new = new Gson().fromJson(result,DataCustomers.class);
+                            DataCustomers _new = IClass.gson().fromJson(result,DataCustomers.class);
                             if (_new!=null) {
                                 if (_new.groups != null)
                                     for (CCustomerGroups _g : _new.groups)
@@ -585,7 +585,7 @@ public class DataCustomers extends IClass {
                 public void onFinish(String result) {
                     try {
                         if (result != null && result != "" && result!=null){
-                            DataCustomers _new = new Gson().fromJson(result,DataCustomers.class);
+                            DataCustomers _new = IClass.gson().fromJson(result,DataCustomers.class);
                             addData(_new);
                         }
                     }catch (Exception e){

@@ -125,7 +125,7 @@ public class DataGCustomers extends IClass {
             if (reads != "") {
                 // Only groups, status and watermark are taken from the file. Listeners and context
                 // are kept.
-                DataGCustomers _gps = new Gson().fromJson(reads, DataGCustomers.class);
+                DataGCustomers _gps = IClass.gson().fromJson(reads, DataGCustomers.class);
                 groups = _gps.groups;
                 status = _gps.status;
                 iservertime = _gps.iservertime;
@@ -343,7 +343,7 @@ public class DataGCustomers extends IClass {
             public void onFinish(String data) {
                 try {
                     if (data != null && data != "") {
-                        GCUSAPI gparts = new Gson().fromJson(data, GCUSAPI.class);
+                        GCUSAPI gparts = IClass.gson().fromJson(data, GCUSAPI.class);
                         // Server entries go through add, so "DE" entries drop cached groups. Any
                         // exception in parsing or merging is swallowed, and isload is still
                         // cleared below.

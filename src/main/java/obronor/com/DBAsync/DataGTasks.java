@@ -88,7 +88,7 @@ public class DataGTasks extends IClass {
             // from the file and keeps its current value.
             String reads = Read(context, pathID, "MyParts");
             if (reads != "") {
-                DataGTasks _gps = new Gson().fromJson(reads, DataGTasks.class);
+                DataGTasks _gps = IClass.gson().fromJson(reads, DataGTasks.class);
                 gtasks = _gps.gtasks;
                 iservertime = _gps.iservertime;
                 synToTime = DBAsync.getDateTimeFromStringHHmmDDMMYYYY(_gps.iservertime);
@@ -425,7 +425,7 @@ public class DataGTasks extends IClass {
             public void onFinish(String data) {
                 try {
                     if (data != null && data != "") {
-                        GTASKAPI gparts = new Gson().fromJson(data, GTASKAPI.class);
+                        GTASKAPI gparts = IClass.gson().fromJson(data, GTASKAPI.class);
                         // Any exception while parsing or merging is swallowed, leaving the cache
                         // partly merged at worst, and isload is still cleared.
                         for (CGroupTasks p : gparts.gtasks)

@@ -122,7 +122,7 @@ public class DataMaterialTypes extends IClass {
             if(dbfile!=null&&!dbfile.equals("")) db=dbfile+"/"+db;
             String run = Read(context, db, "DataPartners");
             if (run != "") {
-                Gson gsonclient = new Gson();
+                Gson gsonclient = IClass.gson();
                 DataMaterialTypes data = gsonclient.fromJson(run, DataMaterialTypes.class);
                 groups = data.groups;
                 this.status = data.status;
@@ -340,7 +340,7 @@ public class DataMaterialTypes extends IClass {
             public void onFinish(String str) {
                 try {
                     if (str != null && str != ""&&str!=null) {
-                        Gson gsonclient = new Gson();
+                        Gson gsonclient = IClass.gson();
                         MATAPI result = gsonclient.fromJson(str, MATAPI.class);
                         // Each item goes through add(), so "DE" entries in the response delete
                         // cached ones.

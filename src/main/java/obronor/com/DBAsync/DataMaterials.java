@@ -107,7 +107,7 @@ public class DataMaterials extends IClass {
             if(dbfile!=null&&!dbfile.equals("")) db=dbfile+"/"+db;
             String run = Read(context, db, "DataMaterials");
             if (run != "") {
-                Gson gsonclient = new Gson();
+                Gson gsonclient = IClass.gson();
                 DataMaterials data = gsonclient.fromJson(run, DataMaterials.class);
                 materials = data.materials;
                 this.status = data.status;
@@ -329,7 +329,7 @@ public class DataMaterials extends IClass {
             public void onFinish(String str) {
                 try {
                     if (str != null && str != ""&&str!=null) {
-                        Gson gsonclient = new Gson();
+                        Gson gsonclient = IClass.gson();
                         DataMaterials result = gsonclient.fromJson(str, DataMaterials.class);
                         if(result!=null){
                             synToTime = DBAsync.getDateTimeFromStringHHmmDDMMYYYY(result.iservertime);
@@ -385,7 +385,7 @@ public class DataMaterials extends IClass {
             public void onFinish(String str) {
                 try {
                     if (str != null && str != ""&&str!=null) {
-                        Gson gsonclient = new Gson();
+                        Gson gsonclient = IClass.gson();
                         DataMaterials result = gsonclient.fromJson(str, DataMaterials.class);
                         addData(result);
                     }
@@ -454,7 +454,7 @@ public class DataMaterials extends IClass {
                 public void onFinish(String str) {
                     try {
                         if (str != null && str != "" && str != null) {
-                            Gson gsonclient = new Gson();
+                            Gson gsonclient = IClass.gson();
                             DataMaterials result = gsonclient.fromJson(str, DataMaterials.class);
                             // If resetDataCheckInstore cleared the field meanwhile, the result is
                             // dropped.

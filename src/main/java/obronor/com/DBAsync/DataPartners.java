@@ -132,7 +132,7 @@ public class DataPartners extends IClass {
             return false;
         }
 
-        Gson gson = new Gson();
+        Gson gson = IClass.gson();
         // Only partners, status and server time are copied. This instance keeps its own listeners
         // and context.
         DataPartners _class = gson.fromJson(json, DataPartners.class);
@@ -359,7 +359,7 @@ public class DataPartners extends IClass {
                         isload = false;
                         return;
                     }
-                    Gson gson = new Gson();
+                    Gson gson = IClass.gson();
                     PARAPI dv = gson.fromJson(msg, PARAPI.class);
                     // If partners is null this throws, and the catch below swallows it, leaving
                     // api.from unchanged.

@@ -90,7 +90,7 @@ public class DataParts extends IClass {
             return false;
         }
 
-        Gson gson = new Gson();
+        Gson gson = IClass.gson();
         DataParts _class = gson.fromJson(json, DataParts.class);
         this.parts = _class.parts;
         iservertime = _class.iservertime;
@@ -460,7 +460,7 @@ public class DataParts extends IClass {
                         isload = false;
                         return;
                     }
-                    Gson gson = new Gson();
+                    Gson gson = IClass.gson();
                     PARTAPI dv = gson.fromJson(msg, PARTAPI.class);
                     for (CParts c : dv.parts) {
                         add(c);

@@ -120,7 +120,7 @@ public class DataSales extends IClass {
             }
             String jsonString = Read(context, filename, "DataPartners");
             if (jsonString!="") {
-                DataSales w = new Gson().fromJson(jsonString, DataSales.class);
+                DataSales w = IClass.gson().fromJson(jsonString, DataSales.class);
                 sales = w.sales;
                 status = w.status;
                 iservertime=w.iservertime;
@@ -337,7 +337,7 @@ public class DataSales extends IClass {
             public void onFinish(String data) {
                 try {
                     if(data!=null&&data!=""&&data!=null){
-                        SAAPI api =new Gson().fromJson(data,SAAPI.class);
+                        SAAPI api =IClass.gson().fromJson(data,SAAPI.class);
                         // Each server item is merged through add(), so "DE" items delete cached
                         // ones.
                         for(CSales w:api.sales){

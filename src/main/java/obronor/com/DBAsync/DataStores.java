@@ -116,7 +116,7 @@ public class DataStores extends IClass {
             }
             String jsonString = Read(context, filename, "DataPartners");
             if (jsonString!="") {
-                DataStores w = new Gson().fromJson(jsonString, DataStores.class);
+                DataStores w = IClass.gson().fromJson(jsonString, DataStores.class);
                 stores = w.stores;
                 status = w.status;
                 iservertime=w.iservertime;
@@ -326,7 +326,7 @@ public class DataStores extends IClass {
             public void onFinish(String data) {
                 try {
                     if(data!=null&&data!=""&&data!=null){
-                        STOAPI api =new Gson().fromJson(data,STOAPI.class);
+                        STOAPI api =IClass.gson().fromJson(data,STOAPI.class);
                         // Each server store is merged through add(), so "DE" items delete cached
                         // ones.
                         for(CStores w:api.stores){

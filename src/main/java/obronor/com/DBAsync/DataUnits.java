@@ -118,7 +118,7 @@ public class DataUnits  extends IClass{
             }
             String js = Read(context, companyid, "DataPartners");
             if (js != "") {
-                Gson g = new Gson();
+                Gson g = IClass.gson();
                 DataUnits ui = g.fromJson(js, DataUnits.class);
                 this.units = ui.units;
                 this.status = ui.status;
@@ -305,7 +305,7 @@ public class DataUnits  extends IClass{
                 try {
                     if (data != null && data != "") {
                         if (data != null) {
-                            Gson g = new Gson();
+                            Gson g = IClass.gson();
                             UNITAPI na = g.fromJson(data, UNITAPI.class);
                             // Each item goes through add, so "DE" items from the server delete
                             // local copies.

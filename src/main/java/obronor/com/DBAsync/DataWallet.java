@@ -115,7 +115,7 @@ public class DataWallet  extends IClass{
             }
             String js = Read(context, companyid, "DataPartners");
             if (js != "") {
-                Gson g = new Gson();
+                Gson g = IClass.gson();
                 DataWallet ui = g.fromJson(js, DataWallet.class);
                 this.wallets = ui.wallets;
                 this.status = ui.status;
@@ -323,7 +323,7 @@ public class DataWallet  extends IClass{
                 try {
                     if (data != null && data != "") {
                         if (data != null) {
-                            Gson g = new Gson();
+                            Gson g = IClass.gson();
                             WALLETAPI na = g.fromJson(data, WALLETAPI.class);
                             // Each item goes through add, so server items marked "DE" remove local
                             // copies.

@@ -94,7 +94,7 @@ public class MyCBills extends IClass {
         }
         String ret = Read(this.context,objPath,"CBills");
         if(ret!=""){
-            Gson gson = new Gson();
+            Gson gson = IClass.gson();
             MyCBills pro = gson.fromJson(ret,MyCBills.class);
             this.bills = pro.bills;
             this.iservertime = pro.iservertime;
@@ -307,7 +307,7 @@ public class MyCBills extends IClass {
                         try {
                             if (api != null && api != "") {
                                 if (api != null) {
-                                    Gson gson = new Gson();
+                                    Gson gson = IClass.gson();
                                     BILLAPI ret =  gson.fromJson(api,BILLAPI.class);
                                     // The cursor moves only when the reply carried bills, so an
                                     // empty reply keeps the previous time for the next request.

@@ -87,7 +87,7 @@ public class MyFloors extends IClass {
         }
         String ret = Read(this.context,objPath,"MyFloors");
         if(ret!=""){
-            Gson gson = new Gson();
+            Gson gson = IClass.gson();
             MyFloors pro = gson.fromJson(ret,MyFloors.class);
             // Only floors are restored from the cache. Tables come from the floors themselves.
             this.floors = pro.floors;
@@ -289,7 +289,7 @@ public class MyFloors extends IClass {
 
                     if (api != null && api != "") {
                         if (api != null) {
-                            Gson gson = new Gson();
+                            Gson gson = IClass.gson();
                             FLOAPI ret =  gson.fromJson(api,FLOAPI.class);
                             for(CFloors f: ret.floors){
                                 MyFloors.this.add(f);

@@ -653,7 +653,7 @@ public class MyMenus extends IClass {
                 try {
                     if(data!=null&&data!=""&&data!=null)
                     {
-                        Gson g=new Gson();
+                        Gson g=IClass.gson();
                         MyMenus obj=g.fromJson(data, MyMenus.class);
                         addData(obj);
                     }
@@ -733,7 +733,7 @@ public class MyMenus extends IClass {
                 try {
                     if(data!=null&&data!=""&&data!=null)
                     {
-                        Gson g=new Gson();
+                        Gson g=IClass.gson();
                         MyMenus obj=g.fromJson(data, MyMenus.class);
                         addData(obj);
                     }

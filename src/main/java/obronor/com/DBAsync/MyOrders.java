@@ -712,7 +712,7 @@ public class MyOrders extends IClass {
                             if (sdata != null) {
                                 try {
                                     if (sdata != null && sdata != "" && sdata != null) {
-                                        Gson gson = new Gson();
+                                        Gson gson = IClass.gson();
                                         MyOrders data = gson.fromJson(sdata, MyOrders.class);
                                         for (COrders o : data.orders) {
                                             o.setDataFromDictionary();
@@ -926,7 +926,7 @@ public class MyOrders extends IClass {
                 try {
                     if (sdata != null && sdata != "" && sdata != null) {
                         orders.clear();
-                        Gson gson = new Gson();
+                        Gson gson = IClass.gson();
                         MyOrders data = gson.fromJson(sdata, MyOrders.class);
                         if (data != null) {
                             for (COrders o : data.orders) {

@@ -7,6 +7,16 @@ import android.view.animation.AnimationUtils;
 
 import obronor.com.events.MyEvents;
 import obronor.com.restaurant.R;
+import obronor.com.server.DoServerUrl;
+import obronor.com.view.BaseView;
+
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -137,5 +147,30 @@ public abstract class IClass {
 		boolean ok	= true;
 		
 		return ok;
+	}
+
+	/** Gson that reads and writes only the data fields: views, contexts, events, devices and the like take no part. */
+	public static Gson gson()
+	{
+		return new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
+			public boolean shouldSkipField(FieldAttributes f) { return !isData(f.getDeclaredType()); }
+			public boolean shouldSkipClass(Class<?> c) { return false; }
+		}).create();
+	}
+	static boolean isData(Type t)
+	{
+		if (t instanceof ParameterizedType) {
+			for (Type a : ((ParameterizedType) t).getActualTypeArguments()) if (!isData(a)) return false;
+			return isData(((ParameterizedType) t).getRawType());
+		}
+		if (!(t instanceof Class)) return false;
+		Class<?> c = (Class<?>) t;
+		if (c.isArray()) return isData(c.getComponentType());
+		if (c.isPrimitive() || c == String.class || Number.class.isAssignableFrom(c) || c == Boolean.class || c == Character.class
+				|| c == List.class || c == ArrayList.class) return true;
+		if (!c.getName().startsWith("obronor.com.") || c.getName().startsWith("obronor.com.events.")
+				|| BaseView.class.isAssignableFrom(c) || c == DoServerUrl.class) return false;
+		for (Class<?> k = c; k != null; k = k.getSuperclass()) if (k.getName().startsWith("android.")) return false;
+		return true;
 	}
 }

@@ -52,6 +52,7 @@ import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.github.mikephil.charting.utils.ColorTemplate;
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -751,7 +752,7 @@ public class MyIpadReportsView extends BaseMainView {
                             if (result == null || result.equals("") || result == null) {
                                 return;
                             }
-                            Gson gson = new Gson();
+                            Gson gson = IClass.gson();
                             CCustomers customer = gson.fromJson(result, CCustomers.class);
 
                             bycustomer.replaceBy(customer);

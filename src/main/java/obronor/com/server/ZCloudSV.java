@@ -39,6 +39,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -249,7 +250,7 @@ public class ZCloudSV {
                                             switch (ls.get(2)) {
                                                 case "tblBillMaterials": {
                                                     try {
-                                                        Gson gson = new Gson();
+                                                        Gson gson = IClass.gson();
                                                         CBill _u = gson.fromJson(ls.get(3), CBill.class);
                                                         MyCBills.getInstance().update(_u);
 
@@ -260,7 +261,7 @@ public class ZCloudSV {
                                                 }
                                                 case "tblMaterials": {
                                                     try {
-                                                        Gson gson = new Gson();
+                                                        Gson gson = IClass.gson();
                                                         CMaterials _u = gson.fromJson(ls.get(3), CMaterials.class);
                                                         DataMaterials.getInstance().update(_u);
 

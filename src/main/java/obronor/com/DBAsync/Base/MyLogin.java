@@ -169,7 +169,7 @@ public class MyLogin extends IClass {
 
     boolean init(String dataString, String pass) {
         try {
-            Gson gson = new Gson();
+            Gson gson = IClass.gson();
             MyLogin data = gson.fromJson(dataString, MyLogin.class);
             if (data.user != null && data.user.password.equals(pass)) {
                 // Kiểm tra xem có đổi source ko
@@ -228,7 +228,7 @@ public class MyLogin extends IClass {
                     return;
                 } else if (dataCatch != "" && dataCatch != null) {
                     try {
-                        Gson gson = new Gson();
+                        Gson gson = IClass.gson();
                         MyReturn data = gson.fromJson(dataCatch, MyReturn.class);
                         if (data.status == 0) {
                             if (init(dataCatch, pass)) {
@@ -303,7 +303,7 @@ public class MyLogin extends IClass {
                     return;
                 } else if (dataCatch != "" && dataCatch != null) {
                     try {
-                        Gson gson = new Gson();
+                        Gson gson = IClass.gson();
                         MyReturn data = gson.fromJson(dataCatch, MyReturn.class);
                         if (data.status == 0) {
                             MyLogin data1 = gson.fromJson(dataCatch, MyLogin.class);
@@ -359,7 +359,7 @@ public class MyLogin extends IClass {
                     return;
                 } else if (dataCatch != "" && dataCatch != null) {
                     try {
-                        Gson gson = new Gson();
+                        Gson gson = IClass.gson();
                         MyReturn data = gson.fromJson(dataCatch, MyReturn.class);
                         if (data.status == 0) {
                             MyLogin data1 = gson.fromJson(dataCatch, MyLogin.class);

@@ -148,7 +148,7 @@ public class CGuestOrders extends IClass {
 			public void onFinish(String sdata) {
 				if (sdata != null) {
 					try {
-						Gson gson = new Gson();
+						Gson gson = IClass.gson();
 						MyReturn mr = gson.fromJson(sdata, MyReturn.class);
 						if (mr.status == 0) {
 							guestid = mr.idd;

@@ -822,7 +822,7 @@ public class COrders extends IClass {
                     public void onFinish(String result) {
                         try {
                             if (result != null && result != "" && result != null) {
-                                Gson gson = new Gson();
+                                Gson gson = IClass.gson();
 
                                 COrders r = gson.fromJson(result, COrders.class);
                                 if (r != null) {
@@ -2197,7 +2197,7 @@ public class COrders extends IClass {
                     public void onFinish(String result) {
                         if (result != null) {
                             try {
-                                Gson gson = new Gson();
+                                Gson gson = IClass.gson();
                                 if (orderid < 0) {
                                     MyReturn mr = gson.fromJson(result, MyReturn.class);
                                     orderid = mr.idd;

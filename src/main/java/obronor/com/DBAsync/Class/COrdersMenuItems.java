@@ -48,7 +48,7 @@ public class COrdersMenuItems extends IClass{
 
     @SerializedName("barapply") public String barapply = "NA";
     @SerializedName("quantity") public double quantity = 0;
-    @SerializedName("quantity") public double oldQuantity = 0;
+    @SerializedName("quantity") public transient double oldQuantity = 0;
     @SerializedName("price") public double price = 0;
     @SerializedName("itimecall") public String timecall = "00:00 01/01/2016";
     @SerializedName("duration") public int duration = 15;
@@ -448,7 +448,7 @@ public class COrdersMenuItems extends IClass{
             public void onFinish(String urlCatch) {
                 if(urlCatch!=null){
                     try{
-                        COrdersMenuItems mItem = new Gson().fromJson(urlCatch, COrdersMenuItems.class);
+                        COrdersMenuItems mItem = IClass.gson().fromJson(urlCatch, COrdersMenuItems.class);
                         // Adopts the id the server returned, so a new item gets its real id after
                         // the first save.
                         if(COrdersMenuItems.this.itemid != mItem.itemid)

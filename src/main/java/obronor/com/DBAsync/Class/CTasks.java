@@ -150,7 +150,7 @@ public class CTasks extends IClass {
             public void onFinish(String data) {
                 if (data != null) {
                     MyReturn mr;
-                    Gson gson = new Gson();
+                    Gson gson = IClass.gson();
                     mr = gson.fromJson(data, MyReturn.class);
                     // Replaces the local id with the one the server returns in idd.
                     taskid = mr.idd;

@@ -42,6 +42,7 @@ import obronor.com.view.popup.items.ItemView;
 import obronor.com.zaposvn.LoginActivity;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -472,7 +473,7 @@ public class MyPrinterBarView extends BaseMainView {
                         @Override
                         public void onFinish(Object result) {
                             try {
-                                Gson gson = new Gson();
+                                Gson gson = IClass.gson();
                                 DataPrintersBar data = gson.fromJson(result.toString(), DataPrintersBar.class);
                                 String email_shortname = (data.email.length() > 5 ? data.email.substring(0, 5) + "..." : data.email).toUpperCase();
                                 if (data.installedPrinters != null) {

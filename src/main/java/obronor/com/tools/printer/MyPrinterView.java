@@ -37,6 +37,7 @@ import obronor.com.view.popup.items.ItemView;
 import obronor.com.zaposvn.LoginActivity;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,7 +114,7 @@ public class MyPrinterView extends BaseMainView {
                         @Override
                         public void onFinish(Object result) {
                             try {
-                                Gson gson = new Gson();
+                                Gson gson = IClass.gson();
                                 DataPrintersBar printersBar = gson.fromJson(result.toString(), DataPrintersBar.class);
                                 String name=printersBar.email;
                                 // The email is cut to five characters plus "..." and uppercased

@@ -19,6 +19,7 @@ import obronor.com.view.BaseMainView;
 import obronor.com.view.BaseView;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 
 import java.util.List;
 
@@ -97,7 +98,7 @@ public class MyPrintersBarView extends BaseMainView {
                     @Override
                     public void onFinish(Object cm) {
                         try {
-                            Gson g = new Gson();
+                            Gson g = IClass.gson();
                             DataPrintersBar printersbar = g.fromJson(cm.toString(), DataPrintersBar.class);
                             // short account tag appended to the printer names
                             String cm3 = printersbar.email;

@@ -20,6 +20,7 @@ import obronor.com.view.BaseView;
 import obronor.com.zapos.common.MyTopBarView;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 
 import java.util.List;
 
@@ -158,7 +159,7 @@ public class MyPrintersView extends BaseMainView {
                             // Any parse failure, missing field or null list inside this block ends
                             // in the catch, which shows a toast. The spinner is still stopped
                             // below.
-                            DataPrintersBar printersBill = new Gson().fromJson(data.toString(), DataPrintersBar.class);
+                            DataPrintersBar printersBill = IClass.gson().fromJson(data.toString(), DataPrintersBar.class);
                             String sPrintername = printersBill.email.length() > 5 ? printersBill.email.substring(0, 5) + "..." : printersBill.email;
                             sPrintername = sPrintername.toUpperCase();
                             int i = 0;

@@ -35,6 +35,7 @@ import obronor.com.view.popup.DialogChoosePapeSizes;
 import obronor.com.zaposvn.LoginActivity;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 import com.google.gson.annotations.SerializedName;
 import com.sewoo.jpos.printer.ESCPOSPrinter;
 import com.sewoo.request.android.RequestHandler;
@@ -298,7 +299,7 @@ public class Printer {
         @Override
         public void onFinish(Object o) {
           try {
-            DataPrintersBar data = new Gson().fromJson(o.toString(), DataPrintersBar.class);
+            DataPrintersBar data = IClass.gson().fromJson(o.toString(), DataPrintersBar.class);
             String acc=data.email;
             acc = acc.length()>5?acc.substring(0, 5)+"...":acc;
             acc = acc.toUpperCase();
@@ -1204,7 +1205,7 @@ public class Printer {
                 }
             }
             if (jsonString != "") {
-                zaPaperSizeBill = (new Gson()).fromJson(jsonString, ZaPaperSizeBill.class);
+                zaPaperSizeBill = (IClass.gson()).fromJson(jsonString, ZaPaperSizeBill.class);
             }
         }
 
@@ -1239,7 +1240,7 @@ public class Printer {
                 }
             }
             if (jsonString != "") {
-                zaPaperSizeBillTemp = (new Gson()).fromJson(jsonString, ZaPaperSizeBill.class);
+                zaPaperSizeBillTemp = (IClass.gson()).fromJson(jsonString, ZaPaperSizeBill.class);
             }
 
         }

@@ -36,6 +36,7 @@ import obronor.com.tools.invoice.ZaPaperSizeBar;
 import obronor.com.zaposvn.LoginActivity;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 import com.google.gson.annotations.SerializedName;
 import com.sewoo.jpos.printer.ESCPOSPrinter;
 import com.sewoo.request.android.RequestHandler;
@@ -225,7 +226,7 @@ public class PrinterBar {
                     @Override
                     public void onFinish(Object data) {
                         try{
-                            DataPrintersBar dataPrintersBar=new Gson().fromJson(data.toString(), DataPrintersBar.class);
+                            DataPrintersBar dataPrintersBar=IClass.gson().fromJson(data.toString(), DataPrintersBar.class);
                             // Cloud printers get type 1 and a "/" suffix built from the account
                             // email: the first 5 characters plus "...", upper-cased. For example,
                             // "kitchenbar" gives "KITCH...", so "Bar 1" becomes "Bar 1/KITCH...".
@@ -1325,7 +1326,7 @@ public class PrinterBar {
                 }
             }
             if(str!=""){
-                zaPaperSizeBar=new Gson().fromJson(str, ZaPaperSizeBar.class);
+                zaPaperSizeBar=IClass.gson().fromJson(str, ZaPaperSizeBar.class);
             }
         }
         return zaPaperSizeBar;

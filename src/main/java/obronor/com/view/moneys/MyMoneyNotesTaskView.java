@@ -17,6 +17,7 @@ import obronor.com.server.DoServerUrl;
 import obronor.com.view.BaseMainView;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 
 /**
  * Full-screen notes view for one task inside a ReportMoneys. The caption shows data.task's name,
@@ -74,7 +75,7 @@ public class MyMoneyNotesTaskView extends BaseMainView {
             public void onFinish(String dataCatch) {
                 try {
                     if (dataCatch == null || dataCatch == "" || dataCatch == null) return;
-                    Gson g = new Gson();
+                    Gson g = IClass.gson();
                 } catch (Exception e) {
 
                 }

@@ -21,6 +21,7 @@ import obronor.com.server.DoServerUrl;
 import obronor.com.view.BaseMainView;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
@@ -108,7 +109,7 @@ public class MyMoneyReportsTaskView extends BaseMainView {
             public void onFinish(String dataCatch) {
                 try {
                     if (dataCatch == null || dataCatch == "" || dataCatch == null) return;
-                    Gson g = new Gson();
+                    Gson g = IClass.gson();
                     // A null parse result leaves the previous pData on screen. Any exception in
                     // parsing or binding is swallowed the same way.
                     MyGroupTask mMoneyee = g.fromJson(dataCatch, MyGroupTask.class);

@@ -20,6 +20,7 @@ import obronor.com.server.DoServerUrl;
 import obronor.com.view.BaseMainView;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
@@ -89,7 +90,7 @@ public class MyMoneyReportsView extends BaseMainView {
                     if (sdata == null || sdata == "" || sdata == null) {
                         return;
                     }
-                    Gson gson = new Gson();
+                    Gson gson = IClass.gson();
                     // The response JSON is mapped through Data: "status" and "items".
                     Data data = gson.fromJson(sdata, Data.class);
                     bindData(data);

@@ -26,6 +26,7 @@ import obronor.com.server.DoServerUrl;
 import obronor.com.view.BaseMainView;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
@@ -75,7 +76,7 @@ public class MyEventsManagerView extends BaseMainView {
                             if (dataCatch != null && dataCatch != "") {
                                 if(dataCatch!=null) {
                                     MyData pst = null;
-                                    Gson gson = new Gson();
+                                    Gson gson = IClass.gson();
 
                                     pst = gson.fromJson(dataCatch, MyData.class);
 
@@ -132,7 +133,7 @@ public class MyEventsManagerView extends BaseMainView {
                                 if (dataCatch != null && dataCatch != "") {
                                     if (dataCatch != null) {
                                         MyData pst = null;
-                                        Gson gson = new Gson();
+                                        Gson gson = IClass.gson();
 
                                         pst = gson.fromJson(dataCatch, MyData.class);
 
@@ -259,7 +260,7 @@ public class MyEventsManagerView extends BaseMainView {
 
                                     if (dataCatch != null && dataCatch != "") {
                                         MyData pst = null;
-                                        Gson gson = new Gson();
+                                        Gson gson = IClass.gson();
 
                                         pst = gson.fromJson(dataCatch, MyData.class);
 

@@ -44,6 +44,7 @@ import obronor.com.zapos.reports.MyReportOrdersView;
 import obronor.com.zapos.wallets.DialogChooseWalletsView;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -294,7 +295,7 @@ public class MyCustomerEditView extends BaseMainView {
 					if (data != null) {
 						if (data.equals("") == false) {
 							if (data != null) {
-								CCustomers content = new Gson().fromJson(data, CCustomers.class);
+								CCustomers content = IClass.gson().fromJson(data, CCustomers.class);
 								customer.replaceBy(content);
 								// setCustomer clones again from the refreshed data, so any unsaved
 								// edits in the working copy are dropped on refresh.

@@ -34,6 +34,7 @@ import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.github.mikephil.charting.utils.ColorTemplate;
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -191,7 +192,7 @@ public class MyCharOverView extends BaseMainView {
                         return;
                     }
 
-                    Gson gson = new Gson();
+                    Gson gson = IClass.gson();
                     Data data = gson.fromJson(str, Data.class);
 
                     bindData(data);

@@ -24,6 +24,7 @@ import obronor.com.view.popup.TimeText;
 import obronor.com.view.systems.Tools.MyChooseTimeView;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 import com.google.gson.annotations.SerializedName;
 
 import java.text.SimpleDateFormat;
@@ -222,7 +223,7 @@ public class MyOverView extends BaseMainView {
             public void onFinish(String jsonString) {
                 if(jsonString != null && jsonString != "" && jsonString != null){
                     try {
-                        Gson gsonBuilder = new Gson();
+                        Gson gsonBuilder = IClass.gson();
                         myOverview = gsonBuilder.fromJson(jsonString, Overview.class);
                         ((TextView)mView.findViewById(R.id.txtBills)).setText(""+myOverview.orders);
                         ((TextView)mView.findViewById(R.id.txtTotalItems)).setText(""+myOverview.items);

@@ -30,6 +30,7 @@ import obronor.com.view.popup.items.ItemView;
 import obronor.com.zapos.common.DialogChooseCurrencyView;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -195,7 +196,7 @@ public class MyRegisterLinkCompanyView extends BaseMainView {
             public void onFinish(String jsonString) {
                 if (jsonString != null && jsonString != "" && jsonString != null) {
                     try {
-                        Gson gsonBuilder = new Gson();
+                        Gson gsonBuilder = IClass.gson();
                         MyReturn mr = gsonBuilder.fromJson(jsonString, MyReturn.class);
                         if (mr.status == 0) {
                             final CompanySub com = new CompanySub(context);

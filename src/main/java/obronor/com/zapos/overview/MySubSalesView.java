@@ -30,6 +30,7 @@ import obronor.com.view.popup.TimeText;
 import obronor.com.view.systems.Tools.MyChooseTimeView;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 import com.google.gson.annotations.SerializedName;
 
 import java.text.SimpleDateFormat;
@@ -218,7 +219,7 @@ public class MySubSalesView extends BaseMainView {
                                         && resultServer != null)
                                 {
 
-                                    Gson gson = new Gson();
+                                    Gson gson = IClass.gson();
                                     MySubSalesView.Data r = gson.fromJson(resultServer, MySubSalesView.Data.class);
                                     // Rows are replaced only when the server returns at least one
                                     // entry. Otherwise the previous rows stay, and the totals are

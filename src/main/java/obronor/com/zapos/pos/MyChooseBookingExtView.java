@@ -37,6 +37,7 @@ import obronor.com.view.BaseView;
 import obronor.com.zaposvn.LoginActivity;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -317,7 +318,7 @@ public class MyChooseBookingExtView extends BaseMainView {
 						@Override
 						public void onFinish(String msg) { 
 							try{
-						        Gson mGson = new Gson();
+						        Gson mGson = IClass.gson();
 								if(msg!=null&&msg!=""&&msg!=null){
 									DataOrder mJson = mGson.fromJson(msg, DataOrder.class);
 									bind(mJson.orders,true);

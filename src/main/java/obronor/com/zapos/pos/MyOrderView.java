@@ -60,6 +60,7 @@ import obronor.com.zapos.products.MyProductEditView;
 import obronor.com.zaposvn.LoginActivity;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1018,7 +1019,7 @@ public class MyOrderView extends BaseMainView {
                 public void onFinish(String data) {
                     try {
                         if (data != null && data != "" && data != null) {
-                            Gson gson = new Gson();
+                            Gson gson = IClass.gson();
                             COrders obj = gson.fromJson(data, COrders.class);
                             if (_order != null && obj != null) {
                                 obj.setDataFromDictionary();

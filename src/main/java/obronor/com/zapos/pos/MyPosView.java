@@ -40,6 +40,7 @@ import obronor.com.view.popup.items.ItemView;
 import obronor.com.zaposvn.LoginActivity;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -907,7 +908,7 @@ public class MyPosView extends BaseMainView {
                 if (sdata != null && sdata != "") {
                     if (sdata != null) {
                         try {
-                            COrders order = (new Gson()).fromJson(sdata, COrders.class);
+                            COrders order = (IClass.gson()).fromJson(sdata, COrders.class);
                             order.setDataFromDictionary();
                             order.setTablename(table.getTablename());
 

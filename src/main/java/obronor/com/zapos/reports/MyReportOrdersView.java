@@ -47,6 +47,7 @@ import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.github.mikephil.charting.utils.ColorTemplate;
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -980,7 +981,7 @@ public class MyReportOrdersView extends BaseMainView {
             public void onFinish(String data) {
                 try {
                     if (data != null && data != "" && data != null) {
-                        CCustomers user = new Gson().fromJson(data, CCustomers.class);
+                        CCustomers user = IClass.gson().fromJson(data, CCustomers.class);
                         bycustomer.replaceBy(user);
                         bind();
                     }

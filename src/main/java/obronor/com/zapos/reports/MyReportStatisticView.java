@@ -44,6 +44,7 @@ import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.github.mikephil.charting.utils.ColorTemplate;
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 import com.google.gson.annotations.SerializedName;
 
 import java.text.DateFormat;
@@ -349,7 +350,7 @@ public class MyReportStatisticView extends BaseMainView{
                 // a reply without one keeps the last results on screen.
                 try {
                     if(json!=null&&json!=""&&json!=null){
-                        Gson gson = new Gson();
+                        Gson gson = IClass.gson();
                         Data data=gson.fromJson(json, Data.class);
                         if(data.list!=null){
                             datas=data.list;

@@ -13,6 +13,7 @@ import obronor.com.server.DoServerUrl;
 import obronor.com.zaposvn.LoginActivity;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -207,7 +208,7 @@ public class ReportGroup {
 	            if(results!=null){
 					try{
 						if(results!=""&&results!=null){
-							Gson gson=new Gson();
+							Gson gson=IClass.gson();
 							// Parse errors are swallowed, and isload is still cleared afterwards.
 							ReportGroup g=gson.fromJson(results,(new ReportGroup()).getClass());
 							replaceBy(g);
@@ -250,7 +251,7 @@ public class ReportGroup {
 	            if(results!=null){
 					try{
 						if(results!=""&&results!=null){
-							Gson gson=new Gson();
+							Gson gson=IClass.gson();
 							ReportGroup g=gson.fromJson(results,(new ReportGroup()).getClass());
 							// Append the downloaded orders to the ones already loaded
 							if(g.orders!=null){

@@ -32,6 +32,7 @@ import obronor.com.server.DoServerUrl;
 import obronor.com.view.BaseMainView;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -532,7 +533,7 @@ public class MyManagerExportView extends BaseMainView
 					{
 				    	if(data!=null && !data.equals(""))
 				    	{
-							Gson j =new Gson();
+							Gson j =IClass.gson();
 					    	// The local api shadows the adapter's field, so paging state below
 					    	// must go through MyAdapterBills.this.api; the parsed object only
 					    	// carries this page's bills.

@@ -34,6 +34,7 @@ import obronor.com.server.ZCloudSV;
 import obronor.com.view.BaseMainView;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -359,7 +360,7 @@ public class MyManagerInputView extends BaseMainView {
 
                             try {
                                 if(data != null && !data.equals("")){
-                                    Gson gson = new Gson();
+                                    Gson gson = IClass.gson();
                                     // This local api holds the server reply and hides the field,
                                     // which is why paging state is updated through
                                     // MyAdapterBills.this.api.

@@ -35,6 +35,7 @@ import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.github.mikephil.charting.utils.ColorTemplate;
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -260,7 +261,7 @@ public class MyReportsInStoresView extends BaseMainView {
                 try {
                     if (data != null && data != "") {
                         if (data != null) {
-                            Gson gson = new Gson();
+                            Gson gson = IClass.gson();
                             pMyData = gson.fromJson(data, MyData.class);
                             bindData(pMyData);
                         }

@@ -35,6 +35,7 @@ import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.github.mikephil.charting.utils.ColorTemplate;
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -253,7 +254,7 @@ public class MyReportsOutStoresView extends BaseMainView {
                 try {
                     // A null or empty reply leaves the current chart and lists as they are.
                     if (response != null && response != "" && response != null) {
-                        Gson gson = new Gson();
+                        Gson gson = IClass.gson();
                         pMyData = gson.fromJson(response, MyData.class);
 
                         // bindData runs inside this try, so a parse failure or a missing list is

@@ -31,6 +31,7 @@ import obronor.com.view.BaseMainView;
 import obronor.com.zapos.common.MyTopBarView;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -529,7 +530,7 @@ public class MyTimelineMaterialsInOutView extends BaseMainView {
                         public void onFinish(String s) {
                             try {
                                 if (s != null && s != "" && s != null) {
-                                    Gson gson = new Gson();
+                                    Gson gson = IClass.gson();
                                     MyCBills temp = gson.fromJson(s, MyCBills.class);
                                     if (temp.getBills().size() > 0) {
                                         for (CBill row : temp.getBills())

@@ -39,6 +39,7 @@ import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 import com.google.gson.annotations.SerializedName;
 
 import java.text.DateFormat;
@@ -635,7 +636,7 @@ public class MyReportsChartView extends BaseMainView{
                                 }
                                 else {
                                     if(json!=null){
-                                        Gson gson = new Gson();
+                                        Gson gson = IClass.gson();
                                         MyGroupTask gData = gson.fromJson(json, MyGroupTask.class);
 
                                         // An empty page ends the paging and sets page to -99.

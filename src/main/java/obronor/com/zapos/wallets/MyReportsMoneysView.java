@@ -27,6 +27,7 @@ import obronor.com.server.DoServerUrl;
 import obronor.com.view.BaseMainView;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
@@ -125,7 +126,7 @@ public class MyReportsMoneysView extends BaseMainView {
                 public void onFinish(String data) {
                     try {
                         if(data != null && !data.isEmpty() && data!=null){
-                            Data p=new Gson().fromJson(data, Data.class);
+                            Data p=IClass.gson().fromJson(data, Data.class);
                             bindData(p);
                         }
                     }

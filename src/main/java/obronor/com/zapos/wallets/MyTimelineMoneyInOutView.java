@@ -30,6 +30,7 @@ import obronor.com.view.BaseMainView;
 import obronor.com.view.popup.TimeText;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -349,7 +350,7 @@ public class MyTimelineMoneyInOutView extends BaseMainView {
                                 if (result != null) {
                                     if (result != "") {
                                         if (result != null) {
-                                            DataBill b = new Gson().fromJson(result, DataBill.class);
+                                            DataBill b = IClass.gson().fromJson(result, DataBill.class);
                                             // A reply without a "list" field leaves b.list null.
                                             // size() then throws, the exception is caught below,
                                             // and isload is still cleared after the catch.

@@ -33,6 +33,7 @@ import obronor.com.view.register.data.CompanyType;
 import obronor.com.view.register.data.MyComs;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -175,7 +176,7 @@ public class MyChooseCompanyTypeView extends BaseMainView {
                 public void onFinish(String strJson) {
                     try {
                         if (strJson != null && strJson != "" && strJson != null) {
-                            MyComs pData = new Gson().fromJson(strJson, MyComs.class);
+                            MyComs pData = IClass.gson().fromJson(strJson, MyComs.class);
                             // If parsing fails the exception is dropped and pMyComs stays null, so
                             // the next reload downloads again.
                             pMyComs=pData;

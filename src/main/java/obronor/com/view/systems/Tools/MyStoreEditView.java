@@ -33,6 +33,7 @@ import obronor.com.tools.dialog_messagebox;
 import obronor.com.view.BaseMainView;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -579,7 +580,7 @@ public class MyStoreEditView extends BaseMainView {
                         public void onFinish(String data_url) {
                             try {
                                 if (data_url != null && !data_url.equals("") && data_url != null) {
-                                    Gson gson = new Gson();
+                                    Gson gson = IClass.gson();
                                     MyCBills list = gson.fromJson(data_url, MyCBills.class);
                                     if (list.getBills().size() > 0) {
                                         for (CBill bill : list.getBills()) {

@@ -32,6 +32,7 @@ import obronor.com.server.DoServerUrl;
 import obronor.com.view.BaseMainView;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -251,7 +252,7 @@ public class MyManagerBillsProposalView extends BaseMainView {
                                 // An empty or null response leaves the list and the page counter
                                 // as they are.
                                 if (source != null && !source.equals("") && source != null) {
-                                    BILLAPI api = new Gson().fromJson(source, BILLAPI.class);
+                                    BILLAPI api = IClass.gson().fromJson(source, BILLAPI.class);
                                     for (CBill bill : api.getBills()) {
                                         MyAdapterBillsProposal.this.add(bill);
                                     }

@@ -37,6 +37,7 @@ import obronor.com.server.untils.Until;
 import obronor.com.view.BaseMainView;
 
 import com.google.gson.Gson;
+import obronor.com.Data.IClass;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -516,7 +517,7 @@ public class MyManagerReceiveView extends BaseMainView {
                         public void onFinish(String data) {
                             if (data != null && data != "" && data != null) {
                                 try {
-                                    Gson gson = new Gson();
+                                    Gson gson = IClass.gson();
                                     BILLAPI mCustomerAPI = gson.fromJson(data, BILLAPI.class);
                                     for (CBill item : mCustomerAPI.getBills()) {
                                         add(item);
