@@ -177,6 +177,22 @@ public class StandInServer {
         return a.run(r);
     }
 
+    /** For tests and runs: an action done for the company of this e-mail (or none), without a new session. */
+    public synchronized String call(String email, String action, Map<String, String> parts) throws Exception {
+        Req r = new Req();
+        r.action = action;
+        r.p.putAll(parts);
+        if (email != null) {
+            Object[] w = Core.workers(this, email).get(0);
+            r.s = new Session();
+            r.s.c = r.c = (Company) w[0];
+            r.s.email = email;
+            r.s.workerId = ((JsonObject) w[1]).get("workerid").getAsLong();
+        }
+        Action a = actions.get(action);
+        return GSON.toJson(a == null ? fail("unknown action") : a.run(r));
+    }
+
     static Map<String, String> query(String raw) {
         Map<String, String> m = new HashMap<>();
         if (raw != null) for (String kv : raw.split("&")) {

@@ -8,6 +8,7 @@ import android.view.animation.AnimationUtils;
 import obronor.com.events.MyEvents;
 import obronor.com.restaurant.R;
 import obronor.com.server.DoServerUrl;
+import obronor.com.server.untils.MySaveLocal;
 import obronor.com.view.BaseView;
 
 import com.google.gson.ExclusionStrategy;
@@ -140,13 +141,11 @@ public abstract class IClass {
 	}
 	public String Read(final Context context, final String path, final String key)
 	{
-		return "";
+		return MySaveLocal.get(context, path + "/" + key);
 	}
 	public boolean Write(final Context context, final String path, final String key, final String data)
 	{
-		boolean ok	= true;
-		
-		return ok;
+		return MySaveLocal.Save(context, path + "/" + key, data);
 	}
 
 	/** Gson that reads and writes only the data fields: views, contexts, events, devices and the like take no part. */

@@ -1,19 +1,21 @@
 package obronor.com.zaposvn;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import obronor.com.restaurant.R;
+import obronor.com.DBAsync.Base.MyLogin;
+import obronor.com.Harness;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends Harness {
     @Test
-    public void launcherShowsTheLoginForm() {
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertNotNull(a.findViewById(R.id.bLogin));
+    public void logInOpensThePosWithTheCompanyData() throws Exception {
+        String email = signUp(newEmail(), "secret1", 2);
+        Activity pos = logIn(email, "secret1");
+        assertTrue(pos instanceof ZaPOSMPOSActivity);
+        assertEquals("SMALL", MyLogin.getInstance().company.versionname);
     }
 }

@@ -36,10 +36,11 @@ import java.util.List;
 
 public class MyLogin extends IClass {
 
+    // The server used before login is a setting: the system property pos.server (runs and tests on this machine set it).
     @SerializedName("server1")
-    String server1 = "http://www.pos-server.example";
+    String server1 = System.getProperty("pos.server", "http://www.pos-server.example");
     @SerializedName("server2")
-    String server2 = "http://www.pos-server.example:8081";
+    String server2 = System.getProperty("pos.server", "http://www.pos-server.example:8081");
     @SerializedName("serversocket")
     public String serverSocket;
     @SerializedName("port")
@@ -111,7 +112,7 @@ public class MyLogin extends IClass {
 
     public String getServer() {
         if (server1 == null || server1.equals(""))
-            return "http://www.pos-server.example/server.ashx";
+            return System.getProperty("pos.server", "http://www.pos-server.example") + "/server.ashx";
         else
             return server1 + "/server.ashx";
     }
