@@ -210,6 +210,13 @@ final class Company {
                 o.addProperty("totals", m);
                 break;
             }
+            case "tblMaterials": {
+                JsonArray a = new JsonArray();
+                for (JsonObject m : list("tblMenuItems", -1))
+                    for (JsonElement e : m.getAsJsonArray("materials")) if (e.getAsJsonObject().get("materialid").getAsLong() == k) a.add(e);
+                o.add("menuitems", a);
+                break;
+            }
             case "tblCustomerGroups": {
                 int n = 0;
                 for (JsonObject c : list("tblCustomers", -1)) if (c.get("groupid").getAsLong() == k) n++;

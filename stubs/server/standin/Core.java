@@ -20,7 +20,6 @@ final class Core {
         s.open.addAll(List.of("RES_SIGNUP5", "RES_LOGINZAPOS", "RES_LOGIN_SUPPORT"));
         s.actions.put("RES_SIGNUP5", r -> signup(s, r));
         s.actions.put("RES_LOGINZAPOS", r -> login(s, r));
-        s.actions.put("RES_LOGIN_SUPPORT", r -> fail("not allowed"));
         s.actions.put("RES_UPLOAD", r -> upload(s, r));
         s.actions.put("DOWNLOAD", r -> download(s, r));
         s.actions.put("RES_DOWNLOAD", r -> download(s, r));
@@ -38,7 +37,6 @@ final class Core {
         s.lists.put("menus", Core::menus);
         s.lists.put("materials", r -> materials(r.c, page(r.c.list("tblMaterials", -1), (int) r.num("page", 0), 100), new JsonArray()));
         s.lists.put("tblMaterials", r -> materials(r.c, r.c.list("tblMaterials", r.c.parse(r.get("fromtime"))), new JsonArray()));
-        s.lists.put("checkinstores", Core::checkinstores);
         s.lists.put("contacts", Core::contacts);
         s.lists.put("bills", Core::bills);
     }
@@ -105,6 +103,11 @@ final class Core {
         if (w.get("islock").getAsInt() == 1) return fail("This account is locked");
         int role = w.get("role").getAsInt();
         if (role < 0 || role > 6) return fail("This account has no access");
+        return session(s, c, w);
+    }
+
+    /** A new session of this worker row in company c, as the login object the app reads. */
+    static JsonObject session(StandInServer s, Company c, JsonObject w) {
         StandInServer.Session ss = s.login(c, w);
         JsonObject o = ok();
         o.addProperty("server1", s.baseUrl());
@@ -132,7 +135,6 @@ final class Core {
     static JsonObject upload(StandInServer s, StandInServer.Req r) {
         String key = r.get("key");
         JsonElement e = Lenient.parse(r.get("data"));
-        if (key.equals("tblCategories") && e != null && e.isJsonObject() && e.getAsJsonObject().has("menugroupid")) key = "tblMenuGroups";
         if (!Company.ID.containsKey(key)) return fail("unknown key");
         if (e == null || !e.isJsonObject()) return fail("invalid data");
         JsonObject o = e.getAsJsonObject();
@@ -165,6 +167,8 @@ final class Core {
         if (old != null) c.touch(key, id);
         c.put(key, row);
         if (key.equals(Orders.I)) Orders.uploaded(c, row);
+        if (key.equals(Orders.O)) Orders.recalc(c, id);
+        if (key.equals(Stores.B)) Stores.billed(c, row);
         if (key.equals("tblNoteMoneys")) {
             for (JsonObject n : old == null ? List.of(row) : List.of(old, row)) {
                 c.touch("tblAccountsMoney", n.get("accountid").getAsLong());
@@ -233,14 +237,6 @@ final class Core {
         return o;
     }
 
-    /** The stock count steps of one material in one store, the newest (current) first. */
-    static JsonObject checkinstores(StandInServer.Req r) {
-        List<JsonObject> l = new ArrayList<>();
-        for (JsonObject t : r.c.list("tblTotalsStores", -1))
-            if (t.get("materialid").getAsInt() == r.num("materialid", -2) && t.get("storeid").getAsInt() == r.num("storeid", -2)) l.add(0, t);
-        return materials(r.c, new ArrayList<>(), rows(r.c, "tblTotalsStores", l));
-    }
-
     static JsonObject contacts(StandInServer.Req r) {
         Company c = r.c;
         long from = c.parse(r.get("fromtime"));
@@ -253,7 +249,8 @@ final class Core {
         return o;
     }
 
-    /** Stock bills newest first, by "billtype" ("" = all); paged by "count" unless "from" asks for changes. */
+    /** Stock bills newest first, by "billtype" ("" = all); paged by "count" unless "from" asks for changes. Each carries
+     *  in "bills" the bills made from it (proposalno = its billno): a proposal its goods-in bills, a goods-in bill its receipts. */
     static JsonObject bills(StandInServer.Req r) {
         Company c = r.c;
         JsonObject call = call(r);
@@ -269,7 +266,6 @@ final class Core {
         JsonArray a = rows(c, "tblBillMaterials", l);
         for (JsonElement x : a) {
             JsonObject b = x.getAsJsonObject();
-            if (!str(b, "billtype").equals("DX")) continue;
             List<JsonObject> sub = new ArrayList<>();
             for (JsonObject y : c.list("tblBillMaterials", -1)) if (str(y, "proposalno").equals(str(b, "billno"))) sub.add(y);
             b.add("bills", rows(c, "tblBillMaterials", sub));

@@ -26,6 +26,7 @@ final class Orders {
         s.lists.put("tblOrders_M", Orders::order);
         s.lists.put("orders", Orders::open);
         s.lists.put("invoices", Orders::invoices);
+        s.lists.put("booking_b", Orders::bookings);
         s.actions.put("RES_ADDMENUTOORDER2", Orders::addItem);
         s.actions.put("RES_DELMENUFROMORDER", r -> itemStatus(r, r.num("itemid", -1), "DE"));
         s.actions.put("RES_BARAPPLYMENUITEM", r -> itemStatus(r, r.num("idd", -1), "ON"));
@@ -42,6 +43,10 @@ final class Orders {
         s.actions.put("RES_UNDOORDER", r -> reopen(r, "ON"));
         s.actions.put("RES_CANCELORDER", r -> reopen(r, "DE"));
         s.actions.put("RES_UPDATEMENUITEMSTATUS", Orders::menuStatus);
+        s.actions.put("RES_RENDERQROFTABLE", r -> {
+            s.files.put("/files/qrcode/" + r.c.id + "/" + r.num("tableid", -1) + ".png", Settings.png("T|" + r.c.id + "|" + r.num("tableid", -1)));
+            return ok();
+        });
     }
 
     static JsonObject blank(String t) {
@@ -135,10 +140,12 @@ final class Orders {
             o.addProperty("taxid", c.info.get("taxid").getAsInt());
             o.addProperty("currencyunitid", c.info.get("currencyunitid").getAsInt());
             JsonObject table = c.get("tblTables", r.num("tableid", -1));
-            if (table != null) o.add("tablename", table.get("tablename"));
-            JsonObject t = new JsonObject();
-            t.addProperty("table_id", r.num("tableid", -1));
-            o.getAsJsonArray("tables").add(t);
+            if (table != null) {
+                o.add("tablename", table.get("tablename"));
+                JsonObject t = new JsonObject();
+                t.addProperty("table_id", r.num("tableid", -1));
+                o.getAsJsonArray("tables").add(t);
+            }
             c.put(O, o);
         }
         JsonObject o = c.get(O, id);
@@ -171,6 +178,24 @@ final class Orders {
         o.add("orders", Core.rows(c, O, c.list(O, Math.max(from, 0))));
         o.add("items", Core.rows(c, I, c.list(I, Math.max(from, 0))));
         o.addProperty("count", count);
+        o.addProperty("iservertime", c.now());
+        return o;
+    }
+
+    /** Orders of any status whose name, table, note or customer's name or phone holds the filter; bookings (NA) first, newest first. */
+    static JsonObject bookings(StandInServer.Req r) {
+        Company c = r.c;
+        String f = enc(r.get("filter")).toLowerCase();
+        List<JsonObject> l = new ArrayList<>();
+        for (JsonObject o : c.table(O).values()) {
+            JsonObject cu = c.get("tblCustomers", o.get("customerid").getAsLong());
+            String t = str(o, "ordername") + "|" + str(o, "tablename") + "|" + str(o, "description") + "|" + str(o, "customername")
+                    + (cu == null ? "" : "|" + str(cu, "fullname") + "|" + str(cu, "telephone"));
+            if (r.num("page", 0) == 0 && t.toLowerCase().contains(f)) l.add(0, o);
+        }
+        l.sort((a, b) -> Boolean.compare(!str(a, "orderstatus").equals("NA"), !str(b, "orderstatus").equals("NA")));
+        JsonObject o = ok();
+        o.add("orders", Core.rows(c, O, l));
         o.addProperty("iservertime", c.now());
         return o;
     }
@@ -222,6 +247,7 @@ final class Orders {
             tops.add(t);
         }
         it.add("itopping", tops);
+        if (!r.get("barapply").isEmpty() && !Company.deleted(I, it)) it.addProperty("barapply", r.get("barapply"));
         if (num(it, "quantity") <= 0) it.addProperty("barapply", "DE");
         c.put(I, it);
         link(c, r.num("guestid", -1), iid, dq);

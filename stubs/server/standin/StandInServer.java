@@ -71,6 +71,8 @@ public class StandInServer {
     final Set<String> open = new HashSet<>();
     final List<Company> companies = new ArrayList<>();
     final Map<String, Session> sessions = new HashMap<>();
+    /** Files served by GET at their path, e.g. "/files/QRCODE/1/QRCOM1.png". */
+    final Map<String, byte[]> files = new HashMap<>();
 
     private final int port;
     private HttpServer http;
@@ -81,7 +83,13 @@ public class StandInServer {
     public StandInServer(int port) {
         this.port = port;
         Core.register(this);
+        Menus.register(this);
+        Stores.register(this);
         Orders.register(this);
+        Wallets.register(this);
+        Settings.register(this);
+        Customers.register(this);
+        Reports.register(this);
     }
 
     public StandInServer start() throws IOException {
@@ -138,6 +146,17 @@ public class StandInServer {
     private void handle(HttpExchange ex) throws IOException {
         byte[] out;
         try {
+            byte[] f;
+            synchronized (this) {
+                f = files.get(ex.getRequestURI().getPath());
+            }
+            if (f != null && ex.getRequestMethod().equals("GET")) {
+                ex.sendResponseHeaders(200, f.length);
+                try (OutputStream os = ex.getResponseBody()) {
+                    os.write(f);
+                }
+                return;
+            }
             if (!ex.getRequestMethod().equals("POST") || !ex.getRequestURI().getPath().endsWith("/server.ashx")) {
                 ex.sendResponseHeaders(404, -1);
                 ex.close();

@@ -74,14 +74,16 @@ public class DataCustomers extends IClass {
             // and the year-2000 sync point.
             status = -1;
             customers = new ArrayList<>();
-            groups = new ArrayList<>();
+            groups = null;
+            page = -1;
             iservertime = "00:00 01/01/2000";
             synToTime = DBAsync.getDateTimeFromStringHHmmDDMMYYYY("00:00 01/01/2000");
         }
         else{
             status = -1;
             customers = new ArrayList<>();
-            groups = new ArrayList<>();
+            groups = null;
+            page = -1;
             iservertime = "00:00 01/01/2000";
             synToTime = DBAsync.getDateTimeFromStringHHmmDDMMYYYY("00:00 01/01/2000");
         }
@@ -433,16 +435,14 @@ public class DataCustomers extends IClass {
     }
 
     /**
-     * groups is set to null so the next addData takes the server's groups. page is set to -1 so
-     * the next setEvent starts a full reload.
+     * groups is set to null so the next addData takes the server's groups, and a full reload
+     * starts for the registered listeners.
      */
     public void renewData(Context context) {
 	    this.context = context;
-        page = -1;
-        isload = false;
         this.groups = null;
         this.customers = new ArrayList<>();
-        this.init();
+        start();
     }
 
     /**

@@ -86,8 +86,8 @@ public class DataMaterialTypes extends IClass {
     public void init(Context context) {
         this.context=context;
         events=new ArrayList<>();
-        // Reset cached data when it contains items of another company
-        boolean updateNew=false;
+        // Reset cached data when it contains items of another company (or none, which may be another company's empty list)
+        boolean updateNew=groups != null && groups.isEmpty();
         if (groups != null) {
             for (CMaterialTypes obj : groups) {
                 if (obj.companyid != MyLogin.getInstance().company.companyid) {

@@ -82,8 +82,8 @@ public class DataMaterials extends IClass {
     public void init(Context context) {
         this.context=context;
         events=new ArrayList<>();
-        // Reset cached data when it contains items of another company
-        boolean updateNew=false;
+        // Reset cached data when it contains items of another company (or none, which may be another company's empty list)
+        boolean updateNew=materials != null && materials.isEmpty();
         if (materials != null) {
             for (CMaterials obj : materials) {
                 if (obj.companyid != MyLogin.getInstance().company.companyid) {

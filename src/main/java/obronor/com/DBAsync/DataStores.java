@@ -85,7 +85,7 @@ public class DataStores extends IClass {
     public void init(Context _c){
         context =_c;
         events = new ArrayList<MyEvents>();
-        if(stores!=null){
+        if(stores!=null && stores.size()>0){
             // giu du lieu neu tat ca thuoc cong ty hien tai
             boolean same=true;
             for(CStores b:stores){

@@ -181,6 +181,10 @@ public class MyMenus extends IClass {
         }
         else
         {
+            // A group moved to another category also moves between the categories' group lists.
+            CCategories from=getCategories(g), to=getCategories(c);
+            if(from!=to&&from!=null&&from.groups!=null) from.groups.remove(g);
+            if(from!=to&&to!=null&&to.groups!=null) to.groups.add(g);
             g.replaceBy(c);
         }
     }
@@ -259,6 +263,8 @@ public class MyMenus extends IClass {
      */
     public void remove(CMenuGroups c)
     {
+        // The cached group is the one the lists hold, not a copy with the same id.
+        if(getGroup(c.menugroupid)!=null) c=getGroup(c.menugroupid);
         if(menus!=null)
         {
             int i=0; while(i<menus.size())

@@ -162,14 +162,14 @@ public class LoginActivity extends AppCompatActivity {
                 isIpad = false;
                 ZScreen.zScale = maxDimension;
                 ZScreen.fScale = (float) ZScreen.zScale - 0.05f;
-                MySaveLocal.Save(context,"PORTRAIT",ipad);
+                MySaveLocal.Save(this,"screen","PORTRAIT");
             }
             else{
                 setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
                 isIpad = true;
                 ZScreen.zScale = minDimension / 1080d;
                 ZScreen.fScale = (float) ZScreen.zScale - 0.1f;
-                MySaveLocal.Save(context,"LANDSCAPE",ipad);
+                MySaveLocal.Save(this,"screen","LANDSCAPE");
             }
         }
         else{
@@ -177,7 +177,7 @@ public class LoginActivity extends AppCompatActivity {
             isIpad = false;
             ZScreen.zScale = maxDimension;
             ZScreen.fScale = (float) ZScreen.zScale - 0.05f;
-            MySaveLocal.Save(context,"PORTRAIT",ipad);
+            MySaveLocal.Save(this,"screen","PORTRAIT");
         }
         // Scale computed for the chosen orientation, used as lower bound for the saved zoom
         double screenScale = ZScreen.zScale;
@@ -199,16 +199,17 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.zapos_activity_login);
         wifiPort = WiFiPort.getInstance();
         Printer.printers = null;
+        PrinterBar.printers = null;
 
         binder=null;
         mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         Intent usbPermissionIntent = new Intent(ACTION_USB_PERMISSION);
         usbPermissionIntent.setPackage(getPackageName());
         if (Build.VERSION.SDK_INT >= 31) {
-            mPermissionIntent = PendingIntent.getActivity(this, 0, usbPermissionIntent, PendingIntent.FLAG_MUTABLE);
+            mPermissionIntent = PendingIntent.getBroadcast(this, 0, usbPermissionIntent, PendingIntent.FLAG_MUTABLE);
         }
         else {
-            mPermissionIntent = PendingIntent.getActivity(this, 0, usbPermissionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            mPermissionIntent = PendingIntent.getBroadcast(this, 0, usbPermissionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -317,6 +318,7 @@ public class LoginActivity extends AppCompatActivity {
     MyRegisterView pMyRegisterView=null;
     public void start() {
         pMyRegisterView=null;pMyHelpWebView=null;pMyLoginView=null;pMyHelpWebView=null;
+        auto=false; // once logged in, a forced log-out (-100) shows the form instead of logging in again
         if(MyLogin.getInstance().user != null) {
             if (isIpad) {
                 startActivity(new Intent(this, ZaPOSIpadActivity.class));
@@ -353,7 +355,6 @@ public class LoginActivity extends AppCompatActivity {
                         case "CUSTOMERS":
                         case "KHACHHANG":
                             startActivity(new Intent(this, ZaPOSMCUSActivity.class));
-                            finish();
                             break;
                         default:
                             startActivity(new Intent(this, ZaPOSMPOSActivity.class));

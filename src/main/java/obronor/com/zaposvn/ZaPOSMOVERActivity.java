@@ -505,6 +505,11 @@ public class ZaPOSMOVERActivity extends Activity {
                 startActivity(new Intent(ZaPOSMOVERActivity.this, ZaPOSMWALLETActivity.class));
                 finish();
                 break;
+            case "CUSTOMERS":
+            case "KHACHHANG":
+                startActivity(new Intent(ZaPOSMOVERActivity.this, ZaPOSMCUSActivity.class));
+                finish();
+                break;
             case "SETTING":
                 onTapSetting(null);
                 break;

@@ -150,12 +150,12 @@ public class DBAsync {
     }
 
     /**
-     * Digits are day, month, hour and second, so the largest value is 31122359, which fits in an
-     * int; a leading zero is lost, e.g. "05031207" becomes 5031207.
+     * Digits are month, day, hour, minute and second, so the largest value is 1231235959, which
+     * fits in an int; a leading zero is lost, e.g. "0503120759" becomes 503120759.
      */
     public static int InitID() {
         Calendar currentDate = Calendar.getInstance(); //Get the current date
-        SimpleDateFormat formatter = new SimpleDateFormat("ddMMHHss"); //format it as per your requirement
+        SimpleDateFormat formatter = new SimpleDateFormat("MMddHHmmss"); //format it as per your requirement
         return Integer.parseInt(formatter.format(currentDate.getTime()));
     }
 

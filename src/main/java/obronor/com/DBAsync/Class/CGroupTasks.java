@@ -50,6 +50,7 @@ public class CGroupTasks extends IClass {
 	public CGroupTasks(CGroupTasks obj) {
 		super(obj.context);
 		this.replaceBy(obj);
+		tasks = obj.tasks;
 	}
 
 	public String getGroupname() {

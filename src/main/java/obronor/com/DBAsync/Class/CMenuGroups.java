@@ -298,7 +298,7 @@ public class CMenuGroups extends IClass
 		// if the post fails.
 		final String tmpStatus=status;
 		status="DE";
-		MyLogin.getInstance().doPost("tblCategories", "", toJSONString(), new CallBack() {
+		MyLogin.getInstance().doPost("tblMenuGroups", "", toJSONString(), new CallBack() {
 			@Override
 			public void onFinish(Object call) {
 				if(event!=null)

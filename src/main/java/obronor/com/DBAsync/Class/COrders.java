@@ -371,6 +371,8 @@ public class COrders extends IClass {
             i.guestid = -1;
             i.orderid = orderid;
             i.ordername = ordername;
+            // A saved line holds what the server holds, so the next updateAsync sends only later changes.
+            if (i.itemid >= 0) i.oldQuantity = i.quantity;
         }
         // i is stepped back after a removal so the following line is not skipped.
         for (int i = 0; i < orderItems.size(); i++)
@@ -1521,6 +1523,7 @@ public class COrders extends IClass {
      * and a reload.
      */
     public void sysCancelByQRMenuToServer(final Context con, final MyEvents event) {
+        this.context = con;
         {
             if (getTemp() > 0) {
                 for (final CGuestOrders g : guests) {

@@ -498,6 +498,7 @@ public class COrdersMenuItems extends IClass{
         // oldQuantity 2, quantity 5 sends 3.
         dw.addParaPost("quantity", Double.toString( quantity - oldQuantity));
         dw.addParaPost("topping", sTop);
+        dw.addParaPost("barapply", barapply);
 
         MyLogin.getInstance().doPost(dw);
 

@@ -41,10 +41,6 @@ public class CParts extends IClass {
     public String fax = "";
     @SerializedName("status")
     public String status = "ON";        //Trang thai
-    /**
-     * Only the Context constructor creates this list. CParts(CParts) leaves it null, so remove
-     * would then throw NullPointerException.
-     */
     @SerializedName("workers")
     public List<CWorkers> workers = null;  //ListView nhan vien
 
@@ -59,6 +55,7 @@ public class CParts extends IClass {
      */
     public CParts(CParts src) {
         super(src.context);
+        workers = new ArrayList<>();
         this.replaceBy(src);
     }
 

@@ -88,7 +88,7 @@ public class CWallets extends IClass {
     }
 
     /**
-     * The companyid, totals and nameEn fields are not copied.
+     * The companyid and nameEn fields are not copied.
      */
     public void replaceBy(CWallets item) {
         this.accountid = item.accountid;
@@ -96,6 +96,7 @@ public class CWallets extends IClass {
         this.accounttype = item.accounttype;
         this.currencyunitid = item.currencyunitid;
         this.start = item.start;
+        this.totals = item.totals;
         this.descriptions =item.descriptions;
         this.status =item.status;
     }

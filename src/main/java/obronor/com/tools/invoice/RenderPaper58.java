@@ -50,6 +50,7 @@ public class RenderPaper58 extends IRender
             this.printer = printer;
             this.order = order;
             this.guest = guest;
+            debitvalue = getCustomer() != null ? getDebitvalue() : 0;
             // The item and guest positions are reset so every public render starts from the first
             // item. An indexGuest of -1 means no guest has been chosen yet.
             Items = order.getPrintItems();

@@ -47,6 +47,7 @@ public class RenderPaper80 extends IRender {
             this.printer = printer;
             this.order = order;
             this.guest = guest;
+            debitvalue = getCustomer() != null ? getDebitvalue() : 0;
             Items = order.getPrintItems();
             indexItem = 0;
             indexGuest = -1;

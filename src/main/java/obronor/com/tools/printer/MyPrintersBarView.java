@@ -60,12 +60,12 @@ public class MyPrintersBarView extends BaseMainView {
                     super.OnSaved(obj);
                     if (obj != null && obj instanceof PrinterBar) {
                         PrinterBar item = (PrinterBar) obj;
-                        // Only a printer not already in the list triggers a rebuild, and indexOf
-                        // matches by equals. Saving an existing entry leaves the list as it is.
+                        // A printer not already in the list is added (indexOf matches by equals);
+                        // the rows are rebuilt either way, so a saved name shows at once.
                         if (printers != null && printers.indexOf(item) < 0) {
                             printers.add(item);
-                            onReloadData();
                         }
+                        onReloadData();
                     }
                 }
             });

@@ -77,9 +77,9 @@ public class PrinterBar {
     public String PageName = "";
     @SerializedName("address")
     public String address = "";
-    @SerializedName("")
+    @SerializedName("type")
     public int type = 0;
-    @SerializedName("")
+    @SerializedName("pagesize")
     public int pagesize = 0;
     @SerializedName("numcopy")
     public int numcopy = 1;

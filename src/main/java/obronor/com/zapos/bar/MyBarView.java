@@ -72,6 +72,7 @@ public class MyBarView extends BaseMainView {
         view.bRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                MyOrders.getInstance().startSynFromServer();
                 onReloadData();
             }
         });
@@ -201,6 +202,8 @@ public class MyBarView extends BaseMainView {
         });
         bindWaiting();
         bindFinsh();
+        hTime.removeCallbacks(time);
+        hTime.postDelayed(time, 2000);
     }
 
     MyAdapterWaitting pMyAdapterWaitting            = null;
@@ -231,10 +234,11 @@ public class MyBarView extends BaseMainView {
     GroupItem barGroupItem = null;
     BarOrderItem barOrderItem = null;
     /**
-     * Redraws both lists every 2000 ms so the elapsed-time labels keep counting. new Handler()
-     * binds to the calling thread's looper. If a notify throws, the repost is skipped and the
-     * cycle stops.
+     * Redraws both lists every 2000 ms so the elapsed-time labels keep counting. It is posted when
+     * the view opens (onReloadData) and reposts itself only while the view is shown and its
+     * activity is not finishing. If a notify throws, the repost is skipped and the cycle stops.
      */
+    Handler hTime = new Handler();
     Runnable time = new Runnable() {
         public void run() {
             try {
@@ -242,7 +246,7 @@ public class MyBarView extends BaseMainView {
                     pMyAdapterWaitting.notifyDataSetChanged();
                 if (pMyAdapterFinish != null)
                     pMyAdapterFinish.notifyDataSetChanged();
-                new Handler().postDelayed(this, 2000);
+                if (isFocus() && !context.isFinishing()) hTime.postDelayed(this, 2000);
             } catch (Exception e) {
             }
         }

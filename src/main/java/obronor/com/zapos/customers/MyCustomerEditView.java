@@ -704,7 +704,7 @@ public class MyCustomerEditView extends BaseMainView {
 							// zero padding. For example, d=5, m=3, y=2020 gives "00:00 5/3/2020".
 							String texts = "00:00 " + d + "/" + m + "/" + y;
 							view.lbBirthdayValue.setText(texts);
-							customer.birthday = texts;
+							_copyTemp.birthday = texts;
 						}
 					});
 
@@ -742,8 +742,8 @@ public class MyCustomerEditView extends BaseMainView {
 						@Override
 						public void OnSelectChanged(Object obj) {
 							CCustomerGroups group = (CCustomerGroups)  obj;
-							if (customer.groupid!=group.customergroupid) {
-								customer.groupid= group.customergroupid;
+							if (_copyTemp.groupid!=group.customergroupid) {
+								_copyTemp.groupid= group.customergroupid;
 								lbGroupValue.setText(DataCustomers.getInstance().getDisplayName(group));
 							}
 						}
@@ -763,7 +763,7 @@ public class MyCustomerEditView extends BaseMainView {
 							// An account id of -1 is rejected with a toast, and the current
 							// account stays selected.
 							if (wallets.accountid!=-1) {
-								customer.accountpayid=wallets.accountid;
+								_copyTemp.accountpayid=wallets.accountid;
 								lbAccountValue.setText(wallets.getAccountname());
 							}else {
 								Until.showToast(context, context.getString(R.string.zapos_this_account_is_invalid));

@@ -961,6 +961,9 @@ public class MyOrderView extends BaseMainView {
                 @Override
                 public void OnSaved(Object sender) {
                     super.OnSaved(sender);
+                    // A paid order leaves the open list by id, as the table map's own payment does,
+                    // so the map frees its tables even when a reload replaced the list's copy.
+                    if (!_order.orderstatus.equals("ON")) MyOrders.getInstance().clearByID(_order.orderid);
                     setOrder(_order);
                     if (delegate != null) delegate.OnDataChanged(_order);
                 }

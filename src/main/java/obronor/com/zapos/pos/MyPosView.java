@@ -650,6 +650,13 @@ public class MyPosView extends BaseMainView {
                     @Override
                     public void OnSaved(Object obj) {
                         super.OnSaved(obj);
+                        // A table given another floor moves to that floor's list, which the map is drawn from.
+                        CTables tb = (CTables) obj;
+                        CFloors f = MyFloors.getInstance().getFloorByID(tb.floorid);
+                        if (f != null && tb.getFloor() != f) {
+                            MyFloors.getInstance().remove(tb);
+                            f.getTables().add(tb);
+                        }
 
                         waitstart();
                         new Handler().postDelayed(update, 500);

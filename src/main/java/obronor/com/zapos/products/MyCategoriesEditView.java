@@ -98,7 +98,7 @@ public class MyCategoriesEditView extends BaseMainView {
 						(int)context.getResources().getDimension(R.dimen.dp45),
 						new MyEvents() {
 							@Override
-							public void  OnTap(Object reference,String Key) {
+							public void  OnSelectChanged(Object reference) {
 								CParts data=(CParts)reference;
 								// Choosing a part only changes the category in memory and its
 								// label. Nothing is stored until Save is tapped.

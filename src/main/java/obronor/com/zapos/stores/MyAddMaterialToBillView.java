@@ -114,7 +114,9 @@ public class MyAddMaterialToBillView extends BaseMainView
                     if (delegate != null)
                         delegate.didDeleteRequet(item);
                     
-                    hideFaceOut();
+                    // Closing hands the focus back to the bill this form was opened from, so
+                    // scanned codes reach that bill again.
+                    setUnFocusExt();
                 }
                 return true;
             }
@@ -137,7 +139,7 @@ public class MyAddMaterialToBillView extends BaseMainView
                     if (delegate != null)
                         delegate.didSaveRequest(itemCopy);
                     
-                    hideFaceOut();
+                    setUnFocusExt();
                 }
                 return true;
             }
@@ -220,7 +222,7 @@ public class MyAddMaterialToBillView extends BaseMainView
             public boolean onTouch(View v, MotionEvent event)
             {
                 if (event.getAction() == MotionEvent.ACTION_UP)
-                    hideFaceOut();
+                    setUnFocusExt();
                 
                 return true;
             }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import obronor.com.DBAsync.Base.ZScreen;
 import obronor.com.DBAsync.Class.CMaterials;
 import obronor.com.DBAsync.Class.CTotalsstores;
+import obronor.com.DBAsync.DataMaterials;
 import obronor.com.DBAsync.DataUnits;
 import obronor.com.events.MyEvents;
 import obronor.com.restaurant.R;
@@ -151,6 +152,8 @@ public class MyCheckInStoreView extends BaseMainView{
 							item.updateAsync(context, item.getTotalsstores(), new MyEvents(){
 								public void OnSaved(Object sender) {
 									super.OnDeleted(sender);
+									// the warning level is a field of the material
+									DataMaterials.getInstance().save(item, null);
 									setUnFocusExt();
 								};
 							});

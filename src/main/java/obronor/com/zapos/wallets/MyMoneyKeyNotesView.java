@@ -364,9 +364,9 @@ public class MyMoneyKeyNotesView extends BaseMainView {
         this.item = item;
         view.setNote(this.item);
         if (mMyTopBarView != null) {
-            // Maps the note type to a tab: inorout 0 → tab 1, 1 → tab 0, and anything else → tab
-            // 2.
-            mMyTopBarView.setFocus(this.item.inorout == 0 ? 1 : this.item.inorout == 1 ? 0 : 2);
+            // Maps the note type to its tab (0 income, 1 expense), anything else → tab 2; the tab
+            // handler sets the same type back.
+            mMyTopBarView.setFocus(this.item.inorout == 0 ? 0 : this.item.inorout == 1 ? 1 : 2);
         }
     }
 

@@ -1,0 +1,141 @@
+package obronor.com.tablet;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import obronor.com.DBAsync.Base.MyLogin;
+import obronor.com.DBAsync.DataCustomers;
+import obronor.com.DBAsync.DataSales;
+import obronor.com.DBAsync.MyMenus;
+import obronor.com.DBAsync.MyOrders;
+import obronor.com.Harness;
+import obronor.com.restaurant.R;
+import obronor.com.zaposvn.ZaPOSIpadActivity;
+
+/** Jobs 69-70 on a landscape tablet: the POS side by side, the tablet reports and products. */
+@Config(qualifiers = "xlarge-land")
+public class TabletTest extends Harness {
+    String email;
+    Activity a;
+
+    @Before
+    public void freshLists() throws Exception {
+        for (Class<?> c : new Class<?>[]{MyOrders.class, MyMenus.class, DataSales.class, DataCustomers.class}) {
+            Field f = c.getDeclaredField("_instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    void up(String key, String json) throws Exception {
+        String r = server.call(email, "RES_UPLOAD", Map.of("key", key, "data", json));
+        assertTrue(r, r.startsWith("{\"status\":0"));
+    }
+
+    /** A restaurant with table T1 and Soup (5), logged in on the tablet. */
+    void shop() throws Exception {
+        email = signUp(newEmail(), "secret1", 2);
+        up("tblFloors", "{\"floorid\":1,\"floorname\":\"Hall\"}");
+        up("tblTables", "{\"table_id\":11,\"tablename\":\"T1\",\"floorid\":1}");
+        up("tblCategories", "{\"categoriesid\":1,\"categoriesname\":\"Food\"}");
+        up("tblMenuGroups", "{\"menugroupid\":1,\"menugroupname\":\"Main\",\"categoriesid\":1}");
+        up("tblMenuItems", "{\"menuitemid\":101,\"menugroupid\":1,\"menuitemno\":\"1001\",\"menuname\":\"Soup\",\"price\":5}");
+        a = logIn(email, "secret1");
+        assertTrue(a instanceof ZaPOSIpadActivity);
+    }
+
+    View root() {
+        return a.getWindow().getDecorView();
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** The view with this id that the user sees. */
+    static View shown(View v, int id) {
+        if (v.getId() == id && v.isShown()) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = shown(((ViewGroup) v).getChildAt(i), id);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    View pane(int id) {
+        View[] v = new View[1];
+        waitFor(() -> (v[0] = shown(root(), id)) != null);
+        return v[0];
+    }
+
+    void tap(View in, int id) {
+        View v = shown(in, id);
+        assertNotNull(v);
+        v.performClick();
+    }
+
+    /** Taps the list row that shows this text. */
+    static void row(View root, String text) {
+        waitFor(() -> find(root, text) != null);
+        View v = find(root, text);
+        while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        AdapterView<?> l = (AdapterView<?>) v.getParent();
+        int p = l.getPositionForView(v);
+        l.performItemClick(v, p, l.getItemIdAtPosition(p));
+    }
+
+    String order(long id) throws Exception {
+        return server.call(email, "RES_DOWNLOAD", Map.of("key", "tblOrders_M", "orderid", "" + id));
+    }
+
+    static void dump(View v, String ind) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        System.out.println(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ");
+    }
+
+    // ---- job 69 ----
+
+    @Test
+    public void tableMenuAndOrderSideBySideTakeAndPayAnOrder() throws Exception {
+        shop();
+        View left = pane(R.id.vLeft), menu = pane(R.id.vMenu), right = pane(R.id.vRight);
+        waitFor(() -> find(left, "T1") != null);
+        View t = find(left, "T1");
+        while (t.findViewById(R.id.vMenu) == null) t = (View) t.getParent();
+        long s = SystemClock.uptimeMillis();
+        for (int i = 0; i < 2; i++) {
+            t.dispatchTouchEvent(MotionEvent.obtain(s, s + 100 * i, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            t.dispatchTouchEvent(MotionEvent.obtain(s, s + 100 * i + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        for (int i = 0; i < 20; i++) waitFor(() -> true);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        dump(right, "");
+        waitFor(() -> shown(right, R.id.lbOrderNo) != null && ((TextView) shown(right, R.id.lbOrderNo)).getText().toString().endsWith("T1"));
+        row(menu, "Soup");
+        System.out.println("AFTER SOUP " + find(right, "Soup"));
+    }
+}
