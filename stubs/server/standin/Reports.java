@@ -100,11 +100,10 @@ final class Reports {
         JsonObject o = new JsonObject();
         o.addProperty("iid", id);
         o.addProperty("photoname", photo);
-        o.addProperty("groupname", name);
-        o.addProperty("totals", total);
-        o.addProperty("count", count);
+        o.addProperty("materialname", name);
+        o.addProperty("totalsfix", total);
+        o.addProperty("quantity", count);
         o.addProperty("cost", cost);
-        o.addProperty("per", 0);
         return o;
     }
 
@@ -125,12 +124,12 @@ final class Reports {
                     if (mat != null) cost += q * num(e.getAsJsonObject(), "quantity") * num(mat, "price");
                 }
                 JsonObject a = menus.computeIfAbsent(id, k -> item(k, Stores.dec(str(i, "menuname")), m == null ? "" : str(m, "photoname"), 0, 0, 0));
-                a.addProperty("totals", num(a, "totals") + v);
-                a.addProperty("count", num(a, "count") + q);
+                a.addProperty("totalsfix", num(a, "totalsfix") + v);
+                a.addProperty("quantity", num(a, "quantity") + q);
                 a.addProperty("cost", num(a, "cost") + cost);
                 JsonObject b = hours.computeIfAbsent(h, k -> item(-1, k, "", 0, 0, 0));
-                b.addProperty("totals", num(b, "totals") + v);
-                b.addProperty("count", num(b, "count") + q);
+                b.addProperty("totalsfix", num(b, "totalsfix") + v);
+                b.addProperty("quantity", num(b, "quantity") + q);
             }
         }
         JsonObject o = ok();
@@ -164,6 +163,12 @@ final class Reports {
         return g;
     }
 
+    /** The group with the call's filters. */
+    static JsonObject filtered(JsonObject call, JsonObject g) {
+        for (String k : new String[]{"cashierid", "workerid", "paymentid", "customerid"}) g.add(k, call.get(k));
+        return g;
+    }
+
     static void add(JsonObject g, JsonObject o) {
         if (!str(o, "orderstatus").equals("OF")) return;
         g.addProperty("totals", num(g, "totals") + revenue(o));
@@ -176,8 +181,7 @@ final class Reports {
         JsonObject call = Lenient.parse(r.get("call")).getAsJsonObject();
         String f = str(call, "ifrom"), t = str(call, "ito"), by = str(call, "groupby");
         long from = at(c, f), to = at(c, t);
-        JsonObject root = group(call, "", f, t);
-        for (String k : new String[]{"cashierid", "workerid", "paymentid", "customerid"}) root.add(k, call.get(k));
+        JsonObject root = filtered(call, group(call, "", f, t));
         Map<String, JsonObject> groups = new LinkedHashMap<>(), bys = new LinkedHashMap<>();
         boolean months = to - from > 31L * 86400000, days = !months && to - from > 86400000;
         for (JsonObject o : closed(c, from, to, true)) {
@@ -191,16 +195,14 @@ final class Reports {
                 String key = fmt(c, end, months ? "MM/yyyy" : "dd/MM/yyyy");
                 String gf = fmt(c, end, months ? "MM/01/yyyy 00:00:00" : "MM/dd/yyyy 00:00:00");
                 String gt = months ? fmt(c, at(c, fmt(c, at(c, gf) + 32L * 86400000, "MM/01/yyyy 00:00:00")) - 1000, R) : fmt(c, end, "MM/dd/yyyy 23:59:59");
-                JsonObject g = groups.computeIfAbsent(key, k -> group(call, (months ? "month " : "") + k, gf, gt));
-                for (String k : new String[]{"cashierid", "workerid", "paymentid", "customerid"}) g.add(k, call.get(k));
-                add(g, o);
+                add(groups.computeIfAbsent(key, k -> filtered(call, group(call, (months ? "month " : "") + k, gf, gt))), o);
             } else root.getAsJsonArray("orders").add(c.out("tblOrders", o));
             if (!str(o, "orderstatus").equals("OF") || by.isEmpty()) continue;
             String k = by.equals("THUNGAN") ? "cashierid" : by.equals("NHANVIEN") ? "workerid" : "paymentid";
             long id = o.get(k).getAsLong();
             JsonObject b = bys.computeIfAbsent(k + id, x -> {
                 JsonObject w = c.get("tblWorkers", id);
-                JsonObject g = group(call, k.equals("paymentid") ? PAYMENTS[(int) Math.max(0, Math.min(2, id))] : w == null ? "" + id : Stores.dec(str(w, "workername")), f, t);
+                JsonObject g = group(call, k.equals("paymentid") ? PAYMENTS[(int) Math.max(0, Math.min(2, id))] : w == null ? "" + id : Stores.dec(str(w, str(w, "workername").isEmpty() ? "email" : "workername")), f, t);
                 g.addProperty(k, id);
                 return g;
             });
@@ -251,7 +253,7 @@ final class Reports {
     static JsonObject sub(Company c, String status, String email, String password, long from, long to) {
         JsonObject o = new JsonObject();
         o.addProperty("subcompanyid", c.id);
-        o.addProperty("subcompanyname", Stores.dec(str(c.info, "companyname")));
+        o.addProperty("subcompanyname", str(c.info, "companyname"));
         o.addProperty("subemail", email);
         o.addProperty("subpassword", password);
         o.addProperty("status", status);

@@ -62,21 +62,17 @@ public class BarTest extends Harness {
     String waiterKey;
     final List<String> seen = new CopyOnWriteArrayList<>();
 
-    /** App-wide singletons outlive a test: orders and menus stuck in a load whose reply never came, a socket left in another company's room. */
+    /** App-wide singletons outlive a test of this class: orders and menus stuck in a load whose reply never came, a socket left in another company's room. */
     @Before
     @After
     public void freshSingletons() throws Exception {
+        if (waiter != null) waiter.close();
         for (Class<?> c : new Class<?>[]{MyOrders.class, MyMenus.class}) {
             Field f = c.getDeclaredField("_instance");
             f.setAccessible(true);
             f.set(null, null);
         }
         ZCloudSV.getInstance().stop();
-    }
-
-    @After
-    public void closeDevice() {
-        if (waiter != null) waiter.close();
     }
 
     static JsonObject json(String s) {
@@ -150,8 +146,17 @@ public class BarTest extends Harness {
         s.on("logon", x -> seen.add("logon"));
         s.on("joinroom", x -> seen.add(x[0].toString().split("\\|")[0]));
         s.connect();
-        waitFor(() -> seen.contains("logon"));
+        saw("logon");
         return s;
+    }
+
+    /** Waits until the device saw this; socket.io works on its own threads in real time, which waitFor's app time may not cover on a busy machine. */
+    void saw(String what) throws InterruptedException {
+        for (int i = 0; i < 100 && !seen.contains(what); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(what, seen.contains(what));
     }
 
     /** The shown row of a list that shows this text, or null. */
@@ -200,7 +205,7 @@ public class BarTest extends Harness {
         assertTrue(text(row(a, R.id.lstWaiting, "Mojito"), R.id.lbTime).matches("\\d\\d:\\d\\d"));
 
         // a new order from the waiter's device reaches the queue through the socket relay, with the sound
-        try { waitFor(() -> seen.contains("bar" + owner)); } catch (AssertionError e) { System.out.println("DBG5 " + seen + " " + ZCloudSV.getInstance().isConnected() + " " + waiter.connected()); for (String fn : new String[]{"mSocket", "_mSocket", "context", "events"}) { Field f = ZCloudSV.class.getDeclaredField(fn); f.setAccessible(true); System.out.println("DBG5 " + fn + "=" + f.get(ZCloudSV.getInstance())); } System.out.println("DBG5 act " + a + " " + obronor.com.DBAsync.Base.MyLogin.getInstance().serverSocket + ":" + obronor.com.DBAsync.Base.MyLogin.getInstance().port); throw e; }
+        saw("bar" + owner);
         sound.pause();
         order(11, 103, "Espresso", 1);
         waiter.emit("command", "waiter" + owner + "|" + waiterKey + "|order|reload|-1");
@@ -309,6 +314,7 @@ public class BarTest extends Harness {
     public void ticketPrintedByHandLocksTheLine() throws Exception {
         Activity a = bar();
         // a LAN ticket printer on this station whose address is a listener on this machine
+        System.setProperty("pos.lan", "127.0.0.1");
         String ip = PrinterBar.getIPAddress(true);
         ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName(ip));
         byte[][] got = new byte[1][];

@@ -1,6 +1,8 @@
 package obronor.com.customers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +12,7 @@ import android.app.DialogFragment;
 import android.content.ContextWrapper;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +25,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import obronor.com.DBAsync.Base.MyLogin;
 import obronor.com.DBAsync.DataCustomers;
 import obronor.com.Harness;
 import obronor.com.restaurant.R;
@@ -72,12 +77,18 @@ public class CustomersTest extends Harness {
 
     // ---- the screens as a user sees and taps them ----
 
-    /** What the user faces: the activity's newest open dialog, else the active screen. */
+    /** What the user faces: the activity's newest open dialog, else the container of the active screen (its later children on top). */
     static View front(Activity a) {
-        View r = BaseView.actived.mView;
+        View r = BaseView.actived == null ? a.getWindow().getDecorView() : (View) BaseView.actived.mView.getParent();
         for (Dialog d : ShadowDialog.getShownDialogs())
             if (d.isShowing() && ((ContextWrapper) d.getContext()).getBaseContext() == a) r = d.getWindow().getDecorView();
         return r;
+    }
+
+    static List<View> views(Activity a, Predicate<View> p) {
+        List<View> l = new ArrayList<>();
+        walk(front(a), p, l, false);
+        return l;
     }
 
     /** Shown views on screen; inside a scroll view also those a user scrolls to. */
@@ -176,6 +187,7 @@ public class CustomersTest extends Harness {
         JsonObject c = held("Ann#20Lee");
         assertEquals("C01 555#2D01 1 00:00 12/5/1990 7 1", c.get("customerno").getAsString() + " " + c.get("telephone").getAsString() + " "
                 + c.get("sex") + " " + c.get("ibirthday").getAsString() + " " + c.get("groupid") + " " + c.get("accountpayid"));
+        find(a, text("Ann Lee"));
         refresh(a);
         waitFor(() -> DataCustomers.getInstance().customers.size() == 1 && DataCustomers.getInstance().customers.get(0).companyid > 0); // reloaded from the server
         pick(a, "Ann Lee");
@@ -208,7 +220,7 @@ public class CustomersTest extends Harness {
         tap(a, R.id.bAdd);
         enter(a, R.id.tfName, "Bob");
         tap(a, R.id.bSave);
-        waitFor(() -> held("Bob") != null);
+        find(a, text("Bob"));
         JsonObject g = JsonParser.parseString(server.call(email, "DOWNLOAD", Map.of("key", "cgroups", "call", "{}"))).getAsJsonObject().getAsJsonArray("groups").get(1).getAsJsonObject();
         assertEquals("Gold 3 1 7 1", g.get("groupname").getAsString() + " " + g.get("saleid") + " " + g.get("partid") + " " + g.get("parentgroupid") + " " + g.get("count"));
         assertEquals(g.get("customergroupid"), held("Bob").get("groupid"));
@@ -219,5 +231,71 @@ public class CustomersTest extends Harness {
         JsonObject o = JsonParser.parseString(server.call(email, "RES_DOWNLOAD", Map.of("key", "tblOrders_M", "orderid", "1"))).getAsJsonObject();
         assertEquals(held("Bob").get("customerid") + " 3", o.get("customerid") + " " + o.get("saleid"));
     }
-}
 
+    @Test
+    public void aCustomersOrdersAreListedOpenedAndShownInTheReport() throws Exception {
+        email = signUp(newEmail(), "secret1", 2);
+        upload("tblCustomers", "{customerid:9,customerno:K9,fullname:Cara}");
+        upload("tblOrders", "{orderid:-1,ordername:A1,customerid:9}");
+        upload("tblOrdersMenuItems", "{itemid:-1,orderid:1,menuname:Tea,price:40,quantity:2}");
+        server.call(email, "RES_CLOSEORDER", Map.of("orderid", "1", "paymentid", "0", "toaccountid", "-1"));
+        upload("tblOrders", "{orderid:-1,ordername:A2,customerid:9}");
+        upload("tblOrdersMenuItems", "{itemid:-1,orderid:2,menuname:Cake,price:15,quantity:1}");
+        upload("tblOrders", "{orderid:-1,ordername:B1}");
+        upload("tblOrdersMenuItems", "{itemid:-1,orderid:3,menuname:Tea,price:30,quantity:1}");
+        server.call(email, "RES_CLOSEORDER", Map.of("orderid", "3", "paymentid", "0", "toaccountid", "-1"));
+        Activity a = customers(email);
+        pick(a, "Cara");
+        refresh(a);
+        find(a, text("A1"));
+        List<String> rows = new ArrayList<>();
+        for (View r : views(a, v -> v.getParent() instanceof AdapterView && v.findViewById(R.id.lbOrderName) != null))
+            for (int id : new int[]{R.id.lbOrderName, R.id.lbTotals, R.id.lbOrderStatus}) rows.add(((TextView) r.findViewById(id)).getText().toString());
+        assertEquals(List.of("A2", "15", str(R.string.zapos_opening), "A1", "80", str(R.string.zapos_cash_money)), rows);
+        pick(a, "A1");
+        find(a, text("Tea"));
+        tap(a, R.id.bExit);
+        tap(a, R.id.bOpenReport);
+        assertEquals(str(R.string.zapos_customer) + ": Cara", ((TextView) find(a, v -> v.getId() == R.id.lbByCustomerName)).getText().toString());
+        waitFor(() -> ((TextView) find(a, v -> v.getId() == R.id.lbTotalValue)).getText().toString().equals("80"));
+        tap(a, R.id.swSwitch);
+        find(a, text("A2"));
+        pick(a, "A1");
+        find(a, text("Tea"));
+    }
+
+    @Test
+    public void aSupportAccountLogsIntoTheClientCompanyItsCustomerNumberNames() throws Exception {
+        String client = signUp(newEmail(), "secret1", 2);
+        email = client;
+        upload("tblCustomers", "{customerid:-1,fullname:Dan}");
+        String id = JsonParser.parseString(server.call(client, "DOWNLOAD", Map.of("key", "parts", "call", "{}"))).getAsJsonObject()
+                .getAsJsonArray("parts").get(0).getAsJsonObject().get("companyid").getAsString();
+        email = signUp("ZDT" + newEmail(), "secret1", 2);
+        upload("tblCustomers", "{customerid:-1,fullname:Client,customerno:ZAPOS" + id + "}");
+        Activity a = customers(email);
+        pick(a, "Client");
+        tap(a, R.id.bLoginSupport);
+        waitFor(() -> MyLogin.getInstance().company.companyid == Integer.parseInt(id));
+        find(a, v -> v.getId() == R.id.bAddGroup);
+        refresh(a);
+        find(a, text("Dan"));
+        for (String who : new String[]{client, email})
+            for (String company : new String[]{id, "999"}) {
+                String r = server.call(null, "RES_LOGIN_SUPPORT", Map.of("email", who, "companyid", company));
+                assertEquals(who + company, who.equals(email) && company.equals(id), r.startsWith("{\"status\":0"));
+            }
+    }
+
+    @Test
+    public void deletingANewCustomerBeforeSavingOnlyClosesTheEditor() throws Exception {
+        Activity a = customers(signUp(newEmail(), "secret1", 2));
+        tap(a, R.id.bAdd);
+        enter(a, R.id.tfName, "Eve");
+        tap(a, R.id.bDel);
+        find(a, v -> v.getId() == R.id.bAddGroup);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(held("Eve"));
+        assertTrue(views(a, text("Eve")).isEmpty());
+    }
+}

@@ -5,14 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Rect;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -33,6 +33,7 @@ import obronor.com.restaurant.R;
 import obronor.com.tools.invoice.ZaPaperSizeBill;
 import obronor.com.tools.printer.Printer;
 
+/** Jobs 25-28: payment, bills printed on LAN printers (their ESC/POS dots read back), preview and share, print server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BillTest extends PrintingBase {
     String email;
@@ -70,26 +71,6 @@ public class BillTest extends PrintingBase {
         View v = shown(a.getWindow().getDecorView(), id);
         while (((View) v.getParent()).getId() != R.id.vPopup) v = (View) v.getParent();
         return v;
-    }
-
-    @Test
-    public void payByTransferClosesTheOrderIntoTheChosenAccount() throws Exception {
-        email = shop();
-        up(email, "tblAccountsMoney", "{\"accountid\":2,\"accountname\":\"Bank\",\"accounttype\":0}");
-        Activity a = openOrder();
-        View root = a.getWindow().getDecorView();
-        tap(a, R.id.bPayment);
-        tap(a, R.id.tabChuyenKhoan);
-        tap(a, R.id.vTaskAccounts);
-        pick("Bank");
-        assertEquals("Bank", ((TextView) shown(root, R.id.lbAccountValue)).getText().toString());
-        shown(screen(a, R.id.vTaskAccounts), R.id.bPayment).performClick();
-        ok();
-        waitFor(() -> find(root, "2=10") == null && shown(root, R.id.vTaskAccounts) == null);
-        String o = server.call(email, "RES_DOWNLOAD", Map.of("key", "tblOrders_M", "orderid", "1"));
-        assertTrue(o, o.contains("\"orderstatus\":\"OF\"") && o.contains("\"paymentid\":1,\"toaccountid\":2"));
-        String w = server.call(email, "DOWNLOAD", Map.of("key", "wallets", "call", "{}"));
-        assertTrue(w, w.matches(".*\"accountname\":\"Bank\"[^}]*\"totals\":10\\.0.*"));
     }
 
     /** A LAN printer kept on this device (fontsize 7), sending to the listener. */
@@ -158,6 +139,55 @@ public class BillTest extends PrintingBase {
         return null;
     }
 
+    // ---- job 25: payment ----
+
+    @Test
+    public void payByTransferClosesTheOrderIntoTheChosenAccount() throws Exception {
+        email = shop();
+        up(email, "tblAccountsMoney", "{\"accountid\":2,\"accountname\":\"Bank\",\"accounttype\":0}");
+        Activity a = openOrder();
+        View root = a.getWindow().getDecorView();
+        tap(a, R.id.bPayment);
+        tap(a, R.id.tabChuyenKhoan);
+        tap(a, R.id.vTaskAccounts);
+        pick("Bank");
+        assertEquals("Bank", ((TextView) shown(root, R.id.lbAccountValue)).getText().toString());
+        shown(screen(a, R.id.vTaskAccounts), R.id.bPayment).performClick();
+        ok();
+        waitFor(() -> find(root, "2=10") == null && shown(root, R.id.vTaskAccounts) == null);
+        assertTrue(order(), order().contains("\"orderstatus\":\"OF\"") && order().contains("\"paymentid\":1,\"toaccountid\":2"));
+        String w = server.call(email, "DOWNLOAD", Map.of("key", "wallets", "call", "{}"));
+        assertTrue(w, w.matches(".*\"accountname\":\"Bank\"[^}]*\"totals\":10\\.0.*"));
+    }
+
+    @Test
+    public void payByDebtChargesTheCustomersAccountAndTheirBillNamesThem() throws Exception {
+        email = shop();
+        up(email, "tblAccountsMoney", "{\"accountid\":3,\"accountname\":\"Ann owes\",\"accounttype\":2}");
+        up(email, "tblCustomers", "{\"customerid\":7,\"customerno\":\"C7\",\"fullname\":\"Ann\",\"accountpayid\":3}");
+        try (Listener lan = new Listener()) {
+            printer(lan, "Counter", 6);
+            Activity a = openOrder();
+            View root = a.getWindow().getDecorView();
+            tap(a, R.id.bPayment);
+            tap(a, R.id.tabGhiNo);
+            tap(a, R.id.vTaskCustomer);
+            waitFor(() -> find(root, "Ann") != null);
+            tapText(root, "Ann");
+            tap(a, R.id.bToPrint);
+            waitFor(() -> lan.jobs.size() == 1);
+            assertTrue(line(raster(lan.jobs.get(0)), 0, "Customer: Ann", font(installed(a, "Counter").getZaPaperSizeBill(a), "customername")) > 0);
+            shown(screen(a, R.id.vTaskAccounts), R.id.bPayment).performClick();
+            ok();
+            waitFor(() -> find(root, "2=10") == null);
+            assertTrue(order(), order().contains("\"paymentid\":2,\"toaccountid\":3"));
+            String w = server.call(email, "DOWNLOAD", Map.of("key", "wallets", "call", "{}"));
+            assertTrue(w, w.matches(".*\"accountname\":\"Ann owes\"[^}]*\"totals\":10\\.0.*"));
+        }
+    }
+
+    // ---- job 26: bills on LAN printers ----
+
     @Test
     public void printTheProvisionalBillThenTheBillWhichLocksThenClosesTheOrder() throws Exception {
         email = shop();
@@ -206,6 +236,8 @@ public class BillTest extends PrintingBase {
         }
     }
 
+    // ---- job 27 (and the harmless mistake: no printer set up) ----
+
     @Test
     public void withNoPrinterTheBillIsPreviewedAndSharedAsAnImage() throws Exception {
         email = shop();
@@ -219,6 +251,8 @@ public class BillTest extends PrintingBase {
         ZaPaperSizeBill paper = new Printer("PRINTNAME", 2).getZaPaperSizeBill(a);
         for (Bitmap b : List.of(bill, sent)) assertTrue(line(dots(b), 0, "Soup", font(paper, "column_name", 2.5f)) > 0);
     }
+
+    // ---- job 28: print server for the other devices ----
 
     @Test
     public void printsWhatOtherDevicesSendToItsPrinterAndListsTheirCloudPrinters() throws Exception {

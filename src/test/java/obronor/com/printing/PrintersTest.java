@@ -7,11 +7,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Switch;
 
@@ -29,6 +31,7 @@ import obronor.com.tools.printer.Printer;
 import obronor.com.tools.printer.PrinterBar;
 import obronor.com.view.popup.DialogChooseBarPrintTypes;
 
+/** Jobs 66-68: bill printers and options, kitchen/bar printers, a USB printer plugged in. */
 public class PrintersTest extends PrintingBase {
     static List<String> names(Activity a) {
         List<String> l = new ArrayList<>();
@@ -49,10 +52,15 @@ public class PrintersTest extends PrintingBase {
         enter(pos, R.id.tfPrinterAddress, "192.0.2.50:9100");
         tap(pos, R.id.vPageSize);
         pick("80(72.1) x 297 mm");
+        settle();
+        View font = shown(root, R.id.sbFontSize);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            font.dispatchTouchEvent(MotionEvent.obtain(t, t, action, font.getWidth() - 1, font.getHeight() / 2f, 0));
         tap(pos, R.id.bSave);
         waitFor(() -> find(shown(root, R.id.scroll), "Counter") != null);
         Printer p = Printer.getAllPrinters(pos).get(0);
-        assertEquals(List.of("Counter", "192.0.2.50:9100", 2, 6), List.of(p.Printername, p.address, p.type, p.pagesize));
+        assertEquals(List.of("Counter", "192.0.2.50:9100", 2, 6, 20), List.of(p.Printername, p.address, p.type, p.pagesize, p.fontsize));
         tap(pos, R.id.swCloseBillAfterPrint);
         assertTrue(MyPrinterGenaralOptionsView.isCloseAfterPrint(pos));
     }

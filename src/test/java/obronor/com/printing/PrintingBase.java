@@ -2,7 +2,6 @@ package obronor.com.printing;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,8 +19,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import obronor.com.DBAsync.Base.MyLogin;
+import obronor.com.DBAsync.DataCustomers;
 import obronor.com.DBAsync.DataWallet;
 import obronor.com.DBAsync.MyOrders;
 import obronor.com.Harness;
@@ -39,7 +40,7 @@ import obronor.com.restaurant.R;
 import obronor.com.server.ZCloudSV;
 import obronor.com.tools.printer.Printer;
 
-/** What the printing tests share: finding a shown text, picking a row of the open popup list. */
+/** What the printing tests share: a shop, taps on the shown views, a LAN printer's far end, another device on the relay. */
 abstract class PrintingBase extends Harness {
     /**
      * A fresh device: the socket of an earlier test's company is closed (as at log-out), no cloud printers are known, and
@@ -51,6 +52,7 @@ abstract class PrintingBase extends Harness {
         Printer.printersCloud = Printer.installedPrintersCloud = null;
         ReflectionHelpers.setStaticField(MyOrders.class, "_instance", null);
         ReflectionHelpers.setStaticField(DataWallet.class, "_instance", null);
+        ReflectionHelpers.setStaticField(DataCustomers.class, "_instance", null);
     }
 
     static <T extends View> T find(View v, Class<T> type, String text) {
@@ -90,7 +92,8 @@ abstract class PrintingBase extends Harness {
         final List<byte[]> jobs = new CopyOnWriteArrayList<>();
 
         Listener() throws IOException {
-            // A LAN printer must be on the device's subnet, so it listens on the device's own address.
+            // A LAN printer must be on the device's subnet: the device's address is set to loopback, where it listens.
+            System.setProperty("pos.lan", "127.0.0.1");
             socket = new ServerSocket(0, 5, InetAddress.getByName(Printer.getIPAddress(true)));
             new Thread(() -> {
                 try {
@@ -182,17 +185,27 @@ abstract class PrintingBase extends Harness {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    /** Waits for the popup shown last to offer this text and taps it: a row of its list, or the view showing it. */
+    /** Waits for the popup shown last to offer this text and taps it. */
     static void pick(String text) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && (row(text) >= 0 || find(dialog(), text) != null));
-        int i = row(text);
-        if (i >= 0) find(dialog(), ListView.class, null).performItemClick(null, i, i);
-        else press(find(dialog(), text));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && (row(find(dialog(), ListView.class, null), text) >= 0 || find(dialog(), text) != null));
+        tapText(dialog(), text);
     }
 
-    /** The row of the popup's list that shows this text (scrolled into view or not), or -1. */
-    static int row(String text) {
-        ListView l = find(dialog(), ListView.class, null);
+    /** Taps the list row or the view that shows this text (a list's row also when it is not scrolled into view). */
+    static void tapText(View root, String text) {
+        View v = find(root, text);
+        for (View p = v; p != null && p.getParent() instanceof View; p = (View) p.getParent())
+            if (p.getParent() instanceof AdapterView) {
+                AdapterView<?> l = (AdapterView<?>) p.getParent();
+                l.performItemClick(p, l.getPositionForView(p), 0);
+                return;
+            }
+        if (v != null) press(v);
+        else find(root, ListView.class, null).performItemClick(null, row(find(root, ListView.class, null), text), 0);
+    }
+
+    /** The row of the list that shows this text, or -1. */
+    static int row(ListView l, String text) {
         for (int i = 0; l != null && i < l.getCount(); i++) if (holds(l.getAdapter().getView(i, null, l), text)) return i;
         return -1;
     }
@@ -213,12 +226,5 @@ abstract class PrintingBase extends Harness {
     /** Answers OK in the confirmation box. */
     static void ok() {
         ShadowDialog.getLatestDialog().findViewById(R.id.mTapOk).performClick();
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + (v.getId() > 0 ? " #" + v.getResources().getResourceEntryName(v.getId()) : "")
-                + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + (v.isShown() ? "" : " (hidden)"));
-        if (v instanceof ViewGroup && v.isShown())
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 }

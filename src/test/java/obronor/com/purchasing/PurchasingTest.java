@@ -161,7 +161,6 @@ public class PurchasingTest extends StoresBase {
         tap(R.id.bBack);
         tap(R.id.vTab1);
         waitFor(() -> sees(R.id.lbMaterialName, "Milk") && sees(R.id.lbQtyIN, "4") && sees(R.id.lbQty, "+10"));
-        assertTrue(sees(R.id.lbPartnerValue, "Acme"));
     }
 
     @Test

@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,13 +19,23 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import obronor.com.view.BaseView;
+import obronor.com.DBAsync.Base.DBAsync;
 import obronor.com.DBAsync.Base.MyLogin;
+import obronor.com.DBAsync.Class.ReportItem;
 import obronor.com.Harness;
 import obronor.com.restaurant.R;
+import obronor.com.view.systems.MyEventsManagerView;
+import obronor.com.zapos.overview.MyAddLinkCompanyView;
 import obronor.com.zapos.overview.MyOverView;
-import obronor.com.zapos.reports.ReportItem;
+import obronor.com.zapos.overview.MyRegisterLinkCompanyView;
+import obronor.com.zapos.overview.MySubSalesView;
+import obronor.com.zapos.pos.MyOrderView;
+import obronor.com.zapos.reports.MyReportOrdersView;
+import obronor.com.zapos.reports.MyReportStatisticView;
+import obronor.com.zapos.reports.ReportGroup;
 
 /** Overview and reports (jobs 54-58), from the module menu, on orders each test closes first. */
 public class ReportsTest extends Harness {
@@ -75,7 +86,7 @@ public class ReportsTest extends Harness {
         View[] v = new View[1];
         waitFor(() -> (v[0] = find(root, text)) != null);
         View c = v[0];
-        while (!c.hasOnClickListeners() && !(c.getParent() instanceof android.widget.LinearLayout && ((View) c.getParent()).getId() == R.id.vTime)) c = (View) c.getParent();
+        while (!c.hasOnClickListeners() && ((View) c.getParent()).getId() != R.id.vTime) c = (View) c.getParent();
         long t = SystemClock.uptimeMillis();
         c.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         c.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -87,11 +98,7 @@ public class ReportsTest extends Harness {
 
     static void shows(View root, int id, String text) {
         TextView v = root.findViewById(id);
-        try {
-            waitFor(() -> text.equals(v.getText().toString()));
-        } catch (AssertionError e) {
-            throw new AssertionError("shows " + v.getText());
-        }
+        waitFor(() -> text.equals(v.getText().toString()));
     }
 
     @Test
@@ -106,15 +113,116 @@ public class ReportsTest extends Harness {
         ReportItem soup = (ReportItem) chart.getAdapter().getItem(0);
         assertEquals("Soup 10.0", soup.groupname + " " + soup.totals);
         over.findViewById(R.id.bTime).performClick();
+        touch((View) over.getParent(), str(R.string.zapos_other));
+        ShadowDialog.getLatestDialog().findViewById(R.id.date_time_set).performClick();
+        waitFor(() -> !str(R.string.zapos_other).equals(((TextView) over.findViewById(R.id.txtCaptionTime)).getText().toString()));
+        shows(over, R.id.txtBills, "1");
+        over.findViewById(R.id.bTime).performClick();
         touch((View) over.getParent(), str(R.string.zapos_yesterday));
         shows(over, R.id.txtBills, "0");
         shows(over, R.id.txtTotalsPrev, "0 " + cur());
-        over.findViewById(R.id.bTime).performClick();
-        touch((View) over.getParent(), str(R.string.zapos_other));
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.date_time_set).performClick();
-        shows(over, R.id.txtBills, "1");
-        assertEquals(str(R.string.zapos_other), ((TextView) over.findViewById(R.id.txtCaptionTime)).getText().toString());
+        over.findViewById(R.id.tabTotalsOrders).performClick();
+        View rep = shown(MyReportOrdersView.class);
+        shows(rep, R.id.lbTimeValue, str(R.string.zapos_yesterday));
+        shows(rep, R.id.lbTotalValue, DBAsync.numberFormat(0));
         assertTrue(call("RES_GETOVERVIEW", "fromdate", "01/01/2000 00:00:00", "todate", "12/31/2099 23:59:59").contains("\"totals\":\"10\""));
+    }
+
+    @Test
+    public void salesReportListsTheClosedOrderByPaymentAndOpensIt() throws Exception {
+        Activity a = overview();
+        click(a, R.id.vTap1);
+        View rep = shown(MyReportOrdersView.class);
+        shows(rep, R.id.lbTotalValue, DBAsync.numberFormat(10));
+        ExpandableListView table = rep.findViewById(R.id.table);
+        assertEquals(1, table.getExpandableListAdapter().getChildrenCount(0));
+        rep.findViewById(R.id.vTab).performClick();
+        touch(ShadowDialog.getLatestDialog().getWindow().getDecorView(), str(R.string.zapos_payment_reports));
+        ListView per = rep.findViewById(R.id.tablePer);
+        waitFor(() -> per.getAdapter() != null && per.getAdapter().getCount() == 1);
+        ReportGroup cash = (ReportGroup) per.getAdapter().getItem(0);
+        assertEquals("10.0 1", cash.totals + " " + cash.count);
+        assertTrue(find(per.getAdapter().getView(0, null, per), "Cash") != null);
+        table.performItemClick(null, 1, 0);
+        View order = shown(MyOrderView.class);
+        assertEquals(1, ((MyOrderView) BaseView.actived).getOrder().orderid);
+        assertTrue(order.isShown());
+    }
+
+    @Test
+    public void statisticsSumTheMenuItemsSold() throws Exception {
+        Activity a = overview();
+        click(a, R.id.vTap2);
+        View st = shown(MyReportStatisticView.class);
+        shows(st, R.id.lbTotalValue, DBAsync.numberFormat(10));
+        assertTrue(call("RES_DOWNLOAD", "key", "report_statistic", "from", "01/01/2000 00:00:00", "to", "12/31/2099 23:59:59")
+                .contains("{\"menuid\":101,\"price\":5.0,\"quantity\":2.0,\"sumsale\":0.0}"));
+    }
+
+    @Test
+    public void eventLogShowsWhatHappenedAndFindsIt() throws Exception {
+        Activity a = overview();
+        click(a, R.id.vTap3);
+        View ev = shown(MyEventsManagerView.class);
+        ListView list = ev.findViewById(R.id.lst_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertTrue(find(list.getAdapter().getView(0, null, list), email) != null);
+        ((TextView) ev.findViewById(R.id.tfTextSearch)).setText("closed");
+        long t = SystemClock.uptimeMillis();
+        ev.findViewById(R.id.btnFind).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertTrue(find(list.getAdapter().getView(0, null, list), "Order closed 1") != null);
+    }
+
+    /** The Overview's branch list (the company itself only), with the link screen opened on it. */
+    View branches() throws Exception {
+        overview();
+        View over = shown(MyOverView.class);
+        shows(over, R.id.txtBills, "1");
+        over.findViewById(R.id.bSubs).performClick();
+        View subs = shown(MySubSalesView.class);
+        ListView rows = subs.findViewById(R.id.table);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        subs.findViewById(R.id.bAdd).performClick();
+        return subs;
+    }
+
+    @Test
+    public void branchLinksOnlyWithItsPasswordAndOpens() throws Exception {
+        String branch = signUp(newEmail(), "secret2", 2);
+        View subs = branches();
+        ListView rows = subs.findViewById(R.id.table);
+        View add = shown(MyAddLinkCompanyView.class);
+        ((TextView) add.findViewById(R.id.tfUsername)).setText(branch);
+        ((TextView) add.findViewById(R.id.tfPassword)).setText("wrong");
+        add.findViewById(R.id.bLogin).performClick();
+        waitFor(() -> "wrong e-mail or password".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        ((TextView) add.findViewById(R.id.tfPassword)).setText("secret2");
+        add.findViewById(R.id.bLogin).performClick();
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+        shows(subs, R.id.lbSumInAll, DBAsync.numberFormat(10) + " " + cur());
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.bOpen).performClick();
+        waitFor(() -> branch.equals(MyLogin.getInstance().user.email));
+        assertTrue(call("RES_DOWNLOAD", "key", "reports_genaral", "from", "01/01/2000 00:00:00", "to", "12/31/2099 23:59:59").contains(branch));
+    }
+
+    @Test
+    public void branchRegisteredFromTheLinkScreenIsLinkedThenUnlinked() throws Exception {
+        View subs = branches();
+        ListView rows = subs.findViewById(R.id.table);
+        shown(MyAddLinkCompanyView.class).findViewById(R.id.bGoRegister).performClick();
+        View reg = shown(MyRegisterLinkCompanyView.class);
+        String branch = newEmail();
+        String[] form = {"North", "1 Road", "0123456789", branch, "secret3"};
+        int[] ids = {R.id.tfCompanyName, R.id.tfAddress, R.id.tfTelephone, R.id.tfEmail, R.id.tfPassword};
+        for (int i = 0; i < ids.length; i++) ((TextView) reg.findViewById(ids[i])).setText(form[i]);
+        reg.findViewById(R.id.bRegister).performClick();
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+        assertTrue(find(rows.getAdapter().getView(1, null, rows), "North") != null);
+        assertTrue(server.call(null, "RES_LOGINZAPOS", Map.of("email", branch, "password", "secret3")).startsWith("{\"status\":0"));
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.bUnlink).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.mTapOk).performClick();
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        assertTrue(!call("RES_DOWNLOAD", "key", "reports_genaral", "from", "01/01/2000 00:00:00", "to", "12/31/2099 23:59:59").contains(branch));
     }
 }

@@ -26,6 +26,9 @@ import obronor.com.DBAsync.MyMenus;
 import obronor.com.DBAsync.MyOrders;
 import obronor.com.Harness;
 import obronor.com.restaurant.R;
+import obronor.com.landscape.MyIpadReportsView;
+import obronor.com.view.BaseView;
+import obronor.com.zapos.pos.MyOrderPaymentView;
 import obronor.com.zaposvn.ZaPOSIpadActivity;
 
 /** Jobs 69-70 on a landscape tablet: the POS side by side, the tablet reports and products. */
@@ -107,14 +110,12 @@ public class TabletTest extends Harness {
         l.performItemClick(v, p, l.getItemIdAtPosition(p));
     }
 
-    String order(long id) throws Exception {
-        return server.call(email, "RES_DOWNLOAD", Map.of("key", "tblOrders_M", "orderid", "" + id));
-    }
-
-    static void dump(View v, String ind) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        System.out.println(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ");
+    String order(long id) {
+        try {
+            return server.call(email, "RES_DOWNLOAD", Map.of("key", "tblOrders_M", "orderid", "" + id));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     // ---- job 69 ----
@@ -127,15 +128,60 @@ public class TabletTest extends Harness {
         View t = find(left, "T1");
         while (t.findViewById(R.id.vMenu) == null) t = (View) t.getParent();
         long s = SystemClock.uptimeMillis();
-        for (int i = 0; i < 2; i++) {
-            t.dispatchTouchEvent(MotionEvent.obtain(s, s + 100 * i, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            t.dispatchTouchEvent(MotionEvent.obtain(s, s + 100 * i + 10, MotionEvent.ACTION_UP, 1, 1, 0));
-        }
-        for (int i = 0; i < 20; i++) waitFor(() -> true);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        dump(right, "");
+        t.dispatchTouchEvent(MotionEvent.obtain(s, s, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        t.dispatchTouchEvent(MotionEvent.obtain(s, s + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        waitFor(() -> shown(left, R.id.btnTapApply) != null);
+        tap(left, R.id.btnTapApply);
         waitFor(() -> shown(right, R.id.lbOrderNo) != null && ((TextView) shown(right, R.id.lbOrderNo)).getText().toString().endsWith("T1"));
         row(menu, "Soup");
-        System.out.println("AFTER SOUP " + find(right, "Soup"));
+        waitFor(() -> find(right, "Soup") != null);
+        tap(right, R.id.bApply);
+        waitFor(() -> "5".equals(((TextView) shown(right, R.id.lbTotals)).getText().toString()) && find(left, "1=5") != null);
+        assertTrue(order(1), order(1).contains("\"menuname\":\"Soup\""));
+        tap(right, R.id.bPayment);
+        waitFor(() -> BaseView.actived instanceof MyOrderPaymentView);
+        shown(BaseView.actived.mView, R.id.bPayment).performClick();
+        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.mTapOk).performClick();
+        waitFor(() -> order(1).contains("\"orderstatus\":\"OF\""));
+        waitFor(() -> find(left, "1=5") == null);
+    }
+
+    // ---- job 70 ----
+
+    @Test
+    public void reportsListTheClosedOrderAndOpenItBeside() throws Exception {
+        email = signUp(newEmail(), "secret1", 2);
+        up("tblMenuItems", "{\"menuitemid\":101,\"menugroupid\":1,\"menuname\":\"Soup\",\"price\":5}");
+        server.call(email, "RES_DOWNLOAD", Map.of("key", "tblOrders_M", "orderid", "-1", "tableid", "-1"));
+        server.call(email, "RES_ADDMENUTOORDER2", Map.of("orderid", "1", "itemid", "-1", "menuitemid", "101", "menuname", "Soup", "price", "5", "quantity", "2"));
+        server.call(email, "RES_CLOSEORDER", Map.of("orderid", "1", "paymentid", "0"));
+        a = logIn(email, "secret1");
+        pane(R.id.vLeft);
+        pane(R.id.vTab2).performClick();
+        View[] rep = {pane(R.id.lbTotalValue)};
+        waitFor(() -> "10".equals(((TextView) rep[0]).getText().toString()));
+        while (rep[0].findViewById(R.id.vContent) == null) rep[0] = (View) rep[0].getParent();
+        row(rep[0], "Walk-in customer");
+        View content = rep[0].findViewById(R.id.vContent);
+        waitFor(() -> find(content, "Soup") != null);
+        assertEquals("2 x 5", ((TextView) shown(content, R.id.lbQty)).getText().toString());
+    }
+
+    @Test
+    public void aCashierWithoutReportsSeesTheTabLocked() throws Exception {
+        email = signUp(newEmail(), "secret1", 2);
+        String cashier = newEmail();
+        up("tblWorkers", "{\"workerid\":2,\"partid\":1,\"workername\":\"Cash\",\"email\":\"" + cashier + "\",\"password\":\"pw2222\",\"role\":2}");
+        a = logIn(cashier, "pw2222");
+        pane(R.id.vLeft);
+        View tab = pane(R.id.vTab2);
+        assertFalse(tab.isEnabled());
+        assertTrue(((ViewGroup) tab).getChildAt(1).isShown());
+        long s = SystemClock.uptimeMillis();
+        tab.dispatchTouchEvent(MotionEvent.obtain(s, s, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tab.dispatchTouchEvent(MotionEvent.obtain(s, s + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        for (int i = 0; i < 5; i++) waitFor(() -> true);
+        assertNull(shown(root(), R.id.lbTotalValue));
+        assertFalse(pane(R.id.vTab3).isEnabled());
     }
 }

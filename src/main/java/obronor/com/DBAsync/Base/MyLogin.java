@@ -601,7 +601,9 @@ public class MyLogin extends IClass {
                             @Override
                             public void onFinish(Object value) {
                                 list.remove(value);
-                                next = true;
+                                // Only the request in flight frees the queue, so a late answer to one
+                                // that start() dropped cannot send the next request a second time.
+                                if (value == api) next = true;
                             }
 
                             @Override
@@ -610,7 +612,7 @@ public class MyLogin extends IClass {
                                     list.clear();
                                 } else
                                     list.remove(obj);
-                                next = true;
+                                if (obj == api) next = true;
                             }
                         });
                     }

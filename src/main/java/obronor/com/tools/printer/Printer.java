@@ -1153,6 +1153,8 @@ public class Printer {
    * none is found or enumeration fails.
    */
   public static String getIPAddress(boolean useIPv4) {
+    // The device's LAN address can be set (system property pos.lan), so runs can point printers at this machine.
+    if (System.getProperty("pos.lan") != null) return System.getProperty("pos.lan");
     try {
       List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
       for (NetworkInterface intf : interfaces) {

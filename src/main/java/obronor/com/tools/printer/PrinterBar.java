@@ -1197,6 +1197,8 @@ public class PrinterBar {
      * order. When there is none, or on error, it returns "".
      */
     public static String getIPAddress(boolean useIPv4) {
+        // The device's LAN address can be set (system property pos.lan), so runs can point printers at this machine.
+        if (System.getProperty("pos.lan") != null) return System.getProperty("pos.lan");
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface intf : interfaces) {

@@ -96,7 +96,7 @@ public class MyGroupCustomerEditView extends BaseMainView {
                 // x=130, 200 wide, with items dp45 high.
                 DialogChoosePart pMDlgDialogChoosePart = new DialogChoosePart(context, new Point(po.x + p1.getMeasuredWidth() / 3, po.y + p1.getMeasuredHeight()), p1.getMeasuredWidth() * 2 / 3, (int) context.getResources().getDimension(R.dimen.dp45), new MyEvents() {
                     @Override
-                    public void OnTap(Object data, String tag) {
+                    public void OnSelectChanged(Object data) {
 						CParts p = (CParts) data;
 						// The copy and label change only when a different part is picked. Picking
 						// the current part again does nothing.
