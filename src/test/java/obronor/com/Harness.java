@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import obronor.com.DBAsync.Base.MyLogin;
 import obronor.com.restaurant.R;
@@ -100,6 +101,11 @@ public abstract class Harness {
     /** A new restaurant company, logged in: the POS module. */
     public static Activity newShop() throws Exception {
         return logIn(signUp(newEmail(), "secret1", 2), "secret1");
+    }
+
+    /** Drops these app singletons (their static _instance), as a fresh app process starts without them. */
+    public static void forget(Class<?>... singletons) {
+        for (Class<?> c : singletons) ReflectionHelpers.setStaticField(c, "_instance", null);
     }
 
     public static String str(int id) {

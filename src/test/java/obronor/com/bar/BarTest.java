@@ -67,11 +67,7 @@ public class BarTest extends Harness {
     @After
     public void freshSingletons() throws Exception {
         if (waiter != null) waiter.close();
-        for (Class<?> c : new Class<?>[]{MyOrders.class, MyMenus.class}) {
-            Field f = c.getDeclaredField("_instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        forget(MyOrders.class, MyMenus.class);
         ZCloudSV.getInstance().stop();
     }
 

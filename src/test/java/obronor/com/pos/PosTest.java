@@ -21,7 +21,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Before;
@@ -47,11 +46,7 @@ public class PosTest extends Harness {
      */
     @Before
     public void freshLists() throws Exception {
-        for (Class<?> c : new Class<?>[]{MyOrders.class, MyMenus.class, DataSales.class, DataCustomers.class}) {
-            Field f = c.getDeclaredField("_instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        forget(MyOrders.class, MyMenus.class, DataSales.class, DataCustomers.class);
     }
 
     void up(String key, String json) throws Exception {

@@ -29,7 +29,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import obronor.com.DBAsync.Base.MyLogin;
 import obronor.com.DBAsync.DataCustomers;
@@ -50,9 +49,7 @@ abstract class PrintingBase extends Harness {
     public void freshDevice() {
         ZCloudSV.getInstance().stop();
         Printer.printersCloud = Printer.installedPrintersCloud = null;
-        ReflectionHelpers.setStaticField(MyOrders.class, "_instance", null);
-        ReflectionHelpers.setStaticField(DataWallet.class, "_instance", null);
-        ReflectionHelpers.setStaticField(DataCustomers.class, "_instance", null);
+        forget(MyOrders.class, DataWallet.class, DataCustomers.class);
     }
 
     static <T extends View> T find(View v, Class<T> type, String text) {

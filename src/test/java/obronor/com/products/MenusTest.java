@@ -22,7 +22,6 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Map;
 
@@ -52,11 +51,7 @@ public class MenusTest extends Harness {
      */
     @Before
     public void freshCaches() throws Exception {
-        for (Class<?> c : new Class<?>[]{MyMenus.class, DataUnits.class, DataSales.class, DataStores.class, DataMaterials.class}) {
-            Field f = c.getDeclaredField("_instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        forget(MyMenus.class, DataUnits.class, DataSales.class, DataStores.class, DataMaterials.class);
     }
 
     /** The products screen of a fresh restaurant whose server already holds these rows (upload key, row). */

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Before;
@@ -39,11 +38,7 @@ public class TabletTest extends Harness {
 
     @Before
     public void freshLists() throws Exception {
-        for (Class<?> c : new Class<?>[]{MyOrders.class, MyMenus.class, DataSales.class, DataCustomers.class}) {
-            Field f = c.getDeclaredField("_instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        forget(MyOrders.class, MyMenus.class, DataSales.class, DataCustomers.class);
     }
 
     void up(String key, String json) throws Exception {
