@@ -72,11 +72,11 @@ public class TabletTest extends Harness {
         return null;
     }
 
-    /** The view with this id that the user sees. */
+    /** The view with this id that the user sees: of views stacked in one pane, the front (last) one. */
     static View shown(View v, int id) {
         if (v.getId() == id && v.isShown()) return v;
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
                 View f = shown(((ViewGroup) v).getChildAt(i), id);
                 if (f != null) return f;
             }
@@ -160,6 +160,29 @@ public class TabletTest extends Harness {
         View content = rep[0].findViewById(R.id.vContent);
         waitFor(() -> find(content, "Soup") != null);
         assertEquals("2 x 5", ((TextView) shown(content, R.id.lbQty)).getText().toString());
+    }
+
+    @Test
+    public void productsTabEditsTheTappedProductBeside() throws Exception {
+        shop();
+        pane(R.id.vLeft);
+        assertEquals("Test Shop", ((TextView) pane(R.id.lbCompanyName)).getText().toString());
+        assertEquals(str(R.string.zapos_license), ((TextView) pane(R.id.lbLicenceValue)).getText().toString());
+        pane(R.id.vTab3).performClick();
+        pane(R.id.bAddCatGroup);
+        View list = pane(R.id.table);
+        row(list, "Soup");
+        waitFor(() -> shown(root(), R.id.tfName) != null && "Soup".equals(((TextView) shown(root(), R.id.tfName)).getText().toString()));
+        ((TextView) shown(root(), R.id.tfName)).setText("Chowder");
+        tap(root(), R.id.bSave);
+        waitFor(() -> {
+            try {
+                return server.call(email, "RES_DOWNLOAD", Map.of("key", "menus", "fromtime", "00:00 01/01/2000")).contains("\"menuname\":\"Chowder\"");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        waitFor(() -> find(list, "Chowder") != null);
     }
 
     @Test
