@@ -206,6 +206,6 @@ public class PurchasingTest extends StoresBase {
         settle();
         tap(R.id.bAdd);
         tap(R.id.vPartner);
-        assertTrue(sees(R.id.lst_list, "Fresh Farm") && !sees(R.id.lst_list, "Acme"));
+        waitFor(() -> sees(R.id.lst_list, "Fresh Farm") && !sees(R.id.lst_list, "Acme"));
     }
 }
