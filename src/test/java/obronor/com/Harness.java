@@ -7,17 +7,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import obronor.com.DBAsync.Base.MyLogin;
@@ -30,6 +36,7 @@ import standin.StandInServer;
 public abstract class Harness {
     protected static StandInServer server;
     static int seq;
+    static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -79,14 +86,32 @@ public abstract class Harness {
         waitFor(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
         try {
             Class<? extends Activity> c = Class.forName(i[0].getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(c, i[0]).setup().get();
+            return open(Robolectric.buildActivity(c, i[0]));
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
     }
 
     public static LoginActivity launch() {
-        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return open(Robolectric.buildActivity(LoginActivity.class));
+    }
+
+    static <T extends Activity> T open(ActivityController<T> screen) {
+        opened.add(screen);
+        return screen.setup().get();
+    }
+
+    /** Closes the screens the test opened, as leaving the app does, so that none lays out or syncs during the next test. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : opened)
+            for (Runnable step : new Runnable[] {c::pause, c::stop, c::destroy})
+                try {
+                    step.run();
+                } catch (RuntimeException e) {
+                    // the screen had already gone past this step
+                }
+        opened.clear();
     }
 
     /** Logs in from the launcher's form and returns the module activity the app opens. */
@@ -106,6 +131,45 @@ public abstract class Harness {
     /** Drops these app singletons (their static _instance), as a fresh app process starts without them. */
     public static void forget(Class<?>... singletons) {
         for (Class<?> c : singletons) ReflectionHelpers.setStaticField(c, "_instance", null);
+    }
+
+    /** The first text view under v that shows this text, seen or not (a list row not yet placed counts). */
+    public static View find(View v, String text) {
+        return find(v, text, false);
+    }
+
+    /** The first text view under v that shows this text where the user sees it (hidden screens share texts). */
+    public static View findShown(View v, String text) {
+        return find(v, text, true);
+    }
+
+    static View find(View v, String text, boolean seen) {
+        if (v instanceof TextView && (!seen || v.isShown()) && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text, seen);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** The first view with this id under v that the user sees (layouts of several screens share ids). */
+    public static View shown(View v, int id) {
+        if (v.getId() == id && v.isShown()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = shown(((ViewGroup) v).getChildAt(i), id);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** Waits until a list row under root shows this text to the user, then taps the row as its list does. */
+    public static void tapRow(View root, String text) {
+        waitFor(() -> findShown(root, text) != null);
+        View v = findShown(root, text);
+        while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        AdapterView<?> l = (AdapterView<?>) v.getParent();
+        int p = l.getPositionForView(v);
+        l.performItemClick(v, p, l.getItemIdAtPosition(p));
     }
 
     public static String str(int id) {

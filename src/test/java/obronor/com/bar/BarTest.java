@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -162,19 +161,9 @@ public class BarTest extends Harness {
     }
 
     static View row(View root, String text) {
-        View v = find(root, text);
+        View v = findShown(root, text);
         while (v != null && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
         return v != null && v.getParent() instanceof AdapterView ? v : null;
-    }
-
-    /** The shown text view with this text, or null. */
-    static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     /** Taps a list row as a finger on it does. */
@@ -255,8 +244,8 @@ public class BarTest extends Harness {
         Activity a = logIn("waiter" + owner, "secret1");
         View root = a.getWindow().getDecorView();
         // two taps on the table's tile open its order
-        waitFor(() -> find(root, "2=10") != null);
-        View tile = find(root, "T1");
+        waitFor(() -> findShown(root, "2=10") != null);
+        View tile = findShown(root, "T1");
         while (tile.findViewById(R.id.vMenu) == null) tile = (View) tile.getParent();
         long t = SystemClock.uptimeMillis();
         float x = tile.getWidth() / 2f, y = tile.getHeight() / 2f;

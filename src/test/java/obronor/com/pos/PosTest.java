@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -84,29 +83,8 @@ public class PosTest extends Harness {
         }
     }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     View find(String text) {
-        return find(pos.getWindow().getDecorView(), text);
-    }
-
-    /** The view with this id that the user sees (layouts of several screens share ids). */
-    static View shown(View v, int id) {
-        if (v.getId() == id && v.isShown()) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = shown(((ViewGroup) v).getChildAt(i), id);
-                if (f != null) return f;
-            }
-        return null;
+        return findShown(pos.getWindow().getDecorView(), text);
     }
 
     View shown(int id) {
@@ -124,7 +102,7 @@ public class PosTest extends Harness {
     }
 
     static void clickText(View root, String text) {
-        View v = find(root, text);
+        View v = findShown(root, text);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
     }
@@ -142,25 +120,16 @@ public class PosTest extends Harness {
 
     /** Waits for the latest dialog to show this text and taps it (a list row or a button). */
     static void pick(String text) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && find(dialog(), text) != null);
-        View v = find(dialog(), text);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && findShown(dialog(), text) != null);
+        View v = findShown(dialog(), text);
         while (!(v.getParent() instanceof AdapterView) && !v.hasOnClickListeners()) v = (View) v.getParent();
         if (v.hasOnClickListeners()) v.performClick();
-        else row(dialog(), text);
+        else tapRow(dialog(), text);
     }
 
     /** The order's menu (its id is also the tiles' menu button). */
     View menu() {
         return shown(pos.findViewById(R.id.vPopup), R.id.vMenu);
-    }
-
-    /** Taps the list row that shows this text, as a finger on the row does. */
-    static void row(View root, String text) {
-        View v = find(root, text);
-        while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
-        AdapterView<?> l = (AdapterView<?>) v.getParent();
-        int p = l.getPositionForView(v);
-        l.performItemClick(v, p, l.getItemIdAtPosition(p));
     }
 
     /** Presses a finger on the view and lifts it. */
@@ -188,7 +157,7 @@ public class PosTest extends Harness {
     }
 
     View tileOf(String table) {
-        View v = find(shown(R.id.vMapView), table);
+        View v = findShown(shown(R.id.vMapView), table);
         while (v.findViewById(R.id.vMenu) == null) v = (View) v.getParent();
         return v;
     }
@@ -200,8 +169,8 @@ public class PosTest extends Harness {
 
     /** Picks a menu item from the order's menu and taps the quantity. */
     void addItem(String name, int qty) {
-        waitFor(() -> menu() != null && find(menu(), name) != null);
-        row(menu(), name);
+        waitFor(() -> menu() != null && findShown(menu(), name) != null);
+        tapRow(menu(), name);
         press(shown(qty == 1 ? R.id.numIcon1 : qty == 2 ? R.id.numIcon2 : R.id.numIcon3));
     }
 
@@ -240,8 +209,8 @@ public class PosTest extends Harness {
 
     /** Taps a button (bEdit, bDel, bAddMenu, ...) in the list row or guest header that shows this text. */
     void inRow(String text, int id) {
-        waitFor(() -> find(list(), text) != null);
-        View v = find(list(), text);
+        waitFor(() -> findShown(list(), text) != null);
+        View v = findShown(list(), text);
         while (v.findViewById(id) == null) v = (View) v.getParent();
         v.findViewById(id).performClick();
     }
@@ -404,12 +373,12 @@ public class PosTest extends Harness {
         refresh();
         waitFor(() -> !tile("T1").isEmpty());
         openTablesOrder("T1");
-        waitFor(() -> find(list(), "Tea") != null && shown(R.id.vQuestionView) != null);
+        waitFor(() -> findShown(list(), "Tea") != null && shown(R.id.vQuestionView) != null);
         tap(R.id.vAddM);
         addItem("Soup", 1);
-        waitFor(() -> find(list(), "Soup") != null);
+        waitFor(() -> findShown(list(), "Soup") != null);
         tap(R.id.bClearAll);
-        waitFor(() -> find(list(), "Soup") == null && find(list(), "Tea") == null);
+        waitFor(() -> findShown(list(), "Soup") == null && findShown(list(), "Tea") == null);
         assertEquals("", lines(1));
     }
 
@@ -583,7 +552,7 @@ public class PosTest extends Harness {
         long id = openAndSend("T1", "Soup", 2);
         tap(R.id.bShareBill);
         inRow(id + " - T1", R.id.bAddGuest);
-        waitFor(() -> find(list(), "Guest 2") != null);
+        waitFor(() -> findShown(list(), "Guest 2") != null);
         inRow(id + " - T1", R.id.bAddGuest);
         inRow("Soup", R.id.bEdit);
         tap(R.id.bShare);
@@ -591,7 +560,7 @@ public class PosTest extends Harness {
         pick("Guest 2");
         tap(R.id.bApply);
         inRow("Guest 3", R.id.bDelGuest);
-        waitFor(() -> find(list(), "Guest 3") == null && find(list(), "10") != null);
+        waitFor(() -> findShown(list(), "Guest 3") == null && findShown(list(), "10") != null);
         JsonArray guests = order(id).getAsJsonArray("guests");
         assertEquals(1, guests.size());
         JsonObject soup = guests.get(0).getAsJsonObject().getAsJsonArray("menuitems").get(0).getAsJsonObject();
@@ -610,8 +579,8 @@ public class PosTest extends Harness {
         shopOf(email, 2);
         long id = openAndSend("T1", "Soup", 2);
         tap(R.id.bSearchGuest);
-        waitFor(() -> shown(R.id.lst_list) != null && find(shown(R.id.lst_list), "Ann") != null);
-        row(shown(R.id.lst_list), "Ann");
+        waitFor(() -> shown(R.id.lst_list) != null && findShown(shown(R.id.lst_list), "Ann") != null);
+        tapRow(shown(R.id.lst_list), "Ann");
         waitFor(() -> "Ann".equals(text(R.id.lbGuestName)));
         tap(R.id.vSaleOF);
         pick("Happy");
@@ -646,12 +615,12 @@ public class PosTest extends Harness {
         server.call(email, "RES_CLOSEORDER", Map.of("orderid", "" + paid, "paymentid", "0"));
         shopOf(email, 3);
         tap(R.id.bLeft);
-        waitFor(() -> find(bookings(), "" + open) != null);
-        assertNull(find(bookings(), "" + paid));
+        waitFor(() -> findShown(bookings(), "" + open) != null);
+        assertNull(findShown(bookings(), "" + paid));
         put(R.id.tfTextSearch, "0900");
         tap(R.id.bFind);
-        waitFor(() -> find(bookings(), "" + paid) != null && find(bookings(), "" + open) == null);
-        row(bookings(), "" + paid);
+        waitFor(() -> findShown(bookings(), "" + paid) != null && findShown(bookings(), "" + open) == null);
+        tapRow(bookings(), "" + paid);
         waitFor(() -> ("" + paid).equals(text(R.id.lbOrderNo)) && str(R.string.zapos_paid).equals(text(R.id.lbOrderStatus)));
         assertEquals("6", total());
     }
@@ -665,7 +634,7 @@ public class PosTest extends Harness {
         refresh();
         waitFor(() -> tile("T1").equals("1=2"));
         openTablesOrder("T1");
-        waitFor(() -> find(list(), "Tea") != null);
+        waitFor(() -> findShown(list(), "Tea") != null);
         assertEquals(("" + id), text(R.id.lbOrderNo).split(" ")[0]);
         assertEquals(1, JsonParser.parseString(server.call(email, "RES_DOWNLOAD", Map.of("key", "orders"))).getAsJsonObject().getAsJsonArray("orders").size());
     }

@@ -46,7 +46,7 @@ public class BillTest extends PrintingBase {
     }
 
     static void tapTable(View root, String table, int taps) {
-        View v = find(root.findViewById(R.id.vMapView), table);
+        View v = findShown(root.findViewById(R.id.vMapView), table);
         while (v.findViewById(R.id.vMenu) == null) v = (View) v.getParent();
         long t = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
@@ -60,9 +60,9 @@ public class BillTest extends PrintingBase {
     Activity openOrder() throws Exception {
         Activity a = withOrder();
         View root = a.getWindow().getDecorView();
-        waitFor(() -> find(root, "2=10") != null);
+        waitFor(() -> findShown(root, "2=10") != null);
         tapTable(root, "T1", 2);
-        waitFor(() -> find(root, "Soup") != null);
+        waitFor(() -> findShown(root, "Soup") != null);
         return a;
     }
 
@@ -154,7 +154,7 @@ public class BillTest extends PrintingBase {
         assertEquals("Bank", ((TextView) shown(root, R.id.lbAccountValue)).getText().toString());
         shown(screen(a, R.id.vTaskAccounts), R.id.bPayment).performClick();
         ok();
-        waitFor(() -> find(root, "2=10") == null && shown(root, R.id.vTaskAccounts) == null);
+        waitFor(() -> findShown(root, "2=10") == null && shown(root, R.id.vTaskAccounts) == null);
         assertTrue(order(), order().contains("\"orderstatus\":\"OF\"") && order().contains("\"paymentid\":1,\"toaccountid\":2"));
         String w = server.call(email, "DOWNLOAD", Map.of("key", "wallets", "call", "{}"));
         assertTrue(w, w.matches(".*\"accountname\":\"Bank\"[^}]*\"totals\":10\\.0.*"));
@@ -172,14 +172,14 @@ public class BillTest extends PrintingBase {
             tap(a, R.id.bPayment);
             tap(a, R.id.tabGhiNo);
             tap(a, R.id.vTaskCustomer);
-            waitFor(() -> find(root, "Ann") != null);
+            waitFor(() -> findShown(root, "Ann") != null);
             tapText(root, "Ann");
             tap(a, R.id.bToPrint);
             waitFor(() -> lan.jobs.size() == 1);
             assertTrue(line(raster(lan.jobs.get(0)), 0, "Customer: Ann", font(installed(a, "Counter").getZaPaperSizeBill(a), "customername")) > 0);
             shown(screen(a, R.id.vTaskAccounts), R.id.bPayment).performClick();
             ok();
-            waitFor(() -> find(root, "2=10") == null);
+            waitFor(() -> findShown(root, "2=10") == null);
             assertTrue(order(), order().contains("\"paymentid\":2,\"toaccountid\":3"));
             String w = server.call(email, "DOWNLOAD", Map.of("key", "wallets", "call", "{}"));
             assertTrue(w, w.matches(".*\"accountname\":\"Ann owes\"[^}]*\"totals\":10\\.0.*"));
@@ -227,7 +227,7 @@ public class BillTest extends PrintingBase {
             tap(a, R.id.bPayment);
             tap(a, R.id.bPrintAndClose);
             ok();
-            waitFor(() -> lan.jobs.size() == 1 && find(a.getWindow().getDecorView(), "2=10") == null);
+            waitFor(() -> lan.jobs.size() == 1 && findShown(a.getWindow().getDecorView(), "2=10") == null);
             ZaPaperSizeBill b = installed(a, "Counter").getZaPaperSizeBill(a);
             assertTrue(line(raster(lan.jobs.get(0)), 0, "Soup", font(b, "column_name")) > 0);
             assertTrue(order(), order().contains("\"orderstatus\":\"OF\"") && order().contains("\"paymentid\":0,\"toaccountid\":-1"));

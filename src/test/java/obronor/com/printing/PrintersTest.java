@@ -58,7 +58,7 @@ public class PrintersTest extends PrintingBase {
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
             font.dispatchTouchEvent(MotionEvent.obtain(t, t, action, font.getWidth() - 1, font.getHeight() / 2f, 0));
         tap(pos, R.id.bSave);
-        waitFor(() -> find(shown(root, R.id.scroll), "Counter") != null);
+        waitFor(() -> findShown(shown(root, R.id.scroll), "Counter") != null);
         Printer p = Printer.getAllPrinters(pos).get(0);
         assertEquals(List.of("Counter", "192.0.2.50:9100", 2, 6, 20), List.of(p.Printername, p.address, p.type, p.pagesize, p.fontsize));
         tap(pos, R.id.swCloseBillAfterPrint);
@@ -80,7 +80,7 @@ public class PrintersTest extends PrintingBase {
             tap(pos, R.id.bAddPrinterCloud);
             pick("EPSON/TILL@...");
             tap(pos, R.id.bSave);
-            waitFor(() -> find(shown(pos.getWindow().getDecorView(), R.id.scroll), "EPSON/TILL@...") != null);
+            waitFor(() -> findShown(shown(pos.getWindow().getDecorView(), R.id.scroll), "EPSON/TILL@...") != null);
             assertTrue(agent.heard.stream().anyMatch(h -> h.startsWith("post " + MyLogin.getInstance().keycode + "|till@shop.test|tblBillPrinters|{") && h.contains("\"printername\":\"EPSON\"")));
         }
     }
@@ -100,12 +100,12 @@ public class PrintersTest extends PrintingBase {
         tap(pos, R.id.vPrintType);
         pick(DialogChooseBarPrintTypes.getStyleName(1));
         tap(pos, R.id.bChooseMenus);
-        waitFor(() -> find(root, "Tea") != null);
-        ((Switch) ((View) find(root, "Soup").getParent()).findViewById(R.id.swOnOFF)).setChecked(true);
-        ((Switch) ((View) find(root, "Tea").getParent()).findViewById(R.id.swOnOFF)).setChecked(false);
+        waitFor(() -> findShown(root, "Tea") != null);
+        ((Switch) ((View) findShown(root, "Soup").getParent()).findViewById(R.id.swOnOFF)).setChecked(true);
+        ((Switch) ((View) findShown(root, "Tea").getParent()).findViewById(R.id.swOnOFF)).setChecked(false);
         tap(pos, R.id.bExit);
         tap(pos, R.id.bSave);
-        waitFor(() -> find(shown(root, R.id.scroll), "Kitchen") != null);
+        waitFor(() -> findShown(shown(root, R.id.scroll), "Kitchen") != null);
         PrinterBar k = PrinterBar.getAllPrinters(pos).get(0);
         assertEquals(List.of("Kitchen", "192.0.2.60", 1), List.of(k.Printername, k.address, k.printtype));
         assertTrue(k.checkMenu(101));

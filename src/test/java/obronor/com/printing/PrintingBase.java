@@ -62,10 +62,6 @@ abstract class PrintingBase extends Harness {
         return null;
     }
 
-    static View find(View v, String text) {
-        return find(v, TextView.class, text);
-    }
-
     static void up(String email, String key, String json) throws Exception {
         String r = server.call(email, "RES_UPLOAD", Map.of("key", key, "data", json));
         assertTrue(r, r.startsWith("{\"status\":0"));
@@ -157,17 +153,6 @@ abstract class PrintingBase extends Harness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** The shown view with this id (the activity holds hidden screens with the same ids). */
-    static View shown(View v, int id) {
-        if (v.getId() == id && v.isShown()) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = shown(((ViewGroup) v).getChildAt(i), id);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     static void tap(Activity a, int id) {
         View v = shown(a.getWindow().getDecorView(), id);
         assertNotNull(v);
@@ -184,13 +169,13 @@ abstract class PrintingBase extends Harness {
 
     /** Waits for the popup shown last to offer this text and taps it. */
     static void pick(String text) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && (row(find(dialog(), ListView.class, null), text) >= 0 || find(dialog(), text) != null));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && (row(find(dialog(), ListView.class, null), text) >= 0 || findShown(dialog(), text) != null));
         tapText(dialog(), text);
     }
 
     /** Taps the list row or the view that shows this text (a list's row also when it is not scrolled into view). */
     static void tapText(View root, String text) {
-        View v = find(root, text);
+        View v = findShown(root, text);
         for (View p = v; p != null && p.getParent() instanceof View; p = (View) p.getParent())
             if (p.getParent() instanceof AdapterView) {
                 AdapterView<?> l = (AdapterView<?>) p.getParent();

@@ -98,11 +98,11 @@ public class MenusTest extends Harness {
     }
 
     /** The visible text view showing this text under root, or null. */
-    static View find(View root, String text) {
+    static View findVisible(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) return null;
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = find(((ViewGroup) root).getChildAt(i), text);
+            View v = findVisible(((ViewGroup) root).getChildAt(i), text);
             if (v != null) return v;
         }
         return null;
@@ -111,7 +111,7 @@ public class MenusTest extends Harness {
     /** Taps the row showing this text as a user would: a list row, a clickable row or a touch row. */
     static void tapText(View root, String text) {
         View[] f = new View[1];
-        waitFor(() -> (f[0] = find(root, text)) != null);
+        waitFor(() -> (f[0] = findVisible(root, text)) != null);
         View v = f[0];
         for (; v.getParent() instanceof View; v = (View) v.getParent()) {
             if (v.getParent() instanceof AdapterView) {
@@ -165,15 +165,15 @@ public class MenusTest extends Harness {
         click(pos, R.id.bAddCatGroup);
         fill(R.id.tfName, name);
         tap(R.id.bSave);
-        waitFor(() -> find(screen(R.id.scroll), name) != null);
+        waitFor(() -> findVisible(screen(R.id.scroll), name) != null);
         tapText(screen(R.id.scroll), name);
         return row("categories", "categoriesname", name).get("categoriesid").getAsInt();
     }
 
     /** A view in the list row that shows this text. */
     static View inRow(View list, String text, int id) {
-        waitFor(() -> find(list, text) != null);
-        View v = find(list, text);
+        waitFor(() -> findVisible(list, text) != null);
+        View v = findVisible(list, text);
         while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
         return v.findViewById(id);
     }
@@ -187,7 +187,7 @@ public class MenusTest extends Harness {
         click(pos, R.id.bAddGroup);
         fill(R.id.tfName, name);
         tap(R.id.bSave);
-        waitFor(() -> find(screen(R.id.tableGroup), name) != null);
+        waitFor(() -> findVisible(screen(R.id.tableGroup), name) != null);
     }
 
     /** Opens a new product, fills its name, code and price and picks its group. */
@@ -202,7 +202,7 @@ public class MenusTest extends Harness {
     }
 
     JsonObject saved(String name) throws Exception {
-        waitFor(() -> find(screen(R.id.table), name) != null);
+        waitFor(() -> findVisible(screen(R.id.table), name) != null);
         return row("menus", "menuname", name);
     }
 
@@ -219,12 +219,12 @@ public class MenusTest extends Harness {
         click(pos, R.id.vTap4); // the departments are listed (and loaded) under Settings, users
         waitFor(() -> pos.findViewById(R.id.vQuanLyTaiKhoan) != null);
         click(pos, R.id.vQuanLyTaiKhoan);
-        waitFor(() -> find(pos.getWindow().getDecorView(), "Admin") != null);
+        waitFor(() -> findVisible(pos.getWindow().getDecorView(), "Admin") != null);
         products();
         click(pos, R.id.bAddCatGroup);
         fill(R.id.tfName, "Drinks");
         tap(R.id.bSave);
-        waitFor(() -> find(pos.findViewById(R.id.scroll), "Drinks") != null);
+        waitFor(() -> findVisible(pos.findViewById(R.id.scroll), "Drinks") != null);
         assertEquals(-1, row("categories", "categoriesname", "Drinks").get("partid").getAsInt());
 
         tapText(pos.findViewById(R.id.scroll), "Drinks");
@@ -234,13 +234,13 @@ public class MenusTest extends Harness {
         pick("Admin");
         assertEquals("Admin", ((TextView) top(R.id.lbByPartName)).getText().toString());
         tap(R.id.bSave);
-        waitFor(() -> find(pos.findViewById(R.id.scroll), "Cold drinks") != null);
+        waitFor(() -> findVisible(pos.findViewById(R.id.scroll), "Cold drinks") != null);
         assertEquals(1, row("categories", "categoriesname", "Cold#20drinks").get("partid").getAsInt());
 
         click(pos, R.id.bEditCategories);
         tap(R.id.bDel);
         ShadowDialog.getLatestDialog().findViewById(R.id.mTapOk).performClick();
-        waitFor(() -> find(pos.findViewById(R.id.scroll), "Cold drinks") == null);
+        waitFor(() -> findVisible(pos.findViewById(R.id.scroll), "Cold drinks") == null);
         assertEquals("DE", row("categories", "categoriesname", "Cold#20drinks").get("status").getAsString());
     }
 
@@ -251,21 +251,21 @@ public class MenusTest extends Harness {
         click(pos, R.id.bAddGroup);
         fill(R.id.tfName, "Soups");
         tap(R.id.bSave);
-        waitFor(() -> find(screen(R.id.tableGroup), "Soups") != null);
+        waitFor(() -> findVisible(screen(R.id.tableGroup), "Soups") != null);
         assertEquals(food, row("groups", "menugroupname", "Soups").get("categoriesid").getAsInt());
 
         editGroup("Soups");
         tap(R.id.vCategories);
         pick("Lunch");
         tap(R.id.bSave);
-        waitFor(() -> find(screen(R.id.tableGroup), "Soups") == null && find(screen(R.id.table), "Soups") == null);
+        waitFor(() -> findVisible(screen(R.id.tableGroup), "Soups") == null && findVisible(screen(R.id.table), "Soups") == null);
         assertEquals(lunch, row("groups", "menugroupname", "Soups").get("categoriesid").getAsInt());
 
         tapText(screen(R.id.scroll), "Lunch");
         editGroup("Soups");
         tap(R.id.bDel);
         ShadowDialog.getLatestDialog().findViewById(R.id.mTapOk).performClick();
-        waitFor(() -> find(screen(R.id.table), "Soups") == null);
+        waitFor(() -> findVisible(screen(R.id.table), "Soups") == null);
         assertEquals("DE", row("groups", "menugroupname", "Soups").get("status").getAsString());
     }
 
@@ -301,7 +301,7 @@ public class MenusTest extends Harness {
         JsonObject p = saved("Margherita");
         assertEquals("P1 7 8 0 9.5", p.get("menuitemno").getAsString() + " " + p.get("unitid") + " " + p.get("saleid") + " " + p.get("typeid") + " " + p.get("price"));
         assertEquals(cheese, p.getAsJsonArray("topping").get(0).getAsJsonObject().get("refmenuitemid").getAsInt());
-        waitFor(() -> find(screen(R.id.table), "Margherita") != null && row("menus", "menuname", "Margherita").get("photoname").getAsString().length() > 5);
+        waitFor(() -> findVisible(screen(R.id.table), "Margherita") != null && row("menus", "menuname", "Margherita").get("photoname").getAsString().length() > 5);
         String photo = row("menus", "menuname", "Margherita").get("photoname").getAsString();
         try (InputStream in = new URL(MyLogin.getInstance().serverPhoto + "/menuphoto/" + photo.substring(0, 5) + "/" + photo).openStream()) {
             assertTrue(in.readAllBytes().length > 0);
@@ -310,7 +310,7 @@ public class MenusTest extends Harness {
         tapText(screen(R.id.table), "Margherita");
         tap(R.id.bDel);
         ShadowDialog.getLatestDialog().findViewById(R.id.mTapOk).performClick();
-        waitFor(() -> find(screen(R.id.table), "Margherita") == null);
+        waitFor(() -> findVisible(screen(R.id.table), "Margherita") == null);
         assertEquals("DE", row("menus", "menuname", "Margherita").get("menustatus").getAsString());
     }
 
@@ -346,7 +346,7 @@ public class MenusTest extends Harness {
         tap(R.id.vStoreIn);
         pick("Kitchen");
         touch(R.id.bApply);
-        waitFor(() -> find(top(R.id.table), "Flour") != null);
+        waitFor(() -> findVisible(top(R.id.table), "Flour") != null);
         tap(R.id.bSave);
         JsonObject link = saved("Bread").getAsJsonArray("materials").get(0).getAsJsonObject();
         assertEquals("11 0.25 5", link.get("materialid") + " " + link.get("quantity") + " " + link.get("storeid"));

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.ExpandableListView;
@@ -69,16 +68,6 @@ public class ReportsTest extends Harness {
     static View shown(Class<?> c) {
         waitFor(() -> c.isInstance(BaseView.actived));
         return BaseView.actived.mView;
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
     }
 
     /** Waits until the text shows under root, then taps the view that takes touches around it. */

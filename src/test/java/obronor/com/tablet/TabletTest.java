@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.util.Map;
@@ -62,27 +61,6 @@ public class TabletTest extends Harness {
         return a.getWindow().getDecorView();
     }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    /** The view with this id that the user sees: of views stacked in one pane, the front (last) one. */
-    static View shown(View v, int id) {
-        if (v.getId() == id && v.isShown()) return v;
-        if (v instanceof ViewGroup)
-            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                View f = shown(((ViewGroup) v).getChildAt(i), id);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     View pane(int id) {
         View[] v = new View[1];
         waitFor(() -> (v[0] = shown(root(), id)) != null);
@@ -93,16 +71,6 @@ public class TabletTest extends Harness {
         View v = shown(in, id);
         assertNotNull(v);
         v.performClick();
-    }
-
-    /** Taps the list row that shows this text. */
-    static void row(View root, String text) {
-        waitFor(() -> find(root, text) != null);
-        View v = find(root, text);
-        while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
-        AdapterView<?> l = (AdapterView<?>) v.getParent();
-        int p = l.getPositionForView(v);
-        l.performItemClick(v, p, l.getItemIdAtPosition(p));
     }
 
     String order(long id) {
@@ -119,8 +87,8 @@ public class TabletTest extends Harness {
     public void tableMenuAndOrderSideBySideTakeAndPayAnOrder() throws Exception {
         shop();
         View left = pane(R.id.vLeft), menu = pane(R.id.vMenu), right = pane(R.id.vRight);
-        waitFor(() -> find(left, "T1") != null);
-        View t = find(left, "T1");
+        waitFor(() -> findShown(left, "T1") != null);
+        View t = findShown(left, "T1");
         while (t.findViewById(R.id.vMenu) == null) t = (View) t.getParent();
         long s = SystemClock.uptimeMillis();
         t.dispatchTouchEvent(MotionEvent.obtain(s, s, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -128,17 +96,17 @@ public class TabletTest extends Harness {
         waitFor(() -> shown(left, R.id.btnTapApply) != null);
         tap(left, R.id.btnTapApply);
         waitFor(() -> shown(right, R.id.lbOrderNo) != null && ((TextView) shown(right, R.id.lbOrderNo)).getText().toString().endsWith("T1"));
-        row(menu, "Soup");
-        waitFor(() -> find(right, "Soup") != null);
+        tapRow(menu, "Soup");
+        waitFor(() -> findShown(right, "Soup") != null);
         tap(right, R.id.bApply);
-        waitFor(() -> "5".equals(((TextView) shown(right, R.id.lbTotals)).getText().toString()) && find(left, "1=5") != null);
+        waitFor(() -> "5".equals(((TextView) shown(right, R.id.lbTotals)).getText().toString()) && findShown(left, "1=5") != null);
         assertTrue(order(1), order(1).contains("\"menuname\":\"Soup\""));
         tap(right, R.id.bPayment);
         waitFor(() -> BaseView.actived instanceof MyOrderPaymentView);
         shown(BaseView.actived.mView, R.id.bPayment).performClick();
         ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.mTapOk).performClick();
         waitFor(() -> order(1).contains("\"orderstatus\":\"OF\""));
-        waitFor(() -> find(left, "1=5") == null);
+        waitFor(() -> findShown(left, "1=5") == null);
     }
 
     // ---- job 70 ----
@@ -156,9 +124,9 @@ public class TabletTest extends Harness {
         View[] rep = {pane(R.id.lbTotalValue)};
         waitFor(() -> "10".equals(((TextView) rep[0]).getText().toString()));
         while (rep[0].findViewById(R.id.vContent) == null) rep[0] = (View) rep[0].getParent();
-        row(rep[0], "Walk-in customer");
+        tapRow(rep[0], "Walk-in customer");
         View content = rep[0].findViewById(R.id.vContent);
-        waitFor(() -> find(content, "Soup") != null);
+        waitFor(() -> findShown(content, "Soup") != null);
         assertEquals("2 x 5", ((TextView) shown(content, R.id.lbQty)).getText().toString());
     }
 
@@ -169,12 +137,20 @@ public class TabletTest extends Harness {
         assertEquals("Test Shop", ((TextView) pane(R.id.lbCompanyName)).getText().toString());
         assertEquals(str(R.string.zapos_license), ((TextView) pane(R.id.lbLicenceValue)).getText().toString());
         pane(R.id.vTab3).performClick();
-        pane(R.id.bAddCatGroup);
-        View list = pane(R.id.table);
-        row(list, "Soup");
-        waitFor(() -> shown(root(), R.id.tfName) != null && "Soup".equals(((TextView) shown(root(), R.id.tfName)).getText().toString()));
-        ((TextView) shown(root(), R.id.tfName)).setText("Chowder");
-        tap(root(), R.id.bSave);
+        // the product tree (the POS stays laid out under the tab)
+        View tree = pane(R.id.bAddCatGroup);
+        while (tree.findViewById(R.id.table) == null) tree = (View) tree.getParent();
+        View list = tree.findViewById(R.id.table);
+        tapRow(list, "Soup");
+        // the editors open beside the tree in one pane, the one for the tapped entry in front
+        View pane = pane(R.id.tfName);
+        while (pane.getId() != R.id.vContent) pane = (View) pane.getParent();
+        ViewGroup editors = (ViewGroup) pane;
+        View[] name = new View[1];
+        waitFor(() -> (name[0] = shown(editors.getChildAt(editors.getChildCount() - 1), R.id.tfName)) != null
+                && "Soup".equals(((TextView) name[0]).getText().toString()));
+        ((TextView) name[0]).setText("Chowder");
+        tap(editors.getChildAt(editors.getChildCount() - 1), R.id.bSave);
         waitFor(() -> {
             try {
                 return server.call(email, "RES_DOWNLOAD", Map.of("key", "menus", "fromtime", "00:00 01/01/2000")).contains("\"menuname\":\"Chowder\"");
@@ -182,7 +158,7 @@ public class TabletTest extends Harness {
                 throw new RuntimeException(e);
             }
         });
-        waitFor(() -> find(list, "Chowder") != null);
+        waitFor(() -> findShown(list, "Chowder") != null);
     }
 
     @Test

@@ -42,17 +42,6 @@ public class StartJobsTest extends Harness {
         return m.getChildAt(m.getChildCount() - 1);
     }
 
-    /** The first view under v that shows this text. */
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     /** Taps the row showing this text in the popup in front. */
     static void pick(String text) {
         View[] f = new View[1];
