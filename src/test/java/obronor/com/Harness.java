@@ -1,6 +1,7 @@
 package obronor.com;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -126,6 +127,12 @@ public abstract class Harness {
     /** A new restaurant company, logged in: the POS module. */
     public static Activity newShop() throws Exception {
         return logIn(signUp(newEmail(), "secret1", 2), "secret1");
+    }
+
+    /** Uploads a row to the company of this e-mail on the stand-in, as another device would, and checks it was taken. */
+    public static void up(String email, String key, String json) throws Exception {
+        String r = server.call(email, "RES_UPLOAD", Map.of("key", key, "data", json));
+        assertTrue(r, r.startsWith("{\"status\":0"));
     }
 
     /** Drops these app singletons (their static _instance), as a fresh app process starts without them. */

@@ -49,8 +49,7 @@ public class PosTest extends Harness {
     }
 
     void up(String key, String json) throws Exception {
-        String r = server.call(email, "RES_UPLOAD", Map.of("key", key, "data", json));
-        assertTrue(r, r.startsWith("{\"status\":0"));
+        up(email, key, json);
     }
 
     /** A company of this type with floors Hall (T1, T2) and Garden (T3) and menu items Soup (5) and Tea (2), logged in: the POS. */

@@ -1,7 +1,6 @@
 package obronor.com.printing;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -60,11 +59,6 @@ abstract class PrintingBase extends Harness {
                 if (f != null) return f;
             }
         return null;
-    }
-
-    static void up(String email, String key, String json) throws Exception {
-        String r = server.call(email, "RES_UPLOAD", Map.of("key", key, "data", json));
-        assertTrue(r, r.startsWith("{\"status\":0"));
     }
 
     /** A restaurant with table T1 on floor Hall and the menu Food / Main: Soup 5, Tea 2. */

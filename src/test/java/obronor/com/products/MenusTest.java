@@ -63,7 +63,7 @@ public class MenusTest extends Harness {
     void logInWith(String... rows) throws Exception {
         email = signUp(newEmail(), "secret1", shop);
         for (int i = 0; i < rows.length; i += 2)
-            assertTrue(server.call(email, "RES_UPLOAD", Map.of("key", rows[i], "data", rows[i + 1])).startsWith("{\"status\":0"));
+            up(email, rows[i], rows[i + 1]);
         pos = logIn(email, "secret1");
     }
 

@@ -279,7 +279,7 @@ public class SystemsTest extends Harness {
     }
 
     void up(String key, String json) throws Exception {
-        assertTrue(server.call(email, "RES_UPLOAD", Map.of("key", key, "data", json)).startsWith("{\"status\":0"));
+        up(email, key, json);
     }
 
     @Test

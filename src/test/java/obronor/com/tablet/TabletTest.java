@@ -41,8 +41,7 @@ public class TabletTest extends Harness {
     }
 
     void up(String key, String json) throws Exception {
-        String r = server.call(email, "RES_UPLOAD", Map.of("key", key, "data", json));
-        assertTrue(r, r.startsWith("{\"status\":0"));
+        up(email, key, json);
     }
 
     /** A restaurant with table T1 and Soup (5), logged in on the tablet. */
