@@ -102,9 +102,17 @@ public abstract class Harness {
         return screen.setup().get();
     }
 
-    /** Closes the screens the test opened, as leaving the app does, so that none lays out or syncs during the next test. */
+    /**
+     * Closes the screens the test opened, as leaving the app does, so that none lays out or syncs during the next test.
+     * The answers to requests still in the app's queue land first: they read the login that the next test resets.
+     */
     @After
     public void closeScreens() {
+        try {
+            waitFor(() -> MyLogin.getInstance().list == null || MyLogin.getInstance().list.isEmpty());
+        } catch (AssertionError stillSyncing) {
+            // a queue that never empties: close the screens all the same
+        }
         for (ActivityController<?> c : opened)
             for (Runnable step : new Runnable[] {c::pause, c::stop, c::destroy})
                 try {
