@@ -127,17 +127,26 @@ public class StartJobsTest extends Harness {
         assertEquals("TEST SHOP", MyLogin.getInstance().company.getCompanyname().toUpperCase());
     }
 
+    /** After a log-in on this device (its offline copy kept), a refusal still shows the server's message and opens no module. */
     @Test
-    public void wrongPasswordShowsItsMessageAndStaysOnTheForm() throws Exception {
-        String email = signUp(newEmail(), "secret1", 2);
-        LoginActivity a = launch();
-        type(a, R.id.tfEmail, email);
-        type(a, R.id.tfPassword, "wrong1");
-        click(a, R.id.bLogin);
-        waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(shadowOf(a).getNextStartedActivity());
-        assertNull(MyLogin.getInstance().company);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.bLogin).getVisibility());
+    public void refusalsShowTheServersMessageAndStayOnTheForm() throws Exception {
+        String owner = signUp(newEmail(), "secret1", 2), email = "cash" + owner;
+        String worker = "{\"workerid\":2,\"partid\":1,\"role\":2,\"password\":\"secret2\",\"email\":\"" + email + "\",\"islock\":";
+        up(owner, "tblWorkers", worker + "0}");
+        assertTrue(logIn(email, "secret2") instanceof ZaPOSMPOSActivity);
+        up(owner, "tblWorkers", worker + "1}");
+        for (String[] t : new String[][]{{"secret2", "This account is locked"}, {"wrong1", "Wrong password"}}) {
+            MyLogin.getInstance().company = null;
+            LoginActivity a = launch();
+            type(a, R.id.tfEmail, email);
+            type(a, R.id.tfPassword, t[0]);
+            click(a, R.id.bLogin);
+            waitFor(() -> t[1].equals(ShadowToast.getTextOfLatestToast()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertNull(shadowOf(a).getNextStartedActivity());
+            assertNull(MyLogin.getInstance().company);
+            assertEquals(View.VISIBLE, a.findViewById(R.id.bLogin).getVisibility());
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import obronor.com.DBAsync.DataWallet;
 import obronor.com.DBAsync.MyCBills;
 import obronor.com.Data.IClass;
 import obronor.com.events.CallBack;
+import obronor.com.restaurant.R;
 import obronor.com.events.EventDownload;
 import obronor.com.events.MyEvents;
 import obronor.com.server.DoServerUrl;
@@ -260,7 +261,7 @@ public class MyLogin extends IClass {
 
             @Override
             public void onError(String errorMess) {
-                String data = MyLogin.this.Read(context, "zapos", email);
+                String data = context.getString(R.string.zapos_failure_please_do_it_again).equals(errorMess) ? MyLogin.this.Read(context, "zapos", email) : "";
                 if (data != "") {
                     if (init(data, pass)) {
                         keycodeFirstLogin = keycode;
