@@ -381,6 +381,18 @@ public class PosTest extends Harness {
         assertEquals("", lines(1));
     }
 
+    @Test
+    public void discardingANewLineKeepsTheSentLineOfTheSameItem() throws Exception {
+        shop(2);
+        openAndSend("T1", "Soup", 3);
+        tap(R.id.vAddM);
+        addItem("Soup", 1);
+        waitFor(() -> findShown(list(), "1 x 5") != null);
+        tap(R.id.bClearAll);
+        waitFor(() -> findShown(list(), "1 x 5") == null);
+        assertNotNull(findShown(list(), "3 x 5"));
+    }
+
     // ---- job 15 ----
 
     @Test
@@ -448,6 +460,10 @@ public class PosTest extends Harness {
         waitFor(() -> tile("T1").equals("1=2") && tile("T2").equals("2=4"));
         tableMenu("T1", str(R.string.zapos_move));
         tapTable("T3", 1);
+        // an order sync lands while T3 is picked (another device opens an order), and the map is redrawn
+        long c = otherDeviceOrders(-1, 1);
+        refresh();
+        waitFor(() -> MyOrders.getInstance().find(c) != null);
         tap(R.id.btnTapApply);
         waitFor(() -> tile("T3").equals("1=2") && tile("T1").isEmpty());
         assertEquals("21", tables(a));
@@ -601,6 +617,20 @@ public class PosTest extends Harness {
         assertEquals(32, o.get("taxid").getAsInt());
         assertEquals(9.72, o.get("totalpay").getAsDouble(), 1e-9);
         assertTrue(o.get("timeend").getAsString().startsWith("21:30 "));
+    }
+
+    // ---- jobs 17 and 50 ----
+
+    @Test
+    public void customerAddedFromTheOrdersSearchIsSavedOnTheOrder() throws Exception {
+        shop(2);
+        long id = openAndSend("T1", "Soup", 1);
+        tap(R.id.bSearchGuest);
+        waitFor(() -> shown(R.id.lst_list) != null && ((AdapterView<?>) shown(R.id.lst_list)).getAdapter() != null);
+        shown((View) shown(R.id.lst_list).getParent(), R.id.bAdd).performClick();
+        put(R.id.tfName, "Bob");
+        tap(R.id.bSave);
+        waitFor(() -> "Bob".equals(text(R.id.lbGuestName)) && order(id).get("customerid").getAsLong() >= 0);
     }
 
     // ---- job 20 ----

@@ -1681,11 +1681,11 @@ public class COrders extends IClass {
                     }
             }
             if (g == null) return;
-            // Before matching by id, a new unsaved item joins a line with the same menu, price and
-            // extended name. isNotReset adds the quantities, otherwise the line is replaced.
+            // Before matching by id, a new unsaved item joins an unsaved line with the same menu,
+            // price and extended name. isNotReset adds the quantities, else the line is replaced.
             if (item.itemid < 0 && item.quantity > 0) {
                 for (COrdersMenuItems i : g.orderItems) {
-                    if (item.itemid < 0 && item.menuitemid == i.menuitemid &&
+                    if (i.itemid < 0 && item.menuitemid == i.menuitemid &&
                             item.getPriceExt() == i.getPriceExt() && item.getMenuNameExt().equals(i.getMenuNameExt())) {
                         if (isNotReset) {
                             i.quantity += item.quantity;

@@ -179,9 +179,9 @@ public class MyCustomersSearchView extends BaseMainView {
                 // With a non-empty query, refreshed data is filtered again so the list keeps
                 // matching the search box.
                 if (!search.getText().toString().equals("")) {
-                    pMyAdapter.setData((DataCustomers) o, search.getText().toString());
+                    pMyAdapter.setData(DataCustomers.getInstance(), search.getText().toString());
                 }else{
-                    pMyAdapter.setData((DataCustomers) o);
+                    pMyAdapter.setData(DataCustomers.getInstance());
                 } //Fillter data lại
             }
         });

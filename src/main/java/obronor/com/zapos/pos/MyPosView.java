@@ -1518,10 +1518,11 @@ public class MyPosView extends BaseMainView {
             }
 
             // An active order is refocused, or held while a move is pending, so the selection
-            // survives the redraw.
+            // survives the redraw. Once a free table is picked as the move's target, the pick is
+            // held instead, since onTapApply reads the picks from the highlight.
             if (orderActived != null) {
                 if (action == ACTION.MOVE_TABLE && orderActived.TableView != null)
-                    orderActived.TableView.setHold(true);
+                    (CTables.TableActived != null && CTables.TableActived.getOrders() == null ? CTables.TableActived : orderActived.TableView).setHold(true);
                 else {
                     orderActived.TableView.setFocus();
                 }
