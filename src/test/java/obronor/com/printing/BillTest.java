@@ -200,13 +200,14 @@ public class BillTest extends PrintingBase {
             waitFor(() -> lan.jobs.size() == 1);
             boolean[][] temp = raster(lan.jobs.get(0));
             ZaPaperSizeBill t = installed(a, "Bar").getZaPaperSizeBillTemp(a);
-            assertEquals(456, temp[0].length);
+            assertTrue(temp[0].length <= 384);
             int caption = line(temp, 0, "PROVISIONAL BILL", font(t, "caption_text"));
             assertTrue(caption >= 0 && line(temp, caption, "Soup", font(t, "column_name")) > caption);
             tap(a, R.id.bPrint);
             pick("Counter");
             waitFor(() -> lan.jobs.size() == 2);
             boolean[][] bill = raster(lan.jobs.get(1));
+            assertTrue(bill[0].length <= 576);
             ZaPaperSizeBill b = installed(a, "Counter").getZaPaperSizeBill(a);
             int soup = line(bill, 0, "Soup", font(b, "column_name")), pay = line(bill, soup, "Payment", font(b, "payment_text"));
             assertTrue(soup > 0 && pay > soup && Math.abs(line(bill, pay - 4, "10", font(b, "payment")) - pay) < 4);

@@ -20,8 +20,6 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import java.util.Map;
 
 import org.junit.Test;
@@ -242,7 +240,7 @@ public class SystemsTest extends Harness {
         assertFalse(a.findViewById(R.id.vLicence).isShown());
         assertFalse(a.findViewById(R.id.vPageStores).isShown());
         click(a, R.id.vPageGiaHanTop);
-        assertTrue(screen(MyQuickHelpView.class).isShown());
+        assertNotNull(findShown(screen(MyQuickHelpView.class), "Renew or upgrade on the website"));
         assertEquals("SMALL", MyLogin.getInstance().company.versionname);
     }
 
@@ -265,14 +263,14 @@ public class SystemsTest extends Harness {
     @Test
     public void pushTokenIsKeptAndSentAtLoginAndAMessageOpensTheApp() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        ResolveInfo ri = ctx.getPackageManager().resolveService(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(ctx.getPackageName()), 0);
-        MyFirebaseService svc = Robolectric.buildService(MyFirebaseService.class).create().get();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(ctx.getPackageName());
+        ResolveInfo ri = ctx.getPackageManager().resolveService(event, 0);
         assertEquals(MyFirebaseService.class.getName(), ri.serviceInfo.name);
-        svc.onNewToken("tok-42");
+        Robolectric.buildService(MyFirebaseService.class, new Intent(event).putExtra("token", "tok-42")).create().startCommand(0, 1);
         assertEquals("tok-42", MySaveLocal.get(ctx, "devicetoken"));
         logIn(email = signUp(newEmail(), "secret1", 2), "secret1");
         assertTrue(list("parts").contains("\"devicetoken\":\"tok-42\""));
-        svc.onMessageReceived(new RemoteMessage(new RemoteMessage.Notification("Table 5 calls")));
+        Robolectric.buildService(MyFirebaseService.class, new Intent(event).putExtra("title", "Waiter").putExtra("body", "Table 5 calls")).create().startCommand(0, 1);
         Notification n = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("Table 5 calls", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(LoginActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());

@@ -273,7 +273,7 @@ public class MyTicket extends BaseMainView {
             // the paper size and the margins are converted to dots at this scale
             float scale = 2;
             // Paper size is converted to dots by multiplying by 3.93701 and the scale of 2. A
-            // paper width of 58 gives 58 × 7.87402 = 456.69, truncated to 456 dots.
+            // paper width of 48 gives 48 × 7.87402 = 377.95, truncated to 377 dots.
             double dotsPerPaperUnit = 3.9370100000000003 * scale;
             int pWidth = (int) (PaperSize.width * dotsPerPaperUnit);
             int pHeight = (int) (PaperSize.height * dotsPerPaperUnit);
