@@ -332,6 +332,23 @@ public class MenusTest extends Harness {
     }
 
     @Test
+    public void directSaleProductRefusedForLackingAStoreSavesOnceAStoreIsPicked() throws Exception {
+        openProducts("tblStores", "{storeid:5,storename:Kitchen}");
+        addCategory("Drinks");
+        addGroup("Bottles");
+        newProduct("Water", "W1", "1.5", "Bottles");
+        tap(R.id.bUpdate);
+        fill(R.id.tfPriceIn, "0.4");
+        tap(R.id.bSave);
+        assertEquals(str(R.string.zapos_invalid_data), ShadowToast.getTextOfLatestToast());
+        tap(R.id.vStoreIn);
+        pick("Kitchen");
+        tap(R.id.bSave);
+        JsonObject link = saved("Water").getAsJsonArray("materials").get(0).getAsJsonObject();
+        assertEquals(material("Water").get("materialid") + " 5", link.get("materialid") + " " + link.get("storeid"));
+    }
+
+    @Test
     public void recipeLinksTheProductToStockMaterials() throws Exception {
         openProducts("tblStores", "{storeid:5,storename:Kitchen}", "tblMaterials", "{materialid:11,materialname:Flour,price:2}");
         addCategory("Food");

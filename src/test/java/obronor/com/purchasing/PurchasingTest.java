@@ -56,10 +56,15 @@ public class PurchasingTest extends StoresBase {
     /** The company with a receiver (role 6) and a goods-in bill PN1 of 10 Milk from Acme, made from proposal DX1, with the receipt
      *  IN1 of 4 Milk; the receiver logs in and opens PN1 from the list. */
     void calling() throws Exception {
+        calling("");
+    }
+
+    /** As calling(), PN1 also ordering these lines. */
+    void calling(String more) throws Exception {
         company();
         up("tblWorkers", "{workerid:3,partid:1,role:6,workername:'Recv',password:'secret1',email:'recv" + email + "'}");
         String t = ",storeid:1,partnerid:1,idateinout:'" + new SimpleDateFormat("HH:mm dd/MM/yyyy").format(new Date()) + "',materials:[{materialid:1,subcode:'M1',price:2,status:'NA',quantity:";
-        up("tblBillMaterials", "{billid:1,billno:'PN1',proposalno:'DX1',billtype:'PN',status:'ON'" + t + "10}]}");
+        up("tblBillMaterials", "{billid:1,billno:'PN1',proposalno:'DX1',billtype:'PN',status:'ON'" + t + "10}" + more + "]}");
         up("tblBillMaterials", "{billid:2,billno:'IN1',proposalno:'PN1',billtype:'IN',status:'NA'" + t + "4}]}");
         logInAs("recv" + email);
         pick(R.id.table, "PN1");
@@ -180,6 +185,26 @@ public class PurchasingTest extends StoresBase {
         tap(R.id.bBack);
         tap(R.id.vTab1);
         waitFor(() -> sees(R.id.lbQtyIN, "6"));
+    }
+
+    @Test
+    public void recordsTwoScannedCodesInARowEachWithItsQuantity() throws Exception {
+        calling(",{materialid:2,subcode:'S1',price:5,status:'NA',quantity:8}");
+        scan("M1");
+        pick(R.id.table, "Milk");
+        tap(R.id.bAdd);
+        touch(R.id.bApply);
+        scan("S1"); // reaches the receipt, not the closed quantity editor
+        pick(R.id.table, "Sugar");
+        enter(R.id.tfQty, "3");
+        touch(R.id.bApply);
+        waitFor(() -> sees(R.id.table, "+2") && sees(R.id.table, "+3"));
+        tap(R.id.bSave);
+        waitFor(() -> bill("PN").getAsJsonArray("bills").size() == 2);
+        JsonArray got = bill("PN").getAsJsonArray("bills").get(1).getAsJsonObject().getAsJsonArray("materials");
+        assertEquals(2, got.size());
+        JsonObject milk = got.get(0).getAsJsonObject(), sugar = got.get(1).getAsJsonObject();
+        assertEquals("1 2.0 2 3.0", milk.get("materialid") + " " + milk.get("quantity").getAsDouble() + " " + sugar.get("materialid") + " " + sugar.get("quantity").getAsDouble());
     }
 
     @Test

@@ -115,22 +115,22 @@ public class MyProductEditView extends BaseMainView {
                             Until.showToast(context, context.getString(R.string.zapos_invalid_data));
                             return;
                         }
-                        // With no link yet, a placeholder with materialid -1 is added. It takes
-                        // its store from the vStoreIn tag only if a store was picked there;
-                        // otherwise storeid stays as the CMaterialMenuItem constructor set it.
+                        // With no link yet, a placeholder with materialid -1 is added. At each
+                        // save it takes its store from the vStoreIn tag if a store was picked
+                        // there; otherwise storeid stays as the CMaterialMenuItem constructor set it.
                         if (_copyTemp.getMaterials().size() == 0) {
                             CMaterialMenuItem ma = new CMaterialMenuItem(context);
                             ma.materialid = -1;
                             ma.menuitemid = _copyTemp.menuitemid;
-                            if (view.vStoreIn.getTag() instanceof CStores) {
-                                CStores s = (CStores) view.vStoreIn.getTag();
-                                ma.storeid = s.storeid;
-                            }
                             _copyTemp.add(ma);
                         }
                         // Only the first link is used. The save callback below replaces the whole
                         // list with it.
                         CMaterialMenuItem ma = (CMaterialMenuItem) _copyTemp.getMaterials().get(0);
+                        if (ma.materialid < 0 && view.vStoreIn.getTag() instanceof CStores) {
+                            CStores s = (CStores) view.vStoreIn.getTag();
+                            ma.storeid = s.storeid;
+                        }
                         // A link without a store is refused before anything is saved.
                         if (ma.storeid == -1) {
                             Until.showToast(context, context.getString(R.string.zapos_invalid_data));
@@ -604,8 +604,8 @@ public class MyProductEditView extends BaseMainView {
                     public void OnSelectChanged(Object obj) {
                         CStores s = (CStores) obj;
                         MyProductEditView.this.view.lbStoreInValue.setText(s.getStorename());
-                        // The store is kept as the view's tag. bSave reads it from there only when
-                        // it has to build the first link.
+                        // The store is kept as the view's tag. bSave reads it from there only for
+                        // a link that has no material yet.
                         MyProductEditView.this.view.vStoreIn.setTag(s);
                     }
                 });

@@ -122,8 +122,9 @@ public class MyApplyQtyMaterialToBillView extends BaseMainView {
                     if( delegate != null) {
                         delegate.didDeleteRequet(item);
                     }
-                    // The panel closes whether or not a delegate is set.
-                    hideFaceOut();
+                    // The panel closes whether or not a delegate is set, handing the focus back to
+                    // the receipt it was opened from, so scanned codes reach that receipt again.
+                    setUnFocusExt();
                 }
                 return true;
             }
@@ -139,7 +140,7 @@ public class MyApplyQtyMaterialToBillView extends BaseMainView {
                     if( delegate != null) {
                         delegate.didSaveRequest(itemCopy);
                     }
-                    hideFaceOut();
+                    setUnFocusExt();
                 }
                 return true;
             }
@@ -174,7 +175,7 @@ public class MyApplyQtyMaterialToBillView extends BaseMainView {
         view.bBack.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if( event.getAction() == MotionEvent.ACTION_UP) {
-                    hideFaceOut();
+                    setUnFocusExt();
                 }
                 return true;
             }
