@@ -82,6 +82,8 @@ final class Company {
     final JsonObject info;
     final Map<String, Map<Long, JsonObject>> rows = new HashMap<>();
     final Map<String, Long> mod = new HashMap<>();
+    /** Order lines a cancel removed: item id → the status each had, which an undo brings back. */
+    final Map<Long, String> cancelled = new HashMap<>();
 
     Company(int id) {
         this.id = id;

@@ -53,6 +53,8 @@ final class Core {
 
     // ---- accounts ----
 
+    /** A new company with what it cannot make in the free edition: its admin worker and department, the currency, the "Sales"
+     *  account, a store, and an income and an expense category. */
     static JsonObject signup(StandInServer s, StandInServer.Req r) {
         String email = r.get("email").trim(), pass = r.get("password");
         if (email.isEmpty() || pass.isEmpty()) return fail("Email and password are required");
@@ -78,6 +80,11 @@ final class Core {
         w.addProperty("password", pass);
         c.put("tblWorkers", w);
         c.put("tblAccountsMoney", Company.obj("{accountid:1,accountname:Sales,accounttype:3,currencyunitid:1}"));
+        c.put("tblStores", Company.obj("{storeid:1,storename:Main}"));
+        c.put("tblGroupTasks", Company.obj("{groupid:1,inorout:0,groupname:Income}"));
+        c.put("tblTasks", Company.obj("{taskid:1,groupid:1,taskname:'" + enc("Other income") + "'}"));
+        c.put("tblGroupTasks", Company.obj("{groupid:2,inorout:1,groupname:Expenses}"));
+        c.put("tblTasks", Company.obj("{taskid:2,groupid:2,taskname:'" + enc("Other expenses") + "'}"));
         s.companies.add(c);
         return ok();
     }
@@ -169,6 +176,7 @@ final class Core {
         if (key.equals(Orders.I)) Orders.uploaded(c, row);
         if (key.equals(Orders.O)) Orders.recalc(c, id);
         if (key.equals(Stores.B)) Stores.billed(c, row);
+        JsonObject made = key.equals(Stores.B) ? Stores.proposed(c, row) : null;
         if (key.equals("tblNoteMoneys")) {
             for (JsonObject n : old == null ? List.of(row) : List.of(old, row)) {
                 c.touch("tblAccountsMoney", n.get("accountid").getAsLong());
@@ -179,6 +187,7 @@ final class Core {
         if (KIND.containsKey(key)) s.emit(c, "command", r.s.email + "|SERVER|" + KIND.get(key) + "|reload|-1");
         if (key.equals("tblMaterials") || key.equals("tblBillMaterials"))
             s.emit(c, "post", r.s.email + "||" + key + "|" + StandInServer.GSON.toJson(c.out(key, row)));
+        if (made != null) s.emit(c, "post", "SERVER||" + key + "|" + StandInServer.GSON.toJson(c.out(key, made)));
         JsonObject ret = ok();
         ret.addProperty("idd", id);
         return ret;

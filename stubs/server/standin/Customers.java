@@ -46,13 +46,15 @@ final class Customers {
     }
 
     /**
-     * A support account (a live worker whose e-mail starts with "ZDT") whose own company keeps the client company as a live
-     * customer numbered "ZAPOS<companyid>" gets a session in that company, as its master worker under the support e-mail.
+     * A support account (a live worker whose e-mail the system property pos.support names, comma-separated; none by default)
+     * whose own company keeps the client company as a live customer numbered "ZAPOS<companyid>" gets a session in that
+     * company, as its master worker under the support e-mail.
      */
     static JsonObject support(StandInServer s, StandInServer.Req r) {
         String email = r.get("email").trim();
         Company target = s.company((int) r.num("companyid", -1));
-        if (!email.startsWith("ZDT") || target == null) return fail("not allowed");
+        if (email.isEmpty() || !List.of(System.getProperty("pos.support", "").trim().split("\\s*,\\s*")).contains(email) || target == null)
+            return fail("not allowed");
         for (Object[] w : Core.workers(s, email)) {
             for (JsonObject cu : ((Company) w[0]).list(C, -1)) {
                 if (!str(cu, "customerno").equals("ZAPOS" + target.id)) continue;

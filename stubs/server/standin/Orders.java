@@ -458,7 +458,8 @@ final class Orders {
         return ok();
     }
 
-    /** Undo ("ON") reopens a closed order, cancel ("DE") deletes it with its items; both drop its closing money note. */
+    /** Undo ("ON") reopens a closed or cancelled order with the items a cancel took, cancel ("DE") deletes it with its items;
+     *  both drop its closing money note. */
     static JsonObject reopen(StandInServer.Req r, String status) {
         Company c = r.c;
         JsonObject o = c.get(O, r.num("orderid", -1));
@@ -466,7 +467,15 @@ final class Orders {
         long oid = o.get("orderid").getAsLong();
         if (status.equals("DE"))
             for (JsonObject it : items(c, oid)) {
+                c.cancelled.put(it.get("itemid").getAsLong(), str(it, "barapply"));
                 it.addProperty("barapply", "DE");
+                c.put(I, it);
+            }
+        else
+            for (JsonObject it : new ArrayList<>(c.table(I).values())) {
+                String was = it.get("orderid").getAsLong() == oid ? c.cancelled.remove(it.get("itemid").getAsLong()) : null;
+                if (was == null) continue;
+                it.addProperty("barapply", was);
                 c.put(I, it);
             }
         o.addProperty("orderstatus", status);

@@ -103,6 +103,28 @@ final class Stores {
         c.touch("tblAccountsMoney", wallet);
     }
 
+    /** An approved proposal (DX, ON) becomes, once, the goods-in bill (PN, ON) that the receivers record receipts against:
+     *  proposalno its billno, the same store and material lines. Gives the new bill, else null. */
+    static JsonObject proposed(Company c, JsonObject dx) {
+        if (!str(dx, "billtype").equals("DX") || !str(dx, "status").equals("ON")) return null;
+        for (JsonObject b : c.table(B).values()) if (str(b, "billtype").equals("PN") && str(b, "proposalno").equals(str(dx, "billno"))) return null;
+        JsonObject pn = Orders.blank(B);
+        long id = c.newId(B);
+        pn.addProperty("billid", id);
+        pn.addProperty("billno", "PN" + str(dx, "billno").replaceFirst("^DX", ""));
+        pn.add("proposalno", dx.get("billno"));
+        pn.addProperty("billtype", "PN");
+        pn.addProperty("status", "ON");
+        pn.addProperty("idateinout", c.now());
+        for (String k : new String[]{"storeid", "partnerid", "workeridinput", "approveid"}) pn.add(k, dx.get(k));
+        for (JsonElement e : dx.getAsJsonArray("materials")) {
+            JsonObject d = e.getAsJsonObject().deepCopy();
+            d.addProperty("billid", id);
+            pn.getAsJsonArray("materials").add(d);
+        }
+        return c.put(B, pn);
+    }
+
     /** The count steps of a material in a store: the open one (from the last count to now) first, then the counts, newest first. */
     static JsonObject checkin(StandInServer.Req r) {
         Company c = r.c;

@@ -35,6 +35,7 @@ import java.util.function.Supplier;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import obronor.com.DBAsync.Base.MyLogin;
 import obronor.com.DBAsync.DataCustomers;
@@ -272,6 +273,7 @@ public class CustomersTest extends Harness {
         String id = JsonParser.parseString(server.call(client, "DOWNLOAD", Map.of("key", "parts", "call", "{}"))).getAsJsonObject()
                 .getAsJsonArray("parts").get(0).getAsJsonObject().get("companyid").getAsString();
         email = signUp("ZDT" + newEmail(), "secret1", 2);
+        System.setProperty("pos.support", "staff@vendor.test, " + email); // the stand-in's support accounts
         upload("tblCustomers", "{customerid:-1,fullname:Client,customerno:ZAPOS" + id + "}");
         Activity a = customers(email);
         pick(a, "Client");
@@ -285,6 +287,22 @@ public class CustomersTest extends Harness {
                 String r = server.call(null, "RES_LOGIN_SUPPORT", Map.of("email", who, "companyid", company));
                 assertEquals(who + company, who.equals(email) && company.equals(id), r.startsWith("{\"status\":0"));
             }
+    }
+
+    @Test
+    public void aZdtAccountThatIsNoSupportAccountIsRefused() throws Exception {
+        String client = signUp(newEmail(), "secret1", 2);
+        email = client;
+        String id = JsonParser.parseString(server.call(client, "DOWNLOAD", Map.of("key", "parts", "call", "{}"))).getAsJsonObject()
+                .getAsJsonArray("parts").get(0).getAsJsonObject().get("companyid").getAsString();
+        email = signUp("ZDT" + newEmail(), "secret1", 2);
+        upload("tblCustomers", "{customerid:-1,fullname:Client,customerno:ZAPOS" + id + "}");
+        Activity a = customers(email);
+        int own = MyLogin.getInstance().company.companyid;
+        pick(a, "Client");
+        tap(a, R.id.bLoginSupport);
+        waitFor(() -> "not allowed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(own, MyLogin.getInstance().company.companyid);
     }
 
     @Test

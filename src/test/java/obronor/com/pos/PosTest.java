@@ -481,6 +481,27 @@ public class PosTest extends Harness {
     }
 
     @Test
+    public void recoveredOrderKeepsItsLinesAndTotal() throws Exception {
+        shop(2);
+        long id = openAndSend("T1", "Soup", 1);
+        tap(R.id.bMenu);
+        pick(str(R.string.zapos_cancel_order));
+        ok();
+        waitFor(() -> str(R.string.zapos_cancel).equals(text(R.id.lbOrderStatus)));
+        tap(R.id.bMenu);
+        pick(str(R.string.zapos_recovery_order));
+        ok();
+        waitFor(() -> str(R.string.zapos_opening).equals(text(R.id.lbOrderStatus)) && "5".equals(total()));
+        assertEquals("Soup 1.0", lines(id));
+        assertEquals(5, order(id).get("totalpay").getAsDouble(), 0);
+        tap(R.id.bExit);
+        refresh(); // the app's own copy still holds the lines its cancel marked: the server's copy replaces it
+        waitFor(() -> tile("T1").equals("1=5"));
+        openTablesOrder("T1");
+        waitFor(() -> "5".equals(total()));
+    }
+
+    @Test
     public void tableMenuCancelsTheOrder() throws Exception {
         shop(2);
         long id = otherDeviceOrders(11, 1);

@@ -316,24 +316,24 @@ public class MenusTest extends Harness {
 
     @Test
     public void directSaleProductAlsoSavesItsMaterial() throws Exception {
-        openProducts("tblStores", "{storeid:5,storename:Kitchen}");
+        openProducts();
         addCategory("Drinks");
         addGroup("Bottles");
         newProduct("Water", "W1", "1.5", "Bottles");
         tap(R.id.bUpdate); // the stock type: direct sale of bought-in goods
         fill(R.id.tfPriceIn, "0.4");
         tap(R.id.vStoreIn);
-        pick("Kitchen");
+        pick("Main"); // the store a new company starts with
         tap(R.id.bSave);
         JsonObject link = saved("Water").getAsJsonArray("materials").get(0).getAsJsonObject();
         JsonObject m = material("Water");
         assertEquals("W1 0.4", m.get("materialno").getAsString() + " " + m.get("price"));
-        assertEquals(m.get("materialid") + " 5 1.0", link.get("materialid") + " " + link.get("storeid") + " " + link.get("quantity").getAsDouble());
+        assertEquals(m.get("materialid") + " 1 1.0", link.get("materialid") + " " + link.get("storeid") + " " + link.get("quantity").getAsDouble());
     }
 
     @Test
     public void recipeLinksTheProductToStockMaterials() throws Exception {
-        openProducts("tblStores", "{storeid:5,storename:Kitchen}", "tblMaterials", "{materialid:11,materialname:Flour,price:2}");
+        openProducts("tblMaterials", "{materialid:11,materialname:Flour,price:2}");
         addCategory("Food");
         addGroup("Bakery");
         newProduct("Bread", "B1", "3", "Bakery");
@@ -344,12 +344,12 @@ public class MenusTest extends Harness {
         tapText(top(R.id.lst_list), "Flour");
         fill(R.id.tfQty, "0.25");
         tap(R.id.vStoreIn);
-        pick("Kitchen");
+        pick("Main");
         touch(R.id.bApply);
         waitFor(() -> findVisible(top(R.id.table), "Flour") != null);
         tap(R.id.bSave);
         JsonObject link = saved("Bread").getAsJsonArray("materials").get(0).getAsJsonObject();
-        assertEquals("11 0.25 5", link.get("materialid") + " " + link.get("quantity") + " " + link.get("storeid"));
+        assertEquals("11 0.25 1", link.get("materialid") + " " + link.get("quantity") + " " + link.get("storeid"));
     }
 
     @Test
@@ -383,7 +383,7 @@ public class MenusTest extends Harness {
 
     @Test
     public void recipeLinkedFromTheMaterialShowsOnTheProduct() throws Exception {
-        logInWith("tblStores", "{storeid:5,storename:Kitchen}", "tblMaterials", "{materialid:11,materialname:Flour,price:2}",
+        logInWith("tblMaterials", "{materialid:11,materialname:Flour,price:2}",
                 "tblCategories", "{categoriesid:1,categoriesname:Food}", "tblMenuGroups", "{menugroupid:2,menugroupname:Bakery,categoriesid:1}",
                 "tblMenuItems", "{menuitemid:3,menugroupid:2,menuname:Bread,price:3,proid:2}");
         click(pos, R.id.iMenu);
@@ -395,11 +395,11 @@ public class MenusTest extends Harness {
         tapText(top(R.id.vMenu), "Bread");
         fill(R.id.tfQty, "0.5");
         tap(R.id.vStoreIn);
-        pick("Kitchen");
+        pick("Main");
         touch(R.id.bApply);
         tap(R.id.bSave);
         waitFor(() -> row("menus", "menuname", "Bread").getAsJsonArray("materials").size() == 1);
         JsonObject link = row("menus", "menuname", "Bread").getAsJsonArray("materials").get(0).getAsJsonObject();
-        assertEquals("11 0.5 5", link.get("materialid") + " " + link.get("quantity") + " " + link.get("storeid"));
+        assertEquals("11 0.5 1", link.get("materialid") + " " + link.get("quantity") + " " + link.get("storeid"));
     }
 }

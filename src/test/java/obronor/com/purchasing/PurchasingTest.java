@@ -26,10 +26,9 @@ import obronor.com.stores.StoresBase;
 
 /** Purchasing and receiving (jobs 39-43): each from the log-in, on a fresh company. */
 public class PurchasingTest extends StoresBase {
-    /** A company with store 1 "Main", supplier 1 "Acme", materials 1 "Milk" (code M1, price 2) and 2 "Sugar" (S1, 5), and a manager "boss" (role 1, may request purchases). */
+    /** A company with its store 1 "Main" from the sign-up, supplier 1 "Acme", materials 1 "Milk" (code M1, price 2) and 2 "Sugar" (S1, 5), and a manager "boss" (role 1, may request purchases). */
     void company() throws Exception {
         email = signUp(newEmail(), "secret1", 2);
-        up("tblStores", "{storeid:1,storename:'Main'}");
         up("tblPartners", "{partnerid:1,partnername:'Acme'}");
         up("tblMaterials", "{materialid:1,materialno:'M1',materialname:'Milk',price:2}");
         up("tblMaterials", "{materialid:2,materialno:'S1',materialname:'Sugar',price:5}");
@@ -151,6 +150,29 @@ public class PurchasingTest extends StoresBase {
         tap(R.id.bDel);
         tap(R.id.mTapOk);
         waitFor(() -> bills("DX").size() == 0);
+    }
+
+    @Test
+    public void anApprovedProposalComesToTheReceiverAsAGoodsInBill() throws Exception {
+        company();
+        up("tblWorkers", "{workerid:3,partid:1,role:6,workername:'Recv',password:'secret1',email:'recv" + email + "'}");
+        up("tblBillMaterials", "{billid:1,billno:'DX7',billtype:'DX',status:'NA',storeid:1,workeridinput:2,idateinout:'"
+                + new SimpleDateFormat("HH:mm dd/MM/yyyy").format(new Date()) + "',materials:[{materialid:1,subcode:'M1',price:2,status:'NA',quantity:5}]}");
+        logInAs(email);
+        tap(R.id.bBuy);
+        pick(R.id.table, "Main");
+        tap(R.id.bApply);
+        tap(R.id.mTapOk);
+        waitFor(() -> bills("PN").size() == 1);
+        logInAs("recv" + email);
+        pick(R.id.table, "PN7");
+        scan("M1");
+        pick(R.id.table, "Milk");
+        touch(R.id.bApply);
+        tap(R.id.bSave);
+        waitFor(() -> bill("PN").getAsJsonArray("bills").size() == 1);
+        JsonObject in = bill("PN").getAsJsonArray("bills").get(0).getAsJsonObject();
+        assertEquals("DX7 IN 1", bill("PN").get("proposalno").getAsString() + " " + in.get("billtype").getAsString() + " " + in.get("storeid"));
     }
 
     @Test

@@ -29,10 +29,9 @@ public class StoresTest extends StoresBase {
         st = next(pos);
     }
 
-    /** A company with stores 1 "Main" and 2 "Side", material 1 "Milk" and a goods-in bill of 10 Milk at 2 into Main. */
+    /** A company with its store 1 "Main" from the sign-up and a store 2 "Side", material 1 "Milk" and a goods-in bill of 10 Milk at 2 into Main. */
     void stocked() throws Exception {
         email = signUp(newEmail(), "secret1", 2);
-        up("tblStores", "{storeid:1,storename:'Main'}");
         up("tblStores", "{storeid:2,storename:'Side'}");
         up("tblMaterials", "{materialid:1,materialno:'M1',materialname:'Milk',price:2}");
         bill(1, "PN", 10, 2);

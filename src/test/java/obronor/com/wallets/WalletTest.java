@@ -174,7 +174,7 @@ public class WalletTest extends Harness {
     // ---- jobs ----
 
     @Test
-    public void incomeAndTransferChangeTheAccountTotals() throws Exception {
+    public void incomeExpenseAndTransferChangeTheAccountTotals() throws Exception {
         Activity w = wallet();
         note(w, R.id.vTab1, "Sales", null, "125");
         enter(w, R.id.tfNote, "tips");
@@ -190,6 +190,10 @@ public class WalletTest extends Harness {
         find(w, 0, "25USD");
         JsonObject n = held("RES_DOWNLOAD", "key", "timelinemoney_b", "accountid", "-1", "taskid", "-1").getAsJsonArray("list").get(1).getAsJsonObject();
         assertEquals("tips 0 125", n.get("description").getAsString() + " " + n.get("inorout") + " " + n.get("totalmoney").getAsInt());
+        tap(w, R.id.vTap1);
+        note(w, R.id.vTab2, "Sales", "Other expenses", "30"); // the expense category a new company starts with
+        tap(w, R.id.bSave);
+        waitFor(() -> totals(1) == 70);
     }
 
     @Test
@@ -288,7 +292,7 @@ public class WalletTest extends Harness {
         tap(w, R.id.bApply);
         waitFor(() -> shown(w, R.id.tfName, null).isEmpty());
         find(w, 0, "Parties");
-        JsonObject g = held("DOWNLOAD", "key", "gtasks", "call", "{}").getAsJsonArray("gtasks").get(0).getAsJsonObject();
+        JsonObject g = held("DOWNLOAD", "key", "gtasks", "call", "{}").getAsJsonArray("gtasks").get(2).getAsJsonObject(); // after the sign-up's two
         assertEquals("Catering 0 Parties", g.get("groupname").getAsString() + " " + g.get("inorout") + " "
                 + g.getAsJsonArray("tasks").get(0).getAsJsonObject().get("taskname").getAsString());
     }
