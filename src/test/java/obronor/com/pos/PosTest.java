@@ -481,7 +481,7 @@ public class PosTest extends Harness {
     // ---- job 19 ----
 
     @Test
-    public void cancelledOrderIsRecovered() throws Exception {
+    public void cancelledOrderIsRecoveredWithItsLinesAndTotal() throws Exception {
         shop(2);
         long id = openAndSend("T1", "Soup", 1);
         tap(R.id.bMenu);
@@ -492,22 +492,8 @@ public class PosTest extends Harness {
         tap(R.id.bMenu);
         pick(str(R.string.zapos_recovery_order));
         ok();
-        waitFor(() -> str(R.string.zapos_opening).equals(text(R.id.lbOrderStatus)));
-        assertEquals("ON", order(id).get("orderstatus").getAsString());
-    }
-
-    @Test
-    public void recoveredOrderKeepsItsLinesAndTotal() throws Exception {
-        shop(2);
-        long id = openAndSend("T1", "Soup", 1);
-        tap(R.id.bMenu);
-        pick(str(R.string.zapos_cancel_order));
-        ok();
-        waitFor(() -> str(R.string.zapos_cancel).equals(text(R.id.lbOrderStatus)));
-        tap(R.id.bMenu);
-        pick(str(R.string.zapos_recovery_order));
-        ok();
         waitFor(() -> str(R.string.zapos_opening).equals(text(R.id.lbOrderStatus)) && "5".equals(total()));
+        assertEquals("ON", order(id).get("orderstatus").getAsString());
         assertEquals("Soup 1.0", lines(id));
         assertEquals(5, order(id).get("totalpay").getAsDouble(), 0);
         tap(R.id.bExit);

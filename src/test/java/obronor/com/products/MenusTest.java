@@ -315,13 +315,15 @@ public class MenusTest extends Harness {
     }
 
     @Test
-    public void directSaleProductAlsoSavesItsMaterial() throws Exception {
+    public void directSaleProductRefusedForLackingAStoreSavesItsMaterialOnceAStoreIsPicked() throws Exception {
         openProducts();
         addCategory("Drinks");
         addGroup("Bottles");
         newProduct("Water", "W1", "1.5", "Bottles");
         tap(R.id.bUpdate); // the stock type: direct sale of bought-in goods
         fill(R.id.tfPriceIn, "0.4");
+        tap(R.id.bSave);
+        assertEquals(str(R.string.zapos_invalid_data), ShadowToast.getTextOfLatestToast());
         tap(R.id.vStoreIn);
         pick("Main"); // the store a new company starts with
         tap(R.id.bSave);
@@ -329,23 +331,6 @@ public class MenusTest extends Harness {
         JsonObject m = material("Water");
         assertEquals("W1 0.4", m.get("materialno").getAsString() + " " + m.get("price"));
         assertEquals(m.get("materialid") + " 1 1.0", link.get("materialid") + " " + link.get("storeid") + " " + link.get("quantity").getAsDouble());
-    }
-
-    @Test
-    public void directSaleProductRefusedForLackingAStoreSavesOnceAStoreIsPicked() throws Exception {
-        openProducts("tblStores", "{storeid:5,storename:Kitchen}");
-        addCategory("Drinks");
-        addGroup("Bottles");
-        newProduct("Water", "W1", "1.5", "Bottles");
-        tap(R.id.bUpdate);
-        fill(R.id.tfPriceIn, "0.4");
-        tap(R.id.bSave);
-        assertEquals(str(R.string.zapos_invalid_data), ShadowToast.getTextOfLatestToast());
-        tap(R.id.vStoreIn);
-        pick("Kitchen");
-        tap(R.id.bSave);
-        JsonObject link = saved("Water").getAsJsonArray("materials").get(0).getAsJsonObject();
-        assertEquals(material("Water").get("materialid") + " 5", link.get("materialid") + " " + link.get("storeid"));
     }
 
     @Test
