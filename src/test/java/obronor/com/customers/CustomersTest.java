@@ -266,17 +266,21 @@ public class CustomersTest extends Harness {
     }
 
     @Test
-    public void aSupportAccountLogsIntoTheClientCompanyItsCustomerNumberNames() throws Exception {
+    public void onlyASupportAccountLogsIntoTheClientCompanyItsCustomerNumberNames() throws Exception {
         String client = signUp(newEmail(), "secret1", 2);
         email = client;
         upload("tblCustomers", "{customerid:-1,fullname:Dan}");
         String id = JsonParser.parseString(server.call(client, "DOWNLOAD", Map.of("key", "parts", "call", "{}"))).getAsJsonObject()
                 .getAsJsonArray("parts").get(0).getAsJsonObject().get("companyid").getAsString();
         email = signUp("ZDT" + newEmail(), "secret1", 2);
-        System.setProperty("pos.support", "staff@vendor.test, " + email); // the stand-in's support accounts
         upload("tblCustomers", "{customerid:-1,fullname:Client,customerno:ZAPOS" + id + "}");
         Activity a = customers(email);
+        int own = MyLogin.getInstance().company.companyid;
         pick(a, "Client");
+        tap(a, R.id.bLoginSupport); // a "ZDT..." account that the stand-in does not name as a support account
+        waitFor(() -> "not allowed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(own, MyLogin.getInstance().company.companyid);
+        System.setProperty("pos.support", "staff@vendor.test, " + email); // the stand-in's support accounts
         tap(a, R.id.bLoginSupport);
         waitFor(() -> MyLogin.getInstance().company.companyid == Integer.parseInt(id));
         find(a, v -> v.getId() == R.id.bAddGroup);
@@ -287,22 +291,6 @@ public class CustomersTest extends Harness {
                 String r = server.call(null, "RES_LOGIN_SUPPORT", Map.of("email", who, "companyid", company));
                 assertEquals(who + company, who.equals(email) && company.equals(id), r.startsWith("{\"status\":0"));
             }
-    }
-
-    @Test
-    public void aZdtAccountThatIsNoSupportAccountIsRefused() throws Exception {
-        String client = signUp(newEmail(), "secret1", 2);
-        email = client;
-        String id = JsonParser.parseString(server.call(client, "DOWNLOAD", Map.of("key", "parts", "call", "{}"))).getAsJsonObject()
-                .getAsJsonArray("parts").get(0).getAsJsonObject().get("companyid").getAsString();
-        email = signUp("ZDT" + newEmail(), "secret1", 2);
-        upload("tblCustomers", "{customerid:-1,fullname:Client,customerno:ZAPOS" + id + "}");
-        Activity a = customers(email);
-        int own = MyLogin.getInstance().company.companyid;
-        pick(a, "Client");
-        tap(a, R.id.bLoginSupport);
-        waitFor(() -> "not allowed".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(own, MyLogin.getInstance().company.companyid);
     }
 
     @Test
