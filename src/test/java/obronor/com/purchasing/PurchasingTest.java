@@ -52,6 +52,17 @@ public class PurchasingTest extends StoresBase {
         settle();
     }
 
+    /** The company with a receiver "recv" (role 6). */
+    void receiving() throws Exception {
+        company();
+        up("tblWorkers", "{workerid:3,partid:1,role:6,workername:'Recv',password:'secret1',email:'recv" + email + "'}");
+    }
+
+    /** A bill's store 1, supplier 1 and today's date, and its first line of Milk, whose quantity follows. */
+    static String milk() {
+        return ",storeid:1,partnerid:1,idateinout:'" + new SimpleDateFormat("HH:mm dd/MM/yyyy").format(new Date()) + "',materials:[{materialid:1,subcode:'M1',price:2,status:'NA',quantity:";
+    }
+
     /** The company with a receiver (role 6) and a goods-in bill PN1 of 10 Milk from Acme, made from proposal DX1, with the receipt
      *  IN1 of 4 Milk; the receiver logs in and opens PN1 from the list. */
     void calling() throws Exception {
@@ -60,9 +71,8 @@ public class PurchasingTest extends StoresBase {
 
     /** As calling(), PN1 also ordering these lines. */
     void calling(String more) throws Exception {
-        company();
-        up("tblWorkers", "{workerid:3,partid:1,role:6,workername:'Recv',password:'secret1',email:'recv" + email + "'}");
-        String t = ",storeid:1,partnerid:1,idateinout:'" + new SimpleDateFormat("HH:mm dd/MM/yyyy").format(new Date()) + "',materials:[{materialid:1,subcode:'M1',price:2,status:'NA',quantity:";
+        receiving();
+        String t = milk();
         up("tblBillMaterials", "{billid:1,billno:'PN1',proposalno:'DX1',billtype:'PN',status:'ON'" + t + "10}" + more + "]}");
         up("tblBillMaterials", "{billid:2,billno:'IN1',proposalno:'PN1',billtype:'IN',status:'NA'" + t + "4}]}");
         logInAs("recv" + email);
@@ -159,10 +169,8 @@ public class PurchasingTest extends StoresBase {
 
     @Test
     public void anApprovedProposalComesToTheReceiverAsAGoodsInBill() throws Exception {
-        company();
-        up("tblWorkers", "{workerid:3,partid:1,role:6,workername:'Recv',password:'secret1',email:'recv" + email + "'}");
-        up("tblBillMaterials", "{billid:1,billno:'DX7',billtype:'DX',status:'NA',storeid:1,workeridinput:2,idateinout:'"
-                + new SimpleDateFormat("HH:mm dd/MM/yyyy").format(new Date()) + "',materials:[{materialid:1,subcode:'M1',price:2,status:'NA',quantity:5}]}");
+        receiving();
+        up("tblBillMaterials", "{billid:1,billno:'DX7',billtype:'DX',status:'NA',workeridinput:2" + milk() + "5}]}");
         logInAs(email);
         tap(R.id.bBuy);
         pick(R.id.table, "Main");
