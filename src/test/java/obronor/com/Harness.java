@@ -109,7 +109,7 @@ public abstract class Harness {
     @After
     public void closeScreens() {
         try {
-            waitFor(() -> MyLogin.getInstance().list == null || MyLogin.getInstance().list.isEmpty());
+            requestsLand();
         } catch (AssertionError stillSyncing) {
             // a queue that never empties: close the screens all the same
         }
@@ -121,6 +121,11 @@ public abstract class Harness {
                     // the screen had already gone past this step
                 }
         opened.clear();
+    }
+
+    /** Lets the answers to the requests in the app's queue land (each answer is handled before its request leaves the queue). */
+    public static void requestsLand() {
+        waitFor(() -> MyLogin.getInstance().list == null || MyLogin.getInstance().list.isEmpty());
     }
 
     /** Logs in from the launcher's form and returns the module activity the app opens. */

@@ -37,6 +37,7 @@ public class PurchasingTest extends StoresBase {
 
     /** This user logs in on the device (after whoever was on it) and lands on the module the app opens. */
     void logInAs(String who) {
+        requestsLand(); // the previous user's saves are answered before the login is reset
         MyLogin.getInstance().company = null;
         st = logIn(who, "secret1");
         settle();

@@ -135,6 +135,7 @@ public class StartJobsTest extends Harness {
         up(owner, "tblWorkers", worker + "0}");
         assertTrue(logIn(email, "secret2") instanceof ZaPOSMPOSActivity);
         up(owner, "tblWorkers", worker + "1}");
+        requestsLand(); // the POS's start-up requests are answered before the login is reset
         for (String[] t : new String[][]{{"secret2", "This account is locked"}, {"wrong1", "Wrong password"}}) {
             MyLogin.getInstance().company = null;
             LoginActivity a = launch();
