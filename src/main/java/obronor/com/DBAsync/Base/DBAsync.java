@@ -18,7 +18,7 @@ public class DBAsync {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(time);
         int day = calendar.get(Calendar.DAY_OF_WEEK);
-        return DayOfWeek.of(day);
+        return DayOfWeek.SUNDAY.plus(day - 1);
     }
 
     public static int getDayOfDate(Date time) {
