@@ -81,7 +81,7 @@ public class MyLogin extends IClass {
     public String get_inviteby(Context context) {
         if (_inviteby == null || _inviteby.equals("")) {
             String inviteby = MySaveLocal.get(context, "idpartner");
-            if (inviteby != null && inviteby != "")
+            if (inviteby != null && !inviteby.equals(""))
                 return inviteby;
             else
                 _inviteby = "ZDT202020";
@@ -108,7 +108,11 @@ public class MyLogin extends IClass {
 
     public MyLogin(Context context) {
         super(context);
+        this.context = context;
+    }
 
+    private static String jsonText(String value) {
+        return value == null ? "null" : "\"" + value + "\"";
     }
 
     public String getServer() {
@@ -119,12 +123,12 @@ public class MyLogin extends IClass {
     }
 
     public String toJSONString() {
-        String _JSOn = "{\"server1\":\"" + server1 + "\",";
-        _JSOn += "\"server2\":\"" + server2 + "\",";
-        _JSOn += "\"serversocket\":\"" + serverSocket + "\",";
+        String _JSOn = "{\"server1\":" + jsonText(server1) + ",";
+        _JSOn += "\"server2\":" + jsonText(server2) + ",";
+        _JSOn += "\"serversocket\":" + jsonText(serverSocket) + ",";
         _JSOn += "\"port\":" + port + ",";
-        _JSOn += "\"serverphoto\":\"" + serverPhoto + "\",";
-        _JSOn += "\"serverreport\":\"" + serverReport + "\",";
+        _JSOn += "\"serverphoto\":" + jsonText(serverPhoto) + ",";
+        _JSOn += "\"serverreport\":" + jsonText(serverReport) + ",";
         _JSOn += "\"keycode\":\"" + keycode + "\",";
         _JSOn += "\"versionname\":\"" + versionname + "\",";
         _JSOn += "\"idpartner\":\"" + _inviteby + "\",";
@@ -163,7 +167,7 @@ public class MyLogin extends IClass {
 
     @Override
     public boolean Write(Context context) {
-        if (this.user != null && this.user.email != "") {
+        if (this.user != null && !"".equals(this.user.email)) {
             return super.Write(context, "zapos", this.user.email, this.toJSONString());
         }
         return super.Write(context);
@@ -179,7 +183,7 @@ public class MyLogin extends IClass {
                 if (company != null)
                     oldComanyId = company.companyid;
                 String partnerid = data._inviteby;
-                if (partnerid != "" && partnerid != null) {
+                if (partnerid != null && !partnerid.equals("")) {
                     MySaveLocal.Save(context, "idpartner", partnerid);
                 }
                 replaceBy(data);
@@ -318,7 +322,8 @@ public class MyLogin extends IClass {
                             if (data.mess != "") {
                                 Until.showToast(context, data.mess);
                             }
-
+                            if (event != null)
+                                event.OnFail(MyLogin.this);
                         }
                     } catch (Exception ex) {
                         if (event != null)
@@ -366,7 +371,7 @@ public class MyLogin extends IClass {
                         if (data.status == 0) {
                             MyLogin data1 = gson.fromJson(dataCatch, MyLogin.class);
                             String idpartner = data1._inviteby;
-                            if (idpartner != null && idpartner != "") {
+                            if (idpartner != null && !idpartner.equals("")) {
                                 MySaveLocal.Save(context, "idpartner", idpartner);
                             }
                             replaceBy(data1);
@@ -378,6 +383,8 @@ public class MyLogin extends IClass {
                             if (data.mess != "") {
                                 Until.showToast(context, data.mess);
                             }
+                            if (event != null)
+                                event.OnFail(MyLogin.this);
                         }
                     } catch (Exception ex) {
                         if (event != null)
@@ -550,6 +557,7 @@ public class MyLogin extends IClass {
                         if (toemail.equals("")) {
                             api(callback);
                         } else {
+                            key = "";
                             callback.onError(DoAPI.this, ex);
                             if (call != null)
                                 call.onError(DoAPI.this, ex);
@@ -560,7 +568,7 @@ public class MyLogin extends IClass {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-
+                        if (key.equals("")) return;
                         if (toemail.equals("")) {
                             api(callback);
                         } else {
