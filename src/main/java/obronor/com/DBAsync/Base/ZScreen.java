@@ -119,25 +119,25 @@ public class ZScreen
     {
         try
         {
-        	// The checks are not exclusive: CheckBox and Switch are Buttons and Buttons are
-        	// TextViews, so each matching check multiplies the text size again.
+        	// The checks are exclusive: CheckBox and Switch are Buttons and Buttons are
+        	// TextViews, so only the first matching check multiplies the text size.
         	if(v instanceof CheckBox)
 			{
 				CheckBox checkBox = (CheckBox) v;
 				checkBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, checkBox.getTextSize() * fScale);
 			}
-        	if (v instanceof Switch)
+        	else if (v instanceof Switch)
 			{
 				Switch checkBox = (Switch) v;
 				checkBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, checkBox.getTextSize() * fScale);
 			}
-        	if(v instanceof Button)
+        	else if(v instanceof Button)
 			{
 				Button button = (Button) v;
 
 				button.setTextSize(TypedValue.COMPLEX_UNIT_PX, button.getTextSize() * fScale);
 			}
-			if(v instanceof TextView)
+			else if(v instanceof TextView)
 			{
 				TextView text = (TextView) v;
 				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, text.getTextSize() * fScale);
