@@ -58,12 +58,12 @@ public class CBill extends IClass {
       dateinout= DBAsync.getDateTimeFromStringToDayHHmmDDMMYYYY();
 
       String storeid_=MySaveLocal.get(_context,"storeid");
-      if(storeid_!=""){
+      if(!storeid_.equals("")){
          storeid=Integer.valueOf(storeid_);
       }
 
       String partnerid_=MySaveLocal.get(_context,"partnerid");
-      if(partnerid_!=""){
+      if(!partnerid_.equals("")){
          partnerid=Integer.valueOf(partnerid_);
       }
 
@@ -84,18 +84,18 @@ public class CBill extends IClass {
       dateinout=(time.hour<10?("0"+time.hour):(time.hour+""))+":"+(time.minute<10?("0"+time.minute):(time.minute+""))+" "+
               time.monthDay+"/"+(time.month+1)+"/"+time.year;
       String storeid_=MySaveLocal.get(_ontext,"storeid");
-      if(storeid_!=""){
+      if(!storeid_.equals("")){
          storeid=Integer.valueOf(storeid_);
       }
 
       String partnerid_=MySaveLocal.get(_ontext,"partnerid");
-      if(partnerid_!=""){
+      if(!partnerid_.equals("")){
          partnerid=Integer.valueOf(partnerid_);
       }
       // Unlike the other constructors, the creator here comes from local storage, not the login
       // session.
       String workeridinput_=MySaveLocal.get(_ontext,"workeridinput");
-      if(workeridinput_!=""){
+      if(!workeridinput_.equals("")){
          workeridinput=Integer.valueOf(workeridinput_);
       }
       _MyEventSaveData=eventSaveData;
