@@ -155,7 +155,6 @@ public class CCompany extends IClass {
         src += "\"address\":\"" + address + "\",";
         src += "\"telephone\":\"" + telephone + "\",";
         src += "\"fax\":\"" + fax + "\",";
-        src += "\"address\":\"" + address + "\",";
         src += "\"email\":\"" + email + "\",";
         src += "\"website\":\"" + website + "\",";
         src += "\"typeid\":" + typeid + ",";
@@ -280,6 +279,7 @@ public class CCompany extends IClass {
 
             @Override
             public void onError(String er) {
+                qrRenderRequested = false;
                 Toast.makeText(imgView.getContext(),er,Toast.LENGTH_LONG).show();
             }
         });
@@ -287,6 +287,8 @@ public class CCompany extends IClass {
         url.addParaPost("key",  "QRCOM" );
         MyLogin.getInstance().doPost(url);
     }
+
+    boolean qrRenderRequested = false;
 
     void loadQRCode(final ImageView imgView){
         try {
@@ -307,6 +309,7 @@ public class CCompany extends IClass {
                             try {
                                 // The bitmap is kept in memory and on the SD card so later loads
                                 // skip the network. If the save throws, photo is reset to null.
+                                qrRenderRequested = false;
                                 photo = loadedBitmap;
                                 imgView.setImageBitmap(photo);
                                 SDCardSave.SaveFileToSdcard(imgView.getContext(), "" + companyid, "QRCOM" + companyid + ".png", loadedBitmap);
@@ -314,9 +317,14 @@ public class CCompany extends IClass {
                             catch (Exception e){photo = null;}
                         }
                         else{
-                            // No bitmap at the URL triggers a server render; the view is blanked
-                            // until that completes.
-                            renderQRCode(imgView);
+                            // No bitmap at the URL triggers one server render per attempt; the
+                            // view is blanked until that completes.
+                            if(!qrRenderRequested) {
+                                qrRenderRequested = true;
+                                renderQRCode(imgView);
+                            }
+                            else
+                                qrRenderRequested = false;
                             imgView.setImageBitmap(null);
                         }
                     }

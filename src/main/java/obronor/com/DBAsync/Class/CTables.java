@@ -621,6 +621,7 @@ public class CTables extends IClass {
                 if(sdata!=null)
                 {
                     try{
+                        qrRendered = true;
                         loadQRPhoto(viewImage);
                     }catch (Exception er){
 
@@ -636,6 +637,7 @@ public class CTables extends IClass {
         doUrl.addParaPost("tableid",tableid+"");
         MyLogin.getInstance().doPost(doUrl);
     }
+    boolean qrRendered = false;
     void loadQRCode(final ImageView viewImage){
 
         try {
@@ -664,9 +666,11 @@ public class CTables extends IClass {
                                     photo=null;
                                 }
                             else{
-                                // No image on the server, so the server is asked to render one.
-                                // renderQRCode then retries through loadQRPhoto.
-                                renderQRCode(imageView);
+                                // No image on the server, so the server is asked to render one,
+                                // once per attempt; renderQRCode then retries through loadQRPhoto.
+                                if (!qrRendered)
+                                    renderQRCode(imageView);
+                                qrRendered = false;
                                 imageView.setImageBitmap(null);
                             }
                         }
