@@ -266,9 +266,9 @@ public class CCustomers extends IClass {
 		TextView txtAddress = (TextView) a.findViewById(R.id.txtAddress);
 		TextView txtBigcoin = (TextView) a.findViewById(R.id.txtBigcoin);
 		
-		lbName.setText(fullname);
-		txtPhone.setText(telephone);
-		txtAddress.setText(address);
+		lbName.setText(getFullname());
+		txtPhone.setText(getTelephone());
+		txtAddress.setText(getAddress());
 		txtBigcoin.setText(DBAsync.numberFormat(bigcoin) + " coin");
 	}
 
@@ -323,6 +323,7 @@ public class CCustomers extends IClass {
 	  * In-memory QR bitmap. Every loader returns it first when it is set.
 	  */
 	 Bitmap photo = null;
+	 boolean qrRendered = false;
 
 		/**
 		 * Lookup order is memory, then CQR_<customerno>.png in the logged-in company's folder on
@@ -385,6 +386,7 @@ public class CCustomers extends IClass {
 						if (sdata != null) {
 
 							try {
+								qrRendered = true;
 								loadQRPhoto(imgQR);
 							} catch (Exception e) {
 
@@ -447,7 +449,9 @@ public class CCustomers extends IClass {
 									photo = null;
 								}
 							} else {
-								renderQRCode(imageView);
+								if (!qrRendered)
+									renderQRCode(imageView);
+								qrRendered = false;
 								imageView.setImageBitmap(null);
 							}
 						}
