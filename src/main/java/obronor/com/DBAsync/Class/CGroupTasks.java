@@ -191,7 +191,7 @@ public class CGroupTasks extends IClass {
 		ViewGroup v = (ViewGroup) inflater.inflate(
 				R.layout.res_item_group_task, null);
 		TextView lbName = (TextView) v.findViewById(R.id.lbName);
-		lbName.setText(this.groupname);
+		lbName.setText(this.getGroupname());
 		TextView txtTotals = (TextView) v.findViewById(R.id.txtTotals);
 		// This value from totalmoney is overwritten below by the sum of the task totals.
 		txtTotals.setText(DBAsync.numberFormat(this.totalmoney) + " "
