@@ -160,6 +160,7 @@ public class CGuestOrders extends IClass {
 						if (event != null)
 							event.OnSaved(CGuestOrders.this);
 					} catch (Exception e) {
+						onError(e.getMessage());
 					}
 				}
 			}
