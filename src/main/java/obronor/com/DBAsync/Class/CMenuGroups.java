@@ -82,7 +82,7 @@ public class CMenuGroups extends IClass
 				if (i < Menuslink.size() - 1)
 					js += ",";
 			}
-			js += "],";
+			js += "]";
 
 
 		js += "}";
