@@ -249,7 +249,7 @@ public class CMenuItems extends IClass {
 			CSales s=CSales.getByID(saleid);
 			if(s!=null)
 				salename = s.getSalename();
-		}else
+		}else if (saleid == -1)
 			salename="";
 		return salename;
 	}
@@ -322,7 +322,7 @@ public class CMenuItems extends IClass {
 	public boolean indexOfText( String cm) {
 		cm = cm.toLowerCase();
 
-			if (menuitemno.toLowerCase().indexOf(cm) >= 0
+			if (getMenuitemno().toLowerCase().indexOf(cm) >= 0
 					|| getNameEn().toLowerCase().indexOf(cm) >= 0
 					||  getMenuname().toLowerCase().indexOf(cm) >= 0
             ) {
@@ -400,7 +400,9 @@ public class CMenuItems extends IClass {
 				String sql = "SELECT * FROM tblMenusBar WHERE menuitemid="
 						+ menuitemid;
 				Cursor c = db.rawQuery(sql, null);
-				if (c.getCount() == 0) {
+				int n = c.getCount();
+				c.close();
+				if (n == 0) {
 					db.close();
 					checkBar = 1;
 					return true;
@@ -466,7 +468,7 @@ public class CMenuItems extends IClass {
 			public void onFinish(String data) {
 				try {
 					// Local status changes only once the server returns a non-empty reply.
-					if (data != null && data != "" && data != null) {
+					if (data != null && !data.equals("")) {
 						 menustatus=status;
 						// "ON" broadcasts unlock and any other status broadcasts lock, as
 						// email|keycode|menu|lock|id.
@@ -536,7 +538,7 @@ public class CMenuItems extends IClass {
 		// "OF" is the locked state and shows the status in red. Other states show ready with the
 		// count.
 		if (menustatus.equals("OF")) {
-			lbName.setText(menuname);
+			lbName.setText(getMenuname());
 			txtID.setText(context.getString(R.string.zapos_id) +": "+ getMenuitemno());
 			txtStatus.setText(context.getString(R.string.zapos_locked));
 			txtPrice.setText(""+DBAsync.numberFormat(price));
@@ -544,8 +546,8 @@ public class CMenuItems extends IClass {
 
 
 		} else {
-			lbName.setText(menuname);
-			txtID.setText(context.getString(R.string.zapos_id) +": "+ menuitemno);
+			lbName.setText(getMenuname());
+			txtID.setText(context.getString(R.string.zapos_id) +": "+ getMenuitemno());
 			txtStatus.setText(context.getString(R.string.zapos_ready) + " (" + count
 					+ ")");
 			txtPrice.setText(""+DBAsync.numberFormat(price));
