@@ -144,7 +144,7 @@ public class CBill extends IClass {
       // Time accessors assume dateinout starts with a five-character "HH:mm" prefix; for "09:05
       // ..." getHTo gives "09" and getMTo gives "05".
       if (!dateinout.isEmpty())
-         dateinout=val+" "+dateinout.substring(5);
+         dateinout=val+dateinout.substring(5);
       else
           dateinout=val;
    }

@@ -1,6 +1,7 @@
 package obronor.com.DBAsync.Class;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -147,7 +148,7 @@ public class CNotesMoney extends IClass {
             return false;
         if (this.money != other.money)
             return false;
-        if (this.note != other.note)
+        if (!TextUtils.equals(this.note, other.note))
             return false;
         if (this.accountid != other.accountid)
             return false;
@@ -155,7 +156,7 @@ public class CNotesMoney extends IClass {
             return false;
         if (this.toaccountid != other.toaccountid)
             return false;
-        if (this.notetime != other.notetime)
+        if (!TextUtils.equals(this.notetime, other.notetime))
             return false;
         if (this.taskid != other.taskid)
             return false;
@@ -188,7 +189,7 @@ public class CNotesMoney extends IClass {
 
     public void setTimeTo(String time) {
         if (!"".equals(this.notetime)) {
-            this.notetime = time + " " + this.notetime.substring(5);
+            this.notetime = time + this.notetime.substring(5);
         } else {
             this.notetime = time;
         }

@@ -1745,7 +1745,7 @@ public class COrders extends IClass {
 
     public void setTimeTo(String H_m) {
         if (this.timeclose != "") {
-            this.timeclose = H_m + " " + this.timeclose.substring(5);
+            this.timeclose = H_m + this.timeclose.substring(5);
         } else this.timeclose = H_m;
     }
 

@@ -281,7 +281,7 @@ public class CSales  extends IClass {
 
     public void setTimeTo(String t) {
         if (timeto != "") {
-            timeto = t + " " + timeto.substring(5);
+            timeto = t + timeto.substring(5);
         } else {
             timeto = t;
         }
