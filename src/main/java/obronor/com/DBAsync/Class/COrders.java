@@ -578,7 +578,7 @@ public class COrders extends IClass {
 
                 if (coin != Obj.coin) return false;
                 if (!orderstatus.equals(Obj.orderstatus)) return false;
-                if (!description.equals(Obj.description)) return false;
+                if (description == null ? Obj.description != null : !description.equals(Obj.description)) return false;
 
 
 
@@ -586,7 +586,7 @@ public class COrders extends IClass {
 
                 if (!getTablename().equals(Obj.getTablename())) return false;
             } catch (Exception ex) {
-
+                return false;
             }
         }
         return true;
@@ -970,6 +970,8 @@ public class COrders extends IClass {
                         m.quantity = q;
                         g.orderItems.add(m);
                         COrders.this.updateAsync(con, event);
+                    } else if (event != null) {
+                        event.OnSaved(COrders.this);
                     }
                 }
 
@@ -1144,14 +1146,19 @@ public class COrders extends IClass {
 
     /**
      * Recomputes amount (gross of all live lines), coin, tax, totalpay and each line's sumsale
-     * from the current items. Closed ("OF"), deleted ("DE") and never-saved (orderid -1) orders
-     * are left untouched and count as success. Returns false only if an exception interrupted the
+     * from the current items. Closed ("OF") and deleted ("DE") orders only get their guests built
+     * from the lines (getItems), never-saved (orderid -1) orders are left untouched; both count
+     * as success. Returns false only if an exception interrupted the
      * pass, in which case the fields keep their previous values.
      */
     public boolean reCalPayOnLine() {
         // amount: total before discounts, totalpay: what the customer still has to pay
         try {
-            if ((orderstatus == "OF" || orderstatus == "DE") || orderid == -1)
+            if ("OF".equals(orderstatus) || "DE".equals(orderstatus)) {
+                getItems();
+                return true;
+            }
+            if (orderid == -1)
                 return true;
             List<COrdersMenuItems> itemlist = getItems();
             if (itemlist == null) return true;
@@ -1187,7 +1194,7 @@ public class COrders extends IClass {
                     Calendar checkdate = Calendar.getInstance();
                     checkdate.setTime(menu.getTimecall());
                     Calendar current = Calendar.getInstance();
-                    int tm = (int) ((current.getTimeInMillis() - checkdate.getTimeInMillis()) / 1000) / 60 % 60;
+                    int tm = (int) ((current.getTimeInMillis() - checkdate.getTimeInMillis()) / 1000) / 60;
                     double q = menu.quantity;
                     if (tm < 1)
                         tm = 1;
@@ -1262,6 +1269,7 @@ public class COrders extends IClass {
                                         totalpay += price + _sale.salevalue * price / 100;
                                     } else {
                                         sumsale = 0;
+                                        totalpay += price;
                                     }
                                     break;
                                 }
@@ -1289,7 +1297,6 @@ public class COrders extends IClass {
                                         // one, so it reflects the adjusted unit price.
                                         amount = amount - price + newPrice;
                                         sumsale = _sale.salevalue;
-                                        totalpay += newPrice;
                                         price = newPrice;
 
                                     } else {
@@ -1306,7 +1313,6 @@ public class COrders extends IClass {
                                         double newPrice = menu.getPriceExt() * menu.quantity;
                                         amount = amount - price + newPrice;
                                         sumsale = _sale.salevalue;
-                                        totalpay += newPrice;
                                         price = newPrice;
                                     } else {
                                         sumsale = 0;
@@ -1325,7 +1331,6 @@ public class COrders extends IClass {
                                         double newPrice = menu.getPriceExt() * menu.quantity;
                                         amount = amount - price + newPrice;
                                         sumsale = _sale.salevalue;
-                                        totalpay += newPrice;
                                         price = newPrice;
                                     } else {
                                         sumsale = 0;
@@ -1517,7 +1522,8 @@ public class COrders extends IClass {
     }
 
     /**
-     * Drops pending items of guests with a negative guestid. Unsaved items are removed locally and
+     * Drops pending items of guests with a negative guestid, or of every guest in a shared bill,
+     * matching getTemp(). Unsaved items are removed locally and
      * the method recurses immediately, one call per item. Confirmed items are deleted on the
      * server one at a time. When nothing is pending, it ends like sysMenuToServer with a command
      * and a reload.
@@ -1527,7 +1533,7 @@ public class COrders extends IClass {
         {
             if (getTemp() > 0) {
                 for (final CGuestOrders g : guests) {
-                    if (g.guestid >= 0) continue;
+                    if (!isSharebill && g.guestid >= 0) continue;
                     for (final COrdersMenuItems m : g.orderItems) {
                         if (m.itemid < 0 || m.barapply.equals("SA")) {
 
@@ -1993,7 +1999,7 @@ public class COrders extends IClass {
             List<COrdersTables> sTables = new ArrayList<COrdersTables>();
             sTables.add(new COrdersTables(con, this, item));
             this.tables = sTables;
-            if (!this.Write(con)) this.tables = oldTables;
+            if (!this.Write(con)) { this.tables = oldTables; return false; }
             return true;
         }
         return false;
@@ -2008,7 +2014,7 @@ public class COrders extends IClass {
                     sTables.add(t);
             }
             this.tables = sTables;
-            if (!this.Write(con)) this.tables = oldTables;
+            if (!this.Write(con)) { this.tables = oldTables; return false; }
             return true;
         }
         return false;
@@ -2081,7 +2087,7 @@ public class COrders extends IClass {
      * the old status.
      */
     public boolean close(Context con) {
-        if (orderstatus != "OF" && orderstatus != "DE" && orderid != -1 &&
+        if (!"OF".equals(orderstatus) && !"DE".equals(orderstatus) && orderid != -1 &&
                 reCalPayOnLine()) {
 
             String status = this.orderstatus;
@@ -2212,6 +2218,8 @@ public class COrders extends IClass {
                                 if (event != null)
                                     event.OnSaved(COrders.this);
                             } catch (Exception ex) {
+                                if (event != null)
+                                    event.OnFail(COrders.this);
                             }
                         }
                     }
