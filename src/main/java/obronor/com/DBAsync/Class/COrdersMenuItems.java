@@ -221,7 +221,7 @@ public class COrdersMenuItems extends IClass{
         }
         // SA and NA are editable by anyone. IN only by roles up to 2 or role 4. Every other state
         // is locked.
-        return (barapply.equals("SA") || barapply.equals("NA") || (barapply.equals("IN") && (worker.role<= 2 || worker.role==4)));
+        return (barapply.equals("SA") || barapply.equals("NA") || (barapply.equals("IN") && worker!=null && (worker.role<= 2 || worker.role==4)));
     }
 
     @Override
@@ -395,7 +395,7 @@ public class COrdersMenuItems extends IClass{
         if(saleofvalue>0)
             lbTotals.setText("= (-"+ DBAsync.numberFormat(saleofvalue) +"%)"+DBAsync.numberFormat(this.sumTotal(order)));
         else if(saleofvalue<0){
-            lbTotals.setText("= (+"+ DBAsync.numberFormat(saleofvalue) +"%)"+DBAsync.numberFormat(this.sumTotal(order)));
+            lbTotals.setText("= (+"+ DBAsync.numberFormat(-saleofvalue) +"%)"+DBAsync.numberFormat(this.sumTotal(order)));
         }else
             lbTotals.setText("= "+DBAsync.numberFormat(this.sumTotal(order)));
 
@@ -435,7 +435,7 @@ public class COrdersMenuItems extends IClass{
     public void updateAsync(final Context context, final MyEvents event, final boolean SendData){
         String sTop="";
         // Entries are joined with no separator. Each one is delimited by its own braces.
-        for(COrdersMenuItems mtop: topping)
+        for(COrdersMenuItems mtop: getTopping())
             sTop += mtop.topString();
 
         DoServerUrl dw = new DoServerUrl(context, MyLogin.getInstance().getServer() +"?action=RES_ADDMENUTOORDER2&keycode="+MyLogin.getInstance().keycode, new EventDownload() {
@@ -561,15 +561,18 @@ public class COrdersMenuItems extends IClass{
             @Override
             public void onFinish(String urlCatch) {
                 try {
-                    // Nothing is reported when the response is null, there is no event, or the
-                    // status is not 0. Only a parse error reports OnFail.
+                    // Status 0 reports OnSaved. A null response, a parse error or any other
+                    // status reports OnFail.
                     if(urlCatch!=null && event!=null){
                         MyReturn mReturn = new Gson().fromJson(urlCatch, MyReturn.class);
                         if (mReturn.status == 0){
                             if(event!=null)
                                 event.OnSaved(COrdersMenuItems.this);
+                            return;
                         }
                     }
+                    if(event!=null)
+                        event.OnFail(COrdersMenuItems.this);
                 } catch (Exception ex) {
                     if(event!=null)
                         event.OnFail(COrdersMenuItems.this);
@@ -899,7 +902,7 @@ public class COrdersMenuItems extends IClass{
             CMenuItems _menu = CMenuItems.getByID(this.menuitemid);
             if(_menu!=null && _menu.saleid!= -1){
                 CSales _sale = CSales.getByID(_menu.saleid);
-                if(_sale!=null){
+                if(_sale!=null && _sale.mode!=2 && _sale.mode!=3){
                     // Reached only when saleofvalue is 0. Example: quantity 2, price 50, salevalue
                     // 10 gives 100 + 10 = 110.
                     return quantity * price + quantity * price * _sale.salevalue /100;
