@@ -185,7 +185,7 @@ public class CParts extends IClass {
         ViewGroup viewgroup = (ViewGroup) inflater.inflate(R.layout.a1_zapos_item_groups_3, null);
 
         TextView lb = (TextView) viewgroup.findViewById(R.id.lbName);
-        lb.setText(this.partname);
+        lb.setText(this.getPartname());
 
         TextView lbSale = (TextView) viewgroup.findViewById(R.id.txtSaleName);
         lbSale.setText("None");
