@@ -107,12 +107,12 @@ public class CPartners extends IClass {
     public void setBankname(String addr) {this.bankname = EncodeUrl(addr);}
 
     /**
-     * Filled on first use from MyConvertFont.VNo of the stored, still encoded partnername. Later
+     * Filled on first use from MyConvertFont.VNo of the decoded partnername. Later
      * name changes do not refresh it while nameEn stays non-empty.
      */
     public String getNameEn(){
         if(this.nameEn=="" || this.nameEn==null) {
-             this.nameEn = MyConvertFont.VNo(this.partnername);
+             this.nameEn = MyConvertFont.VNo(this.getPartnername());
         }
         return this.nameEn;
     }

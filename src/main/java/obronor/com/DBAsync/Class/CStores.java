@@ -79,12 +79,12 @@ public class CStores extends IClass {
     }
 
     /**
-     * Built once from the still-encoded storename and then cached. Later setStorename or replaceBy
+     * Built once from the decoded storename and then cached. Later setStorename or replaceBy
      * calls do not refresh it.
      */
     public String getNameEn(){
         if (this.nameEn==""||this.nameEn==null){
-            this.nameEn = MyConvertFont.VNo(this.storename);
+            this.nameEn = MyConvertFont.VNo(this.getStorename());
         }
         return this.nameEn;
     }
