@@ -58,7 +58,7 @@ public class CTables extends IClass {
     private COrders _order=null;
     COrders order=null;
     public COrders getOrder(){
-        return _order;
+        return order;
     }
     public COrders getOrders(){
         // Only orders with status "ON" or "NA" stay attached. Any other status drops the link on
@@ -528,8 +528,8 @@ public class CTables extends IClass {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 gestureDetector.onTouchEvent(event);
-                // Every touch is consumed here, so the gesture detector sees the whole sequence.
-                return true;
+                // The touch is not consumed here, so the view's own long-click handling still runs.
+                return false;
             }
         });
         ViewGroup bEdit = (ViewGroup) itemview.findViewById(R.id.bEdit);
