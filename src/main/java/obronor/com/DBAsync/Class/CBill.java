@@ -129,10 +129,10 @@ public class CBill extends IClass {
       return DBAsync.getDateTimeFromStringHHmmDDMMYYYY(dateinout);
    }
    /**
-    * Returns everything from index 5 on, that is, the text after the "HH:mm" prefix.
+    * Returns the text after the "HH:mm" prefix, without the separating space.
     */
    public String getDDMMYYYYTo() {
-      return !dateinout.isEmpty()? dateinout.substring(5): "01/01/2017";
+      return !dateinout.isEmpty()? dateinout.substring(5).trim(): "01/01/2017";
    }
    public void setDDMMYYYYTo(String val) {
       if (!dateinout.isEmpty())

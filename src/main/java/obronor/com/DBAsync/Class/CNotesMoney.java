@@ -172,7 +172,7 @@ public class CNotesMoney extends IClass {
      * instead.
      */
     public String getDDMMYYYYTo() {
-        return !"".equals(this.notetime) ? this.notetime.substring(5) : "01/01/2017";
+        return !"".equals(this.notetime) ? this.notetime.substring(5).trim() : "01/01/2017";
     }
 
     /**

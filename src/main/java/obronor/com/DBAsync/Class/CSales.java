@@ -262,7 +262,7 @@ public class CSales  extends IClass {
     public String getDDMMYYYYTo() {
         String kq = "01/01/2017";
         if (timeto != "" && timeto.length() > 5) {
-            kq = timeto.substring(5);
+            kq = timeto.substring(5).trim();
         }
         return kq;
     }

@@ -53,7 +53,7 @@ public class CTotalsstores extends IClass {
      * An empty value returns a fixed default date.
      */
     public String getDDMMYYYYTo() {
-        return (!"".equals(timecheck)) ? timecheck.substring(5) : "01/01/2017";
+        return (!"".equals(timecheck)) ? timecheck.substring(5).trim() : "01/01/2017";
     }
 
     public void setDDMMYYYYTo(String sdate) {
@@ -63,7 +63,7 @@ public class CTotalsstores extends IClass {
     // String H:M
 
     public void setTimeTo(String stime) {
-        this.timecheck = (!"".equals(timecheck)) ? stime + " " + timecheck.substring(5) : stime;
+        this.timecheck = (!"".equals(timecheck)) ? stime + " " + timecheck.substring(5).trim() : stime;
     }
 
 
