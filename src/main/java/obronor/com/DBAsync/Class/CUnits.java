@@ -79,12 +79,13 @@ public class CUnits extends IClass {
     }
 
     /**
-     * The unitno field is not copied, so a clone keeps its default empty unitno.
+     * Copies every field, including unitno, from the given unit.
      */
     public void replaceBy(CUnits item) {
         this.companyid = item.companyid;
         this.unitid = item.unitid;
         this.unitname = item.unitname;
+        this.unitno = item.unitno;
         this.status = item.status;
 
     }
