@@ -68,11 +68,11 @@ public class CWallets extends IClass {
     }
 
     /**
-     * Computed once from the stored, encoded accountname and then cached. Later name changes do
+     * Computed once from the decoded accountname and then cached. Later name changes do
      * not refresh it.
      */
     public String getNameEn(){
-        if ((nameEn=="") || (nameEn == null)) nameEn =MyConvertFont.VNo(this.accountname);
+        if ((nameEn=="") || (nameEn == null)) nameEn =MyConvertFont.VNo(this.getAccountname());
             return nameEn;
 
 
@@ -308,12 +308,12 @@ public class CWallets extends IClass {
             lbBalance.setTextColor(context.getResources().getColor( R.color.text_color_blue ));
         }
         // Acts on ACTION_UP and returns true for every event, so the view's click handling never
-        // runs. The tap passes the stored, encoded accountname.
+        // runs. The tap passes the decoded accountname.
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (event != null) ievent.OnTap(CWallets.this,CWallets.this.accountname);
+                    if (ievent != null) ievent.OnTap(CWallets.this,CWallets.this.getAccountname());
                 }
                 return true;
             }
