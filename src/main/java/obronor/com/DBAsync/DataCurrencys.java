@@ -100,7 +100,7 @@ public class DataCurrencys extends IClass {
             if (dbfile != null && !dbfile.equals("")) {
                 key = dbfile + "/" + key;
             }
-            String json = this.Read(this.context, key, "DataPartners");
+            String json = this.Read(this.context, key, "DataCurrencys");
             if (json != "") {
                 DataCurrencys d = IClass.gson().fromJson(json, DataCurrencys.class);
                 this.currencys = d.currencys;
