@@ -589,6 +589,8 @@ public class DataCustomers extends IClass {
                             addData(_new);
                         }
                     }catch (Exception e){
+                        // An unreadable page is retried like a failed one.
+                        onError(e.getMessage());
                     }
                     isload = false;
                 }
