@@ -98,6 +98,7 @@ public class DataGCustomers extends IClass {
                     this.groups = new ArrayList<>();
                     iservertime = "00:00 01/01/2000";
                     synToTime = DBAsync.getDateTimeFromStringHHmmDDMMYYYY(iservertime);
+                    api = new GCUSAPI("");
                     return;
                 }
             }
@@ -121,7 +122,7 @@ public class DataGCustomers extends IClass {
             String rat = MyLogin.getInstance().company.getDbfile();
             if (rat != null && rat.equals("") == false)
                 pathID = rat + "/" + pathID;
-            String reads = Read(context, pathID, "DataPartners");
+            String reads = Read(context, pathID, "DataGCustomers");
             if (reads != "") {
                 // Only groups, status and watermark are taken from the file. Listeners and context
                 // are kept.
