@@ -84,14 +84,15 @@ public class DataGTasks extends IClass {
             String rat = MyLogin.getInstance().company.getDbfile();
             if (rat != null && rat.equals("") == false)
                 pathID = rat + "/" + pathID;
-            // Same path rule as the customer cache, with file name "MyParts". status is not taken
+            // Same path rule as the customer cache, with file name "DataGTasks". status is not taken
             // from the file and keeps its current value.
-            String reads = Read(context, pathID, "MyParts");
+            String reads = Read(context, pathID, "DataGTasks");
             if (reads != "") {
                 DataGTasks _gps = IClass.gson().fromJson(reads, DataGTasks.class);
                 gtasks = _gps.gtasks;
                 iservertime = _gps.iservertime;
                 synToTime = DBAsync.getDateTimeFromStringHHmmDDMMYYYY(_gps.iservertime);
+                api.from = iservertime;
                 return true;
             }
         }
@@ -426,19 +427,23 @@ public class DataGTasks extends IClass {
                 try {
                     if (data != null && data != "") {
                         GTASKAPI gparts = IClass.gson().fromJson(data, GTASKAPI.class);
-                        // Any exception while parsing or merging is swallowed, leaving the cache
-                        // partly merged at worst, and isload is still cleared.
+                        // Any exception while parsing or merging is reported to listeners through
+                        // OnFail, leaving the cache partly merged at worst, and isload is still cleared.
                         for (CGroupTasks p : gparts.gtasks)
                             add(p);
                         if (gparts.gtasks != null && gparts.gtasks.size() > 0) {
                             // The watermark advances and listeners hear about it only when the
                             // reply held at least one group.
-                            api.from = gparts.getIservertime();
+                            iservertime = gparts.getIservertime();
+                            synToTime = DBAsync.getDateTimeFromStringHHmmDDMMYYYY(iservertime);
+                            api.from = iservertime;
                             for (MyEvents event : events)
                                 event.OnDataChanged(DataGTasks.this);
                         }
                     }
                 } catch (Exception e) {
+                    for (MyEvents event : events)
+                        event.OnFail(DataGTasks.this);
                 }
 
                 isload = false;
