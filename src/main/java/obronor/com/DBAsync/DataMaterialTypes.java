@@ -120,7 +120,7 @@ public class DataMaterialTypes extends IClass {
             // Path is the company id alone, or dbfile/companyid when dbfile is set. For example,
             // id 12 with dbfile "x" gives "x/12".
             if(dbfile!=null&&!dbfile.equals("")) db=dbfile+"/"+db;
-            String run = Read(context, db, "DataPartners");
+            String run = Read(context, db, "DataMaterialTypes");
             if (run != "") {
                 Gson gsonclient = IClass.gson();
                 DataMaterialTypes data = gsonclient.fromJson(run, DataMaterialTypes.class);
