@@ -332,6 +332,11 @@ public class DataMaterials extends IClass {
                         Gson gsonclient = IClass.gson();
                         DataMaterials result = gsonclient.fromJson(str, DataMaterials.class);
                         if(result!=null){
+                            if(result.materials!=null){
+                                for(CMaterials c:result.materials){
+                                    update(c);
+                                }
+                            }
                             synToTime = DBAsync.getDateTimeFromStringHHmmDDMMYYYY(result.iservertime);
                         }
                     }
@@ -464,9 +469,9 @@ public class DataMaterials extends IClass {
                             }
                         }
                     } catch (Exception e) {
-
+                        m.checkintores = null;
+                        if (event != null) event.OnFail(m);
                     }
-                    if (event != null) event.OnFail(m);
                 }
 
                 @Override
