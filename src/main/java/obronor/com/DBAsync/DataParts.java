@@ -447,7 +447,7 @@ public class DataParts extends IClass {
         DoServerUrl get = new DoServerUrl(context, font, new EventDownload() {
             @Override
             public void onError(String msg) {
-                // Only a transport error reports OnFail. An empty response just clears isload.
+                // A transport error reports OnFail. An empty response just clears isload.
                 isload = false;
                 for (MyEvents e : events) {
                     e.OnFail(DataParts.this);
@@ -472,6 +472,9 @@ public class DataParts extends IClass {
                         }
                     }
                 } catch (Exception e) {
+                    for (MyEvents ev : events) {
+                        ev.OnFail(DataParts.this);
+                    }
 
                 }
                 isload = false;
