@@ -118,7 +118,7 @@ public class DataSales extends IClass {
             if(dbfile!=null && !dbfile.equals("")){
                 filename=dbfile+"/"+filename;
             }
-            String jsonString = Read(context, filename, "DataPartners");
+            String jsonString = Read(context, filename, "DataSales");
             if (jsonString!="") {
                 DataSales w = IClass.gson().fromJson(jsonString, DataSales.class);
                 sales = w.sales;
