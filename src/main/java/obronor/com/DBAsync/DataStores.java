@@ -114,7 +114,7 @@ public class DataStores extends IClass {
             if(dbfile!=null && !dbfile.equals("")){
                 filename=dbfile+"/"+filename;
             }
-            String jsonString = Read(context, filename, "DataPartners");
+            String jsonString = Read(context, filename, "DataStores");
             if (jsonString!="") {
                 DataStores w = IClass.gson().fromJson(jsonString, DataStores.class);
                 stores = w.stores;
