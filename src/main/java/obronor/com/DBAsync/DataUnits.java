@@ -116,7 +116,7 @@ public class DataUnits  extends IClass{
                 String dbfile = MyLogin.getInstance().company.getDbfile();
                 if (dbfile !=null  && !dbfile.equals("")) companyid = dbfile+"/"+companyid;
             }
-            String js = Read(context, companyid, "DataPartners");
+            String js = Read(context, companyid, "DataUnits");
             if (js != "") {
                 Gson g = IClass.gson();
                 DataUnits ui = g.fromJson(js, DataUnits.class);
