@@ -113,7 +113,7 @@ public class DataWallet  extends IClass{
                 String dbfile = MyLogin.getInstance().company.getDbfile();
                 if (dbfile !=null  && !dbfile.equals("")) companyid = dbfile+"/"+companyid;
             }
-            String js = Read(context, companyid, "DataPartners");
+            String js = Read(context, companyid, "DataWallet");
             if (js != "") {
                 Gson g = IClass.gson();
                 DataWallet ui = g.fromJson(js, DataWallet.class);
