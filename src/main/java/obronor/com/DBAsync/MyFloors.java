@@ -308,9 +308,13 @@ public class MyFloors extends IClass {
                         }
                     }
                 } catch (Exception ex) {
+                    // Listeners are told the download could not be applied.
+                    for(MyEvents m: events){
+                        m.OnFail(MyFloors.this);
+                    }
 
                 }
-                // Reset even after a swallowed exception, so syncing can continue.
+                // Reset even after an exception, so syncing can continue.
                 isload = false;
             }
 
