@@ -226,6 +226,7 @@ public class MyMenus extends IClass {
                     }
                     if(Groups.menugroupid==c.menugroupid)
                     {
+                        if(Groups.menuitems==null)Groups.menuitems=new ArrayList<CMenuItems>();
                         Groups.menuitems.add(g);
                     }
                 }
@@ -301,7 +302,7 @@ public class MyMenus extends IClass {
     }
     public String getCategoriesName(int categoriesid)
     {
-        if(groups==null)return "";
+        if(categories==null)return "";
         for(CCategories r:categories)
         {
             if(r.getCategoriesid()==categoriesid)return r.getCategoriesname();
@@ -428,7 +429,7 @@ public class MyMenus extends IClass {
                         categories.add(r);
                     }
                     if(e!=null)e.OnSaved(obj);
-                    for(CMenuGroups group:r.groups)
+                    if(r.groups!=null)for(CMenuGroups group:r.groups)
                     {
                         // Groups and their items are locked exactly when the saved category's
                         // partid is -2. The caller's OnSaved has already run before this
@@ -461,6 +462,8 @@ public class MyMenus extends IClass {
             @Override
             public void OnDeleted(Object obj) {
                 super.OnDeleted(obj);
+                CCategories r=(CCategories)obj;
+                if (groups != null) for (CMenuGroups grp : new ArrayList<CMenuGroups>(groups)) if (grp.categoriesid == r.getCategoriesid()) remove(grp);
                 if (categories != null) categories.remove(obj);
                 Write(context);
                 if (e != null) e.OnDeleted(obj);
@@ -744,7 +747,15 @@ public class MyMenus extends IClass {
                         addData(obj);
                     }
                 }
-                catch (Exception e){Log.d("ER",e.getMessage());}
+                catch (Exception e){
+                    // A page that cannot be read is requested again after 30 s, like a failed download.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            load();
+                        }
+                    },30000);
+                    Log.d("ER",e.getMessage());}
                 isload =false;
             }
         });
