@@ -269,7 +269,7 @@ public class MyOrders extends IClass {
             for (COrdersMenuItems i : o.orderItems) {
                 if (i.itemid != items.itemid) continue;
                 i.quantity += items.quantity;
-                break;
+                return;
             }
             if (items.quantity > 0) {
                 o.orderItems.add(items);
@@ -751,7 +751,7 @@ public class MyOrders extends IClass {
                                                         order.orderItems = items;
                                                         order.setDataFromDictionary();
                                                         if (status.equals("OF") && cashierid != o.cashierid) {
-                                                            o.cashierid = cashierid;
+                                                            order.cashierid = cashierid;
                                                         }
                                                     } else {
                                                         List<COrdersMenuItems> items = order.orderItems;
