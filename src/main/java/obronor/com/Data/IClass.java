@@ -43,7 +43,7 @@ public abstract class IClass {
     public void clearEvent(final MyEvents e)
     {
     	if(events == null) events = new ArrayList<MyEvents>();
-    	events.add(e);
+    	events.remove(e);
     }
     public void setFocus()
     {
