@@ -399,6 +399,7 @@ public class MyIpadReportsView extends BaseMainView {
                         // above. Every case clears the three drill-down ids so a filter picked
                         // from the percentage list does not carry into the new grouping. Any other
                         // id leaves root unchanged but still reloads.
+                        if (root == null) return;
                         switch (itemview.id) {
                             case 0: {
                                 root.groupby = "";
@@ -917,7 +918,7 @@ public class MyIpadReportsView extends BaseMainView {
                 holder.lbGuestName.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C1));
                 holder.lbTimeFrom.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C1));
                 holder.lbTimeTo.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C1));
-                holder.lbTotals.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C1));
+                holder.lbTotals.setTextColor(context.getResources().getColor(R.color.ZA_COLOR_GREEN));
                 holder.lbOrderStatus.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C2));
             } else if (order.orderstatus.equals("OF")) {
                 holder.imIcon.setImageResource(R.drawable.za_icon_bill_on);
@@ -1226,7 +1227,7 @@ public class MyIpadReportsView extends BaseMainView {
                 holder.lbGuestName.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C1));
                 holder.lbTimeFrom.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C1));
                 holder.lbTimeTo.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C1));
-                holder.lbTotals.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C1));
+                holder.lbTotals.setTextColor(context.getResources().getColor(R.color.ZA_COLOR_GREEN));
                 holder.lbOrderStatus.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C2));
             } else if (order.orderstatus.equals("OF")) {
                 holder.imIcon.setImageResource(R.drawable.za_icon_bill_on);

@@ -922,7 +922,7 @@ public class MyReportOrdersView extends BaseMainView {
                 holder.lbGuestName.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C1));
                 holder.lbTimeFrom.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C1));
                 holder.lbTimeTo.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C1));
-                holder.lbTotals.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C1));
+                holder.lbTotals.setTextColor(context.getResources().getColor(R.color.ZA_COLOR_GREEN));
                 holder.lbOrderStatus.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C2));
             } else if (item.orderstatus.equals("OF")) {
                 holder.imIcon.setImageResource(R.drawable.za_icon_bill_on);
@@ -1172,7 +1172,7 @@ public class MyReportOrdersView extends BaseMainView {
                 holder.lbGuestName.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C1));
                 holder.lbTimeFrom.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C1));
                 holder.lbTimeTo.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C1));
-                holder.lbTotals.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C1));
+                holder.lbTotals.setTextColor(context.getResources().getColor(R.color.ZA_COLOR_GREEN));
                 holder.lbOrderStatus.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C2));
             } else if (item.orderstatus.equals("OF")) {
                 holder.imIcon.setImageResource(R.drawable.za_icon_bill_on);
