@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -95,6 +96,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
             // of stacking.
             notificationManager.notify(/*notification id*/0, notificationBuilder.build());
         } catch (Exception ex) {
+            Log.e(TAG, "Failed to show notification", ex);
         }
     }
 
