@@ -19,6 +19,7 @@ import ch.boye.httpclientandroidlib.entity.mime.MultipartEntityBuilder;
 import ch.boye.httpclientandroidlib.entity.mime.content.FileBody;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -44,6 +45,15 @@ public class DoServerUrl {
     boolean isNotReposnd = false;
 
     public String keyup;
+
+    private static RequestQueue requestQueue;
+
+    private static synchronized RequestQueue queue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     public DoServerUrl(Context content, String url, EventDownload event) {
         _EventDownload = event;
@@ -189,7 +199,11 @@ public class DoServerUrl {
                         if (response.indexOf("\"status\":0") >= 0) {
                             _EventDownload.onFinish(response);
                         } else {
-                            MyReturn mr = (new Gson()).fromJson(response, MyReturn.class);
+                            MyReturn mr = null;
+                            try {
+                                mr = (new Gson()).fromJson(response, MyReturn.class);
+                            } catch (Exception ex) {
+                            }
                             _EventDownload.onError((mr != null && mr.mess != null && !mr.mess.isEmpty()) ? mr.mess : context.getString(R.string.zapos_failure_please_do_it_again));
                         }
 
@@ -216,7 +230,7 @@ public class DoServerUrl {
             // One retry with backoff 1.0: first attempt 150000 ms, second 150000 + 150000 × 1.0 =
             // 300000 ms.
             postRequest.setRetryPolicy(new DefaultRetryPolicy(150000, 1, 1.0f));
-            Volley.newRequestQueue(context).add(postRequest);
+            queue(context).add(postRequest);
         } catch (Exception ex) {
             if (!isNotReposnd) {
                 isNotReposnd = true;
@@ -257,10 +271,11 @@ public class DoServerUrl {
                             } else {
                                 try {
                                     MyReturn mr = (new Gson()).fromJson(response, MyReturn.class);
-                                    // If parsing fails, the exception is swallowed and the
-                                    // callback hears nothing.
+                                    // If parsing fails, the callback gets the generic failure
+                                    // message.
                                     event.onError(DoServerUrl.this, (mr != null && mr.mess != null && !mr.mess.isEmpty()) ? mr.mess : context.getString(R.string.zapos_failure_please_do_it_again));
                                 } catch (Exception ex) {
+                                    event.onError(DoServerUrl.this, context.getString(R.string.zapos_failure_please_do_it_again));
                                 }
                             }
 
@@ -279,11 +294,12 @@ public class DoServerUrl {
                         if (response.indexOf("\"status\":0") >= 0) {
                             _EventDownload.onFinish(response);
                         } else {
+                            MyReturn mr = null;
                             try {
-                                MyReturn mr = (new Gson()).fromJson(response, MyReturn.class);
-                                _EventDownload.onError((mr != null && mr.mess != null && !mr.mess.isEmpty()) ? mr.mess : context.getString(R.string.zapos_failure_please_do_it_again));
+                                mr = (new Gson()).fromJson(response, MyReturn.class);
                             } catch (Exception ex) {
                             }
+                            _EventDownload.onError((mr != null && mr.mess != null && !mr.mess.isEmpty()) ? mr.mess : context.getString(R.string.zapos_failure_please_do_it_again));
                         }
                     }
 
@@ -308,7 +324,7 @@ public class DoServerUrl {
             // First attempt 300000 ms, retry 600000 ms. The 30 s watchdog in callAPI fires long
             // before either.
             postRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 1, 1.0f));
-            Volley.newRequestQueue(context).add(postRequest);
+            queue(context).add(postRequest);
         } catch (Exception ex) {
             if (!isNotReposnd) {
                 isNotReposnd = true;
@@ -372,7 +388,11 @@ public class DoServerUrl {
                                     return;
                                 }
                                 isNotReposnd = true;
-                                MyReturn mr = (new Gson()).fromJson(response, MyReturn.class);
+                                MyReturn mr = null;
+                                try {
+                                    mr = (new Gson()).fromJson(response, MyReturn.class);
+                                } catch (Exception ex) {
+                                }
                                 _EventDownload.onError((mr != null && mr.mess != null && !mr.mess.isEmpty()) ? mr.mess : context.getString(R.string.zapos_failure_please_do_it_again));
                             }
                         }
