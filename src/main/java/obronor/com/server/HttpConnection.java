@@ -101,12 +101,12 @@ public class HttpConnection implements Runnable {
                     break;
                 case POST:
                     HttpPost post = new HttpPost(url);
-                    post.setEntity(new StringEntity(data));
+                    post.setEntity(new StringEntity(data, "UTF-8"));
                     response = httpClient.execute(post);
                     break;
                 case PUT:
                     HttpPut put = new HttpPut(url);
-                    put.setEntity(new StringEntity(data));
+                    put.setEntity(new StringEntity(data, "UTF-8"));
                     response = httpClient.execute(put);
                     break;
                 case DELETE:
@@ -122,6 +122,8 @@ public class HttpConnection implements Runnable {
             if(method< BITMAP) processEntity(response.getEntity());
         } catch (Exception e) {
             handler.sendMessage(Message.obtain(handler, DID_ERROR, e));
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         ConnectionManager.getInstance().didComplete(this);   
