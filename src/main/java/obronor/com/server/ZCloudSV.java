@@ -67,7 +67,9 @@ public class ZCloudSV {
             mSocket = _mSocket;
 
         }
-        catch (Exception ex){ }
+        catch (Exception ex){
+            Log.e("SOCKET", "socket create failed", ex);
+        }
 
         events = new ArrayList<>();
         context = LoginActivity.getIntance();
@@ -91,6 +93,7 @@ public class ZCloudSV {
                     mSocket = _mSocket;
 
                 } catch (Exception ex) {
+                    Log.e("SOCKET", "socket create failed", ex);
                 }
 
             }
@@ -276,7 +279,12 @@ public class ZCloudSV {
                                         }
                                     }
                                 });
-                                showAdsFull();
+                                context.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        showAdsFull();
+                                    }
+                                });
                             } catch (Exception e) {
                                 Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
@@ -459,8 +467,7 @@ public class ZCloudSV {
             callBack = call;
             if (mSocket.connected()) {
                 emit("post", MyLogin.getInstance().keycode + "|/" + companyid + "|" + uri + "|" + data);
-            }
-            if(callBack!=null) callBack.onError(null,"");
+            }else if(callBack!=null) callBack.onError(null,"");
         }  catch (Exception ex){
             if(callBack!=null) callBack.onError(null,ex.getMessage());
         }
