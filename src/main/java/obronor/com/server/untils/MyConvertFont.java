@@ -91,7 +91,7 @@ public class MyConvertFont {
     public static String VNo1(String str) {
         Charset srcCharset   = Charset.forName("utf-16");
         Charset ascii = Charset.forName("US-ASCII");
-        ByteBuffer bbuf = srcCharset.encode(CharBuffer.wrap(str));
+        ByteBuffer bbuf = ascii.encode(CharBuffer.wrap(str));
         return ascii.decode(bbuf).toString();
     }
 
