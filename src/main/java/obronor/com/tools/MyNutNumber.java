@@ -42,6 +42,7 @@ public class MyNutNumber {
     public void focus(){
         if(actived!=null ) actived.unfocus();
         bg.setImageResource(R.drawable.res_icon_bg_area_focus);
+        actived=this;
     }
 
     /**
