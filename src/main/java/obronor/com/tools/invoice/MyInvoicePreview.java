@@ -222,7 +222,9 @@ public class MyInvoicePreview extends BaseMainView {
 				if(printer != null && order != null){
 					MyOrders.getInstance().print(printer, order);
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Until.showToast(context, e.getMessage());
+			}
 		}
 	};
 }
