@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import obronor.com.DBAsync.Base.DBAsync;
 import obronor.com.DBAsync.Base.MyLogin;
@@ -169,6 +170,8 @@ public class MyTicket extends BaseMainView {
                     return;
 
                 try {
+                    view.billPreview.setDrawingCacheEnabled(true);
+                    view.billPreview.buildDrawingCache();
                     Bitmap bm = view.billPreview.getDrawingCache();
 
                     File pictureFile = Environment.getExternalStorageDirectory();
@@ -181,6 +184,7 @@ public class MyTicket extends BaseMainView {
                         shareImageUri(uri);
                     }
                 } catch (Exception e) {
+                    Toast.makeText(context, String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -322,7 +326,7 @@ public class MyTicket extends BaseMainView {
                     if (field.TextFont.getSize() == 1)
                         field.TextFont.size = 12;
 
-                    String tableName = order.getTablename() != "" ? (order.getTablename()) : context.getString(R.string.zapos_take_away).toUpperCase();
+                    String tableName = !"".equals(order.getTablename()) ? (order.getTablename()) : context.getString(R.string.zapos_take_away).toUpperCase();
                     field.getPaint(fontOffset, scale).measureText(tableName);
                     // The left margin is used as both x and the first baseline, so a wider margin
                     // also pushes the table name down.
@@ -379,7 +383,7 @@ public class MyTicket extends BaseMainView {
                             field.TextFont.size = 11;
 
                         COrdersMenuItems item = Items.get(0);
-                        String tableName = order.getTablename() != "" ? (order.getTablename()) : context.getString(R.string.zapos_take_away).toUpperCase();
+                        String tableName = !"".equals(order.getTablename()) ? (order.getTablename()) : context.getString(R.string.zapos_take_away).toUpperCase();
                         field.getPaint(fontOffset, scale).measureText(tableName);
                         canvas.drawText(tableName, left, left, field.getPaint(fontOffset, scale));
 
@@ -420,7 +424,7 @@ public class MyTicket extends BaseMainView {
                             field.TextFont.size = 11;
 
                         COrdersMenuItems item = Items.get(1);
-                        String tableName = order.getTablename() != "" ? (order.getTablename()) : context.getString(R.string.zapos_take_away).toUpperCase();
+                        String tableName = !"".equals(order.getTablename()) ? (order.getTablename()) : context.getString(R.string.zapos_take_away).toUpperCase();
                         field.getPaint(fontOffset, scale).measureText(tableName);
                         int half = pWidth / 2;
                         // The right label starts one left margin past the centre line.
@@ -460,7 +464,7 @@ public class MyTicket extends BaseMainView {
                             field.TextFont.size = 10;
 
                         COrdersMenuItems item = Items.get(0);
-                        String tableName = order.getTablename() != "" ? (order.getTablename()) : context.getString(R.string.zapos_take_away).toUpperCase();
+                        String tableName = !"".equals(order.getTablename()) ? (order.getTablename()) : context.getString(R.string.zapos_take_away).toUpperCase();
                         field.getPaint(fontOffset, scale).measureText(tableName);
                         canvas.drawText(tableName, left, left, field.getPaint(fontOffset, scale));
 
@@ -496,7 +500,7 @@ public class MyTicket extends BaseMainView {
                             field.TextFont.size = 10;
 
                         COrdersMenuItems item = Items.get(1);
-                        String tableName = order.getTablename() != "" ? (order.getTablename()) : context.getString(R.string.zapos_take_away).toUpperCase();
+                        String tableName = !"".equals(order.getTablename()) ? (order.getTablename()) : context.getString(R.string.zapos_take_away).toUpperCase();
                         field.getPaint(fontOffset, scale).measureText(tableName);
                         int half = pWidth / 2;
                         float secondLeft = half + left;
@@ -533,7 +537,7 @@ public class MyTicket extends BaseMainView {
                     if (field.TextFont.getSize() == 1)
                         field.TextFont.size = 10;
 
-                    String tablename = order.getTablename() != "" ? (context.getString(R.string.zapos_table).toUpperCase() + " " + order.getTablename()) : context.getString(R.string.zapos_take_away).toUpperCase();
+                    String tablename = !"".equals(order.getTablename()) ? (context.getString(R.string.zapos_table).toUpperCase() + " " + order.getTablename()) : context.getString(R.string.zapos_take_away).toUpperCase();
                     canvas.drawText(tablename, left, 20, field.getPaint(fontOffset, scale));
 
                     // gap is (int)(22 × 1.5) = 33, so the cancel caption lands at baseline 53.
@@ -656,10 +660,10 @@ public class MyTicket extends BaseMainView {
                         if (field.TextFont.getSize() == 1)
                             field.TextFont.size = 14;
 
-                        String printText = order.getTablename() != "" ? (order.getTablename()) : context.getString(R.string.zapos_take_away).toUpperCase();
+                        String printText = !"".equals(order.getTablename()) ? (order.getTablename()) : context.getString(R.string.zapos_take_away).toUpperCase();
                         // A field value holding "<tablename>" is used as a template: "Table
                         // <tablename>" with table "5" prints "Table 5".
-                        if (field != null && field.fieldvalue.indexOf("<tablename>") >= 0 && order.getTablename() != "") {
+                        if (field != null && field.fieldvalue.indexOf("<tablename>") >= 0 && !"".equals(order.getTablename())) {
                             printText = field.fieldvalue.replace("<tablename>", printText);
                         }
 
@@ -910,8 +914,8 @@ public class MyTicket extends BaseMainView {
                         if (field.TextFont.getSize() == 1)
                             field.TextFont.size = 14;
 
-                        String printText = order.getTablename() != "" ? (order.getTablename()) : context.getString(R.string.zapos_take_away).toUpperCase();
-                        if (field != null && field.fieldvalue.indexOf("<tablename>") >= 0 && order.getTablename() != "") {
+                        String printText = !"".equals(order.getTablename()) ? (order.getTablename()) : context.getString(R.string.zapos_take_away).toUpperCase();
+                        if (field != null && field.fieldvalue.indexOf("<tablename>") >= 0 && !"".equals(order.getTablename())) {
                             printText = field.fieldvalue.replace("<tablename>", printText);
                         }
                         field.getPaint(fontOffset, scale).measureText(printText);
@@ -1600,8 +1604,8 @@ public class MyTicket extends BaseMainView {
                         if (field.TextFont.getSize() == 1)
                             field.TextFont.size = 14;
 
-                        String printText = order.getTablename() != "" ? (order.getTablename()) : context.getString(R.string.zapos_take_away).toUpperCase();
-                        if (field != null && field.fieldvalue.indexOf("<tablename>") >= 0 && order.getTablename() != "") {
+                        String printText = !"".equals(order.getTablename()) ? (order.getTablename()) : context.getString(R.string.zapos_take_away).toUpperCase();
+                        if (field != null && field.fieldvalue.indexOf("<tablename>") >= 0 && !"".equals(order.getTablename())) {
                             printText = field.fieldvalue.replace("<tablename>", printText);
                         }
                         int len = (int) field.getPaint(fontOffset, scale).measureText(printText);
