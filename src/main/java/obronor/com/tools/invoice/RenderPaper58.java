@@ -23,6 +23,7 @@ import obronor.com.server.untils.SDCardSave;
 import obronor.com.server.untils.Until;
 import obronor.com.tools.printer.Printer;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -191,7 +192,7 @@ public class RenderPaper58 extends IRender
 
                             xa = posx;
 
-                            canvas.drawBitmap(resized, new Rect((int) posx, (int) posy, resized.getWidth(), h), new Rect(0, 0, resized.getWidth(), resized.getHeight()), field.getPaint(printer.fontsize-5,displayDensity));
+                            canvas.drawBitmap(resized, new Rect(0, 0, resized.getWidth(), resized.getHeight()), new Rect((int) posx, (int) posy, (int) posx + resized.getWidth(), (int) posy + h), field.getPaint(printer.fontsize-5,displayDensity));
 
                             y += h*1.0f;
                             // The centred logo sits above the text, so the company lines are not
@@ -233,7 +234,7 @@ public class RenderPaper58 extends IRender
 
                             xa = posx;
 
-                            canvas.drawBitmap(resized, new Rect((int) posx, (int) posy, resized.getWidth(), h), new Rect(0, 0, resized.getWidth(), resized.getHeight()), field.getPaint(printer.fontsize-5,displayDensity));
+                            canvas.drawBitmap(resized, new Rect(0, 0, resized.getWidth(), h), new Rect((int) posx, (int) posy, (int) posx + resized.getWidth(), (int) posy + h), field.getPaint(printer.fontsize-5,displayDensity));
                         }
                         catch (Exception ignored){}
                     }
@@ -893,7 +894,7 @@ public class RenderPaper58 extends IRender
                 if(item.getTopping()!=null)
                     for (COrdersMenuItems toppingitem : item.getTopping())
                     {
-                        temp = DBAsync.numberFormat(item.quantity * item.price);
+                        temp = DBAsync.numberFormat(item.quantity * toppingitem.price);
                         if (str.length() < temp.length()) str = temp;
                     }
 
@@ -931,7 +932,7 @@ public class RenderPaper58 extends IRender
                 if(item.getTopping()!=null)
                     for (COrdersMenuItems toppingitem : item.getTopping())
                     {
-                        temp = DBAsync.numberFormat(item.quantity * item.price);
+                        temp = DBAsync.numberFormat(toppingitem.price);
                         if (str.length() < temp.length()) str = temp;
                     }
 
@@ -2079,9 +2080,9 @@ public class RenderPaper58 extends IRender
             {
                 field = PaperSize.getField("time_print");
                 if (field.TextFont.getSize() == 1) field.TextFont.size = 10;
-                String vtext = field.fieldvalue.replace("<hh>", this.order.getHTo()).replace("<mm>", this.order.getMTo());
-
                 Date datetime = new Date();
+
+                String vtext = field.fieldvalue.replace("<hh>", new SimpleDateFormat("HH").format(datetime)).replace("<mm>", new SimpleDateFormat("mm").format(datetime));
 
                 vtext = vtext.replace("<dd>",(DBAsync.getDayOfDate(datetime) < 10) ? "0" + String.valueOf(DBAsync.getDayOfDate(datetime)) : String.valueOf(DBAsync.getDayOfDate(datetime)));
 

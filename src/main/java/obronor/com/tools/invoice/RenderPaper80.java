@@ -22,6 +22,7 @@ import obronor.com.server.untils.SDCardSave;
 import obronor.com.server.untils.Until;
 import obronor.com.tools.printer.Printer;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -722,8 +723,8 @@ public class RenderPaper80 extends IRender {
             String label_align = "" + field_amount.fieldvalue.replace("<columnamount>", context.getString(R.string.zapos_amount)).toUpperCase();
             w_colAmount = (int) field.getPaint(printer.fontsize - 5, defaultZoneScale).measureText(label_align);
             // The width is sized from the longest string, compared by character count, among the
-            // label, this sample and every item amount. A topping counts as its parent amount plus
-            // two characters.
+            // label, this sample and every item amount. A topping counts as its amount (parent
+            // quantity × topping price) plus two characters.
             String zip = "00.000.000";
             for (COrdersMenuItems orderitem : Items) {
                 String zzip = "" + DBAsync.numberFormat(orderitem.quantity * orderitem.price);
@@ -732,7 +733,7 @@ public class RenderPaper80 extends IRender {
                 }
                 if (orderitem.getTopping() != null) {
                     for (COrdersMenuItems topitem : orderitem.getTopping()) {
-                        zzip = "" + DBAsync.numberFormat(orderitem.quantity * orderitem.price) + "00";
+                        zzip = "" + DBAsync.numberFormat(orderitem.quantity * topitem.price) + "00";
                         if (zip.length() < zzip.length()) {
                             zip = zzip;
                         }
@@ -2014,12 +2015,10 @@ public class RenderPaper80 extends IRender {
                 if (field_close.TextFont.getSize() == 1) {
                     field_close.TextFont.size = 10;
                 }
-                // Hour and minute still come from the order's close time. Only the day, month and
-                // year come from the current date.
-                String zip = field_close.fieldvalue.replace("<hh>", order.getHTo());
-                zip = zip.replace("<mm>", order.getMTo());
-
                 Date d_order = new Date();
+                String zip = field_close.fieldvalue.replace("<hh>", new SimpleDateFormat("HH").format(d_order));
+                zip = zip.replace("<mm>", new SimpleDateFormat("mm").format(d_order));
+
                 String dates = "0";
                 int d = DBAsync.getDayOfDate(d_order);
                 int m = DBAsync.getMonthOfDate(d_order);
