@@ -1194,7 +1194,7 @@ public class RenderPaper58 extends IRender
 
                         if (PaperSize.isVisible("column_name"))
                         {
-                            vitems += (vitems != "")?": ":"";
+                            vitems += (!"".equals(vitems))?": ":"";
 
                             String temp = "";
                             // Only a positive saleofvalue adds a "(-N%)" suffix, with the value

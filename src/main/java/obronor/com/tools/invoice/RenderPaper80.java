@@ -171,8 +171,8 @@ public class RenderPaper80 extends IRender {
                             }
                             logoLeft = logo_x_offset;
                             canvas.drawBitmap(logo,
-                                    new Rect((int) logo_x_offset, (int) ypos, logo.getWidth(), logo_height),
                                     new Rect(0, 0, logo.getWidth(), logo.getHeight()),
+                                    new Rect((int) logo_x_offset, (int) ypos, (int) logo_x_offset + logo.getWidth(), (int) ypos + logo.getHeight()),
                                     field.getPaint(printer.fontsize - 5, defaultZoneScale));
 
                             // A centred logo pushes the text down by its height and gives no
@@ -213,8 +213,8 @@ public class RenderPaper80 extends IRender {
                             }
                             logoLeft = logo_x_offset;
                             canvas.drawBitmap(logo,
-                                    new Rect((int) logo_x_offset, (int) ypos, logo.getWidth(), logo_height),
-                                    new Rect(0, 0, logo.getWidth(), logo.getHeight()),
+                                    new Rect(0, 0, logo.getWidth(), logo_height),
+                                    new Rect((int) logo_x_offset, (int) ypos, (int) logo_x_offset + logo.getWidth(), (int) ypos + logo_height),
                                     field.getPaint(printer.fontsize - 5, defaultZoneScale));
 
                             if (field.TextAlign.align.equals("CENTER")) {
@@ -601,7 +601,7 @@ public class RenderPaper80 extends IRender {
                     logoLeft = (vLeftPort);
                 }
                 canvas.drawText(zip, logoLeft, torder, field_open.getPaint(printer.fontsize - 5, defaultZoneScale));
-                torder += field_open.TextFont.getSize() * 1.00f;
+                torder += (field_open.TextFont.getSize() * defaultZoneScale * 1.25f + (printer.fontsize - 5)) * 1.00f;
 
                 timeopen_size = field_open.TextFont.getSize() * defaultZoneScale * 1.25f + (printer.fontsize - 5);
                 companyName_size = timeopen_size;
@@ -761,7 +761,7 @@ public class RenderPaper80 extends IRender {
                 }
                 if (orderitem.getTopping() != null) {
                     for (COrdersMenuItems topitem : orderitem.getTopping()) {
-                        zzip = "" + DBAsync.numberFormat(orderitem.quantity * orderitem.price) + "00";
+                        zzip = "" + DBAsync.numberFormat(topitem.price) + "00";
                         if (zip.length() < zzip.length()) {
                             zip = zzip;
                         }
@@ -1045,7 +1045,7 @@ public class RenderPaper80 extends IRender {
                     }
 
                     if (PaperSize.isVisible("column_name")) {
-                        if (menuname != "") {
+                        if (!"".equals(menuname)) {
                             menuname = menuname + ": ";
                         }
                         String clause = "";
