@@ -108,6 +108,7 @@ public class MyPrinterBarView extends BaseMainView {
                 }
 
                 for (BluetoothDevice device : pairedDevices) {
+                    if (isAPrinter(device)) continue;
                     PrinterBar printerbar = new PrinterBar(context, device.getName(), 0);
                     printerbar.device = device;
                     printerbar.fontsize = 0;
@@ -232,7 +233,10 @@ public class MyPrinterBarView extends BaseMainView {
                 @Override
                 public void afterTextChanged(Editable s) {
                     if (!s.toString().equals("")) {
-                        itemCopy.vleft = Double.parseDouble(s.toString());
+                        try {
+                            itemCopy.vleft = Double.parseDouble(s.toString());
+                        } catch (NumberFormatException ignored) {
+                        }
                     } else {
                         itemCopy.vleft = 0;
                     }
@@ -253,7 +257,10 @@ public class MyPrinterBarView extends BaseMainView {
                 @Override
                 public void afterTextChanged(Editable s) {
                     if (!s.toString().equals("")) {
-                        itemCopy.vright = Double.parseDouble(s.toString());
+                        try {
+                            itemCopy.vright = Double.parseDouble(s.toString());
+                        } catch (NumberFormatException ignored) {
+                        }
                     } else {
                         itemCopy.vright = 0;
                     }

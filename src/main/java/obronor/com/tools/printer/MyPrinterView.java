@@ -684,7 +684,10 @@ public class MyPrinterView extends BaseMainView {
                 @Override
                 public void afterTextChanged(Editable s) {
                     if(!s.toString().equals(""))
-                        itemCopy.vleft=Double.parseDouble(s.toString());
+                        try {
+                            itemCopy.vleft=Double.parseDouble(s.toString());
+                        } catch (NumberFormatException ignored) {
+                        }
                     else
                         itemCopy.vleft=0;
                 }
@@ -703,7 +706,10 @@ public class MyPrinterView extends BaseMainView {
                 @Override
                 public void afterTextChanged(Editable s) {
                     if(!s.toString().equals(""))
-                        itemCopy.vright=Double.parseDouble(s.toString());
+                        try {
+                            itemCopy.vright=Double.parseDouble(s.toString());
+                        } catch (NumberFormatException ignored) {
+                        }
                     else
                         itemCopy.vright=0;
                 }
