@@ -371,10 +371,11 @@ public class MyPrinterView extends BaseMainView {
                         printers.add(p);
                     }
                 }
-                // This loop adds every paired device, including those already matched above, so
-                // matched printers come first and the list is never empty while any device is
+                // This loop adds every paired device not already matched above, so matched
+                // printers come first and the list is never empty while any device is
                 // paired.
                 for (BluetoothDevice b : pairedDevices) {
+                    if (isAPrinter(b)) continue;
                     Printer p  = new Printer(b.getName(), 0);
                     p.device = b;
                     p.fontsize = 0;
@@ -504,7 +505,7 @@ public class MyPrinterView extends BaseMainView {
                     view.tfPrinterAddress.setVisibility(View.GONE);
                     view.lbPrinterAddress.setVisibility(View.VISIBLE);
 
-                    view.vPrinterType.setVisibility(View.GONE);
+                    view.vPrinterType.setVisibility(View.VISIBLE);
                     switch (item.type){
                         case 3:
                             view.lbPrinterType.setText("Thermal printer");
