@@ -99,7 +99,10 @@ public class MyToPrintBarView extends BaseMainView {
     }
 
     public void clearAll() {
-        if(mMyAdapterToPrinterTicket != null) mMyAdapterToPrinterTicket.list.clear();
+        if(mMyAdapterToPrinterTicket != null) {
+            mMyAdapterToPrinterTicket.list.clear();
+            mMyAdapterToPrinterTicket.notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -143,6 +146,7 @@ public class MyToPrintBarView extends BaseMainView {
                 // Replaced rather than cleared, so the list just handed to the printers is not
                 // emptied under them.
                 MyToPrintBarView.this.mMyAdapterToPrinterTicket.list = new ArrayList<COrdersMenuItems>();
+                MyToPrintBarView.this.mMyAdapterToPrinterTicket.notifyDataSetChanged();
                 setUnFocusExt();
             }
         }
@@ -354,7 +358,7 @@ public class MyToPrintBarView extends BaseMainView {
                     int hoursDiff   = (int) (milliSecondsDiff / 1000) / 3600;
                     holder.lbTime.setText(((hoursDiff < 10)? "0":"") + hoursDiff + ":" + ((minutesDiff < 10)? "0":"") + minutesDiff);
                 }   catch (ParseException e ) {
-
+                    holder.lbTime.setText("");
                 }
                 holder.lbQuantity.setText(DBAsync.numberFormat(item.quantity));
 
