@@ -473,7 +473,7 @@ public class Printer {
         }catch (IOException e){
           // Clearing event after a failure stops the delayed callback below from also reporting
           // OnSaved.
-          if(event!=null) {event.OnFail(this);event=null;}
+          if(event!=null) {event.OnFail(Printer.this);event=null;}
         }
 
 
@@ -486,7 +486,7 @@ public class Printer {
             try {
 
               wifiDisConn();
-              if(event!=null) event.OnSaved(this);
+              if(event!=null) event.OnSaved(Printer.this);
             }
             catch (Exception ex1) {
 
@@ -496,7 +496,7 @@ public class Printer {
 
       }
       else { // connecting failed
-        if(event!=null) event.OnFail(this);
+        if(event!=null) event.OnFail(Printer.this);
       }
       super.onPostExecute(result);
     }
@@ -673,6 +673,7 @@ public class Printer {
         }
         else
           printerid = 1;
+        cs.close();
 
         sqlcmd = "INSERT INTO " + "tblZPPrinters" + "(printerid, printtype, pagesize, fontsize, printername, address, vleft, vright)";
         sqlcmd += " VALUES(";
@@ -773,8 +774,10 @@ public class Printer {
 
   public static List<Printer> getAllPrinters(Context ctx){
     List<Printer> listOfAllPrinter = new ArrayList<Printer>();
+    SQLiteDatabase myDatabase = null;
+    Cursor cs = null;
     try {
-      SQLiteDatabase myDatabase = ctx.openOrCreateDatabase("ZaPOSPrinters", SQLiteDatabase.OPEN_READWRITE,null);
+      myDatabase = ctx.openOrCreateDatabase("ZaPOSPrinters", SQLiteDatabase.OPEN_READWRITE,null);
 
       //********Create table if needed
       String sqlcmd = "CREATE TABLE IF NOT EXISTS ";
@@ -788,7 +791,7 @@ public class Printer {
       sqlcmd += "tblZPPrinters";
       // Column order follows the SELECT list above, and the integer and real values are parsed
       // from their text form.
-      Cursor cs = myDatabase.rawQuery(sqlcmd, null);
+      cs = myDatabase.rawQuery(sqlcmd, null);
       if(cs.getCount()==0){
         myDatabase.close();
         return listOfAllPrinter;
@@ -811,6 +814,9 @@ public class Printer {
       myDatabase.close();
     }catch (Exception ex){
       // Do nothing
+    }finally {
+      if(cs != null) cs.close();
+      if(myDatabase != null && myDatabase.isOpen()) myDatabase.close();
     }
 
     return listOfAllPrinter;
@@ -823,6 +829,7 @@ public class Printer {
    */
   public static List<Printer> getOldAllPrinters(Context ctx){
       List<Printer> listOfAllPrinter = new ArrayList<Printer>();
+      Cursor cs = null;
       try {
           SQLiteDatabase myDatabase = ctx.openOrCreateDatabase("ZaPOSPrinters", SQLiteDatabase.OPEN_READWRITE,null);
 
@@ -834,7 +841,7 @@ public class Printer {
 
           sqlcmd = "SELECT * FROM ";
           sqlcmd += "tblPrinters";
-          Cursor cs = myDatabase.rawQuery(sqlcmd, null);
+          cs = myDatabase.rawQuery(sqlcmd, null);
           if(cs.getCount()==0){
               myDatabase.close();
               return listOfAllPrinter;
@@ -855,6 +862,8 @@ public class Printer {
           myDatabase.close();
       }catch (Exception ex){
           // Do nothing
+      }finally {
+          if(cs != null) cs.close();
       }
 
       return listOfAllPrinter;

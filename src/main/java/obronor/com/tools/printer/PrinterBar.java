@@ -897,6 +897,7 @@ public class PrinterBar {
                 } else {
                     printerid = 1;
                 }
+                cur.close();
                 sql = "INSERT INTO " + "tblZPBarPrinters" + "(companyid,printerid,printername,PrinterNo,address,type,pagesize,numcopy,printtype,alarm,printerstatus,lockmenu,printcancel,printmoving,vleft,vright,fontsize)";
                 sql += "VALUES(" + companyid + "," + printerid + ",?,?,?," + type + "," + pagesize + "," + numcopy + "," + printtype + "," + alarm + "," + (printerstatus ? 1 : 0) + "," + (lockmenu ? 1 : 0) + "," + (printcancel ? 1 : 0) + "," + (printmoving ? 1 : 0) + "," + vleft + "," + vright + "," + fontsize + ");";
                 // Text fields are bound as parameters. Numbers and flags are concatenated, with
@@ -964,6 +965,7 @@ public class PrinterBar {
             sql = "SELECT * FROM " + "tblZPBarPrinters" + " WHERE companyid=" + MyLogin.getInstance().company.companyid;
             Cursor cur = db.rawQuery(sql, null);
             if (cur.getCount() == 0) {
+                cur.close();
                 db.close();
                 return retVal;
             }
@@ -989,6 +991,7 @@ public class PrinterBar {
                 item.Menus = CMenusPrinter.getAllCMenusPrinters(activity, item);
                 retVal.add(0, item);
             }
+            cur.close();
             db.close();
         } catch (Exception ex) {
         }
@@ -1269,7 +1272,7 @@ public class PrinterBar {
                     }
                 } catch (IOException ex) {
                     if (event != null)
-                        event.OnFail(this);
+                        event.OnFail(PrinterBar.this);
                     // Cleared so the delayed task does not also send OnSaved after this OnFail.
                     event = null;
                 }
@@ -1279,7 +1282,7 @@ public class PrinterBar {
                         try {
                             wifiDisConn();
                             if (event != null) {
-                                event.OnSaved(this);
+                                event.OnSaved(PrinterBar.this);
                             }
                         } catch (Exception e) {
                         }
@@ -1288,7 +1291,7 @@ public class PrinterBar {
 
             } else { // Connect fail
                 if (event != null)
-                    event.OnFail(this);
+                    event.OnFail(PrinterBar.this);
             }
             super.onPostExecute(result);
         }
