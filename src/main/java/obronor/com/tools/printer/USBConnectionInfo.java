@@ -52,6 +52,10 @@ public class USBConnectionInfo {
             if(item.usbDevice!=null && item.usbDevice.getDeviceId()==device.getDeviceId()){
                 // Returning right after remove ends the for-each loop before its iterator advances
                 // again, which would otherwise throw ConcurrentModificationException.
+                if(item.usbDeviceConnection!=null){
+                    item.usbDeviceConnection.close();
+                    item.usbDeviceConnection=null;
+                }
                 devices.remove(item);
                 return;
             }
@@ -128,7 +132,10 @@ public class USBConnectionInfo {
                             pos_cmd=StringUtils.byteMerger(pos_cmd,ESCUtil.cutter());
                         }
                         // Each strip is a separate bulk write with a 5000 ms timeout.
-                        usbDeviceConnection.bulkTransfer(mEndpointBulkOut,pos_cmd,pos_cmd.length , 5000);
+                        int sent = usbDeviceConnection.bulkTransfer(mEndpointBulkOut,pos_cmd,pos_cmd.length , 5000);
+                        if(sent<0){
+                            throw new Exception("USB print transfer failed");
+                        }
                     }
                     if(queens.size()>0){
                         handlerPrint.postDelayed(doPrint,250);
@@ -139,6 +146,7 @@ public class USBConnectionInfo {
                     handlerPrint=null;
                 }
             }catch (Exception ex){
+                handlerPrint=null;
                 try {
                     ZScreen.getInstance().doWaiting(ex.getMessage());
                 }catch (Exception ex2){
