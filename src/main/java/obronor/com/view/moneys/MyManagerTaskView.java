@@ -138,10 +138,9 @@ public class MyManagerTaskView extends BaseMainView {
                     // constructor.
                     mMyAdapterGroupTask.setInorout(0);
                 } else {
-                    // This only redraws the groups list the adapter already holds. It does not
-                    // refilter, so groups newly added to DataGTasks appear only after the next
-                    // setInorout.
-                    mMyAdapterGroupTask.notifyDataSetChanged();
+                    // The groups list is refiltered from DataGTasks for the current page, so
+                    // added or removed groups show at once.
+                    mMyAdapterGroupTask.setInorout(mMyTopBarView.getIndex());
                 }
                 int groupCount = mMyAdapterGroupTask.getGroupCount();
                 for (int i = 1; i <= groupCount; i++) {
@@ -186,7 +185,8 @@ public class MyManagerTaskView extends BaseMainView {
                     @Override
                     public void OnSaved(Object sender) {
                         super.OnSaved(sender);
-                        mMyAdapterGroupTask.setInorout(mMyTopBarView.getIndex());
+                        if (mMyAdapterGroupTask != null)
+                            mMyAdapterGroupTask.setInorout(mMyTopBarView.getIndex());
                     }
 
                     @Override
@@ -293,8 +293,8 @@ public class MyManagerTaskView extends BaseMainView {
 
         @Override
         public long getGroupId(int groupPosition) {
-            // A group's id is its position, so the id changes when the filter changes.
-            return groupPosition;
+            // A group's id is its groupid, so the id stays with the group when the filter changes.
+            return groups.get(groupPosition).groupid;
         }
 
         @Override
