@@ -167,6 +167,9 @@ public class MyMoneyReportsTaskView extends BaseMainView {
                                     // the caller, so any other holder of that object sees it as
                                     // the current task.
                                     MyMoneyReportsTaskView.this.data.task = task;
+                                    if (_event != null) {
+                                        _event.OnTap(task, tag);
+                                    }
                                 }
                             });
                             group.addView(v);
