@@ -72,17 +72,17 @@ public class DialogChooseAccTypes extends Dialog implements
                 return true;
             }
         });
-        // The panel height is five rows of itemheight.
-        int totalheight = (itemheight) * 5;
+        // The panel height is six rows of itemheight.
+        int totalheight = (itemheight) * 6;
         DisplayMetrics dm = new DisplayMetrics();
         Activity activ = (Activity) _context;
         activ.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Shrink the rows so the list fits between the anchor point and the screen bottom
         if (totalheight + 1 + beginPoint.y > dm.heightPixels) {
             // Integer division: with heightPixels 1920 and beginPoint.y 1500, itemheight becomes
-            // 84 and totalheight becomes 420.
-            itemheight = (dm.heightPixels - beginPoint.y) / 5;
-            totalheight = itemheight * 5;
+            // 70 and totalheight becomes 420.
+            itemheight = (dm.heightPixels - beginPoint.y) / 6;
+            totalheight = itemheight * 6;
         }
 
         // beginPoint.y is moved up by the status bar height before it is used as a top margin
