@@ -126,6 +126,7 @@ public class DialogChooseGroupTask extends Dialog implements View.OnClickListene
 				public void OnDataChanged(Object data) {
 					super.OnDataChanged(data);
 					refresh();
+					MyAdapter.this.notifyDataSetChanged();
 				}
 	  		});
 	  	}
