@@ -101,7 +101,7 @@ public class DialogChooseMenuPopup extends Dialog implements View.OnClickListene
                 0,
                 0,
                 w,
-                itemlist.size()*h
+                itemlist.size()*h + 1
         );
 
         RelativeLayout vList = new RelativeLayout(context);
@@ -263,7 +263,7 @@ public class DialogChooseMenuPopup extends Dialog implements View.OnClickListene
                 location.x,
                 location.y-(int)statusbarheight,
                 wn,
-                itemlist.size() * h
+                itemlist.size() * h + 1
         );
 
         RelativeLayout vContent = new RelativeLayout(context);
@@ -278,7 +278,7 @@ public class DialogChooseMenuPopup extends Dialog implements View.OnClickListene
                 0,
                 0,
                 wn,
-                itemlist.size()*h
+                itemlist.size()*h + 1
         );
 
         RelativeLayout vList = new RelativeLayout(context);
@@ -486,6 +486,8 @@ public class DialogChooseMenuPopup extends Dialog implements View.OnClickListene
 
     public void dismiss() {
         super.dismiss();
+        if(active == this)
+            active = null;
     }
 
     @Override
