@@ -67,7 +67,7 @@ public class DialogChooseSexs extends Dialog implements View.OnClickListener {
         lBorder.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 320));
         lBorder.setBackgroundColor(Color.DKGRAY);
         lMain.addView(lBorder);
-        setViewRect(lBorder, 0, 0, width, (height*3));
+        setViewRect(lBorder, 0, 0, width, (height*3)+1);
 
         RelativeLayout lView = new RelativeLayout(context);
         lView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 320));
