@@ -287,7 +287,9 @@ public class DialogCustomDateTime extends Dialog implements android.view.View.On
             // date stays null
         }
         Calendar myCalendar = Calendar.getInstance();
-        myCalendar.setTime(date);
+        if (date != null) {
+            myCalendar.setTime(date);
+        }
 
         timePicker.setCurrentHour(myCalendar.get(Calendar.HOUR_OF_DAY));
         timePicker.setCurrentMinute(myCalendar.get(Calendar.MINUTE));
