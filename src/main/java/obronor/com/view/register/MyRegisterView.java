@@ -170,7 +170,8 @@ public class MyRegisterView extends BaseMainView {
                             Toast.makeText(context, mr.mess, Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
-                    Log.d("ERROR", e.getMessage());
+                    Log.d("ERROR", "register reply", e);
+                    Toast.makeText(context, context.getString(R.string.zapos_invalid_data), Toast.LENGTH_LONG).show();
 
                 }
             }
