@@ -417,6 +417,7 @@ public class MyCompanyEditorView extends BaseMainView {
                 tfAddress.setText(com.getAddress());
                 tfTelephone.setText(com.getTelephone());
                 tfEmail.setText(com.getEmail());
+                tfWebsite.setText(CCompany.DeEncodeUrl(com.website));
                 // An unknown currency id shows the "none" text.
                 CCurrencys currencys = DataCurrencys.getInstance().get(com.currencyunitid);
                 if (currencys != null) {
