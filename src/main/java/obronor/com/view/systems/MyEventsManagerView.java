@@ -47,7 +47,7 @@ public class MyEventsManagerView extends BaseMainView {
     int eventidMin = -1;
     /**
      * True while an older-page request is pending, so repeated scroll callbacks at the bottom
-     * start only one; cleared in bindData or onError.
+     * start only one; cleared when that request finishes or fails.
      */
     boolean bwaiting = false;
     ListView mLvType = null;
@@ -145,6 +145,9 @@ public class MyEventsManagerView extends BaseMainView {
                         catch (Exception ex) {
 
                         }
+                        // Released whether or not the page could be bound, so a later bottom
+                        // scroll can ask again.
+                        bwaiting = false;
                     }
 
                     @Override
@@ -385,10 +388,11 @@ public class MyEventsManagerView extends BaseMainView {
             notifyDataSetChanged();
         }
         public void addTopData(MyData pData){
-            // Each item goes to index 0, so a batch lands reversed: [5,4,3] on [2,1] gives
-            // [3,4,5,2,1], while eventid takes the batch's first id, 5.
+            // The batch is inserted at the top in its own order: [5,4,3] on [2,1] gives
+            // [5,4,3,2,1], and eventid takes the batch's first id, 5.
+            int i = 0;
             for (Events c:pData.Events) {
-                Events.add(0,c);
+                Events.add(i++,c);
             }
             if(pData.Events.size()>0)
                 eventid = pData.Events.get(0).eventid;
