@@ -36,8 +36,9 @@ public class MyOptionsScreenView extends BaseMainView {
 		
 		view = new MyAboutNib(context,screen);
 		
-		// The initial label follows isIpad, not the stored "screen" value.
-		String sc = LoginActivity.isIpad ? "LANDSCAPE" : "PORTRAIT";
+		// The initial label follows the stored "screen" value, or isIpad when none is stored.
+		String sc = MySaveLocal.get(context, "screen");
+		if (sc == null || sc.equals("")) sc = LoginActivity.isIpad ? "LANDSCAPE" : "PORTRAIT";
 		view.lbScreenName.setText(sc);
 		view.bSave.setOnClickListener(new View.OnClickListener() {
 			@Override
