@@ -143,13 +143,15 @@ public class MyChooseCompanyTypeView extends BaseMainView {
     };
 
     /**
-     * Each call builds a fresh adapter over the full list, which clears any filter applied
-     * earlier.
+     * Each call builds a fresh adapter over the full list and reapplies the text currently in
+     * the search box.
      */
     void bindData(){
         ListView listview=(ListView) mView.findViewById(R.id.lst_list);
         pMyAdapter=new MyChooseCompanyTypeView.MyAdapter(context, pMyComs);
         listview.setAdapter(pMyAdapter);
+        EditText search=(EditText) mView.findViewById(R.id.tfTextSearch);
+        pMyAdapter.getFilter().filter(search.getText().toString());
         listview.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener(){
 
             @Override
@@ -177,12 +179,13 @@ public class MyChooseCompanyTypeView extends BaseMainView {
                     try {
                         if (strJson != null && strJson != "" && strJson != null) {
                             MyComs pData = IClass.gson().fromJson(strJson, MyComs.class);
-                            // If parsing fails the exception is dropped and pMyComs stays null, so
+                            // If parsing fails the error is reported and pMyComs stays null, so
                             // the next reload downloads again.
                             pMyComs=pData;
                             bindData();
                         }
                     } catch (Exception err) {
+                        onError(err.toString());
                     }
                 }
                 @Override
@@ -212,9 +215,10 @@ public class MyChooseCompanyTypeView extends BaseMainView {
             listfilter=list=data.list;
         }
 
+        private Filter filter=null;
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            if (filter == null) filter = new Filter() {
 
                 @SuppressWarnings("unchecked")
                 @Override
