@@ -61,10 +61,11 @@ public class MyChooseTimeView extends BaseMainView {
 		DateFormat wparamf = new SimpleDateFormat("MM/dd/yyyy");
 		String end30 = "", start30 = "";
 
-		// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). An offset of 2-d lands on Monday and
-		// 8-d on Sunday. Example: Wednesday is d=4, giving -2 and +4. On a Sunday (d=1) the
-		// offsets are +1 and +7, which is the coming Monday to the Sunday after it.
-		int daysInWeek = lastWeek.get(Calendar.DAY_OF_WEEK);
+		// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday); Sunday is mapped to 8 so the week runs
+		// Monday to Sunday. An offset of 2-d lands on Monday and 8-d on Sunday. Example: Wednesday
+		// is d=4, giving -2 and +4. On a Sunday (d=8) the offsets are -6 and 0, which is the
+		// Monday before it to today.
+		int daysInWeek = (lastWeek.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 2;
 
 		lastWeek.add(Calendar.DATE, (8 - daysInWeek) - 7);
 		end30 = wparamf.format(lastWeek.getTime());
@@ -80,7 +81,7 @@ public class MyChooseTimeView extends BaseMainView {
 		vTime.addView(text.getView(context));
 		// This week
 		Calendar thisWeek = Calendar.getInstance();
-		daysInWeek = thisWeek.get(Calendar.DAY_OF_WEEK);
+		daysInWeek = (thisWeek.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 2;
 		thisWeek.add(Calendar.DATE, (8 - daysInWeek));
 		end30 = wparamf.format(thisWeek.getTime());
 
