@@ -333,6 +333,7 @@ public class MyStoreEditView extends BaseMainView {
                 textFilter = text;
             } else {
                 fillters = groups;
+                textFilter = text;
             }
             notifyDataSetChanged();
         }
@@ -357,7 +358,7 @@ public class MyStoreEditView extends BaseMainView {
 
         /**
          * isload is true from the moment a page request is posted until its reply or error
-         * arrives.
+         * arrives, or until a different store is set.
          */
         boolean isload = false;
 
@@ -528,6 +529,8 @@ public class MyStoreEditView extends BaseMainView {
             // negative id has not been saved yet, so it gets an empty list and no request.
             if (this.store == null || this.store.storeid != store.storeid) {
                 this.store = store;
+                list = null;
+                isload = false;
 
                 page = 0;
                 this.fillters = (groups = new ArrayList<DayBillInGroup>());
@@ -543,7 +546,7 @@ public class MyStoreEditView extends BaseMainView {
                 groups = new ArrayList<DayBillInGroup>();
                 if (list != null) {
                     for (CBill it : list) {
-                        if (it.billtype.equals(billtype))
+                        if (billtype.equals("") || it.billtype.equals(billtype))
                             if (!it.billtype.equals("DX") || (it.billtype.equals("DX")
                                     && !it.status.equals("NA")) || !(MyLogin.getInstance().user.role > 1)
                                     || it.workeridinput == MyLogin.getInstance().user.accountid)
@@ -574,10 +577,13 @@ public class MyStoreEditView extends BaseMainView {
                     // The page number and store id go in the POST body below. keycode identifies
                     // the logged-in session in the query string.
                     String link = MyLogin.getInstance().getServer() + "?action=RES_DOWNLOAD&" + "keycode=" + MyLogin.getInstance().keycode;
+                    final CStores reqStore = store;
 
                     DoServerUrl task = new DoServerUrl(context, link, new EventDownload() {
                         @Override
                         public void onFinish(String data_url) {
+                            if (reqStore != store)
+                                return;
                             try {
                                 if (data_url != null && !data_url.equals("") && data_url != null) {
                                     Gson gson = IClass.gson();
@@ -616,6 +622,8 @@ public class MyStoreEditView extends BaseMainView {
 
                         @Override
                         public void onError(String err) {
+                            if (reqStore != store)
+                                return;
                             if (err != null && !err.equals("")) {
                                 Until.showToast(context, err);
                             }
