@@ -321,10 +321,10 @@ public class MyBarMenusApplyView extends BaseMainView {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         CMenuItems it= (CMenuItems)buttonView.getTag();
                         if(it!=null){
-                            // "ON" becomes "OF" and any other status becomes "ON". Once it is
+                            // The status follows the switch: on saves "ON" and off saves "OF". Once it is
                             // saved, the rows are redrawn so the text, color and icon follow the
                             // new status.
-                            it.updateMenuStatus(_context,it.menustatus.equals("ON")?"OF":"ON", new MyEvents(){
+                            it.updateMenuStatus(_context,isChecked?"ON":"OF", new MyEvents(){
                                 @Override
                                 public void OnSaved(Object data) {
                                     super.OnSaved(data);
