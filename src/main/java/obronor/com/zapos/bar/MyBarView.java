@@ -130,9 +130,11 @@ public class MyBarView extends BaseMainView {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // An empty box triggers no filtering, so clearing it keeps the last filtered list
-                // until the next refresh rebuilds it.
-                if (!s.toString().equals("") && pMyAdapterWaitting != null)
+                // An empty box rebuilds the waiting list through refresh, so clearing it drops the
+                // last search.
+                if (s.toString().equals("") && pMyAdapterWaitting != null)
+                    pMyAdapterWaitting.refresh();
+                else if (pMyAdapterWaitting != null)
                     pMyAdapterWaitting.getFilter().filter(s.toString());
             }
         });
@@ -363,12 +365,12 @@ public class MyBarView extends BaseMainView {
                 break;
             }
         }
-        // The sound plays whenever the waiting count changes, in either direction, not only when
-        // it grows. iCount starts at 0, so the first bind with any waiting items plays it. The
+        // The sound plays only when the waiting count grows; iCount still follows every change.
+        // iCount starts at 0, so the first bind with any waiting items plays it. The
         // catch also covers a player that MediaPlayer.create could not build.
         if (iCount != pMyAdapterWaitting.list.size()) {
             try {
-                if (isSound) sound.start();
+                if (isSound && pMyAdapterWaitting.list.size() > iCount) sound.start();
             }
             catch (Exception e) {}
             iCount = pMyAdapterWaitting.list.size();
@@ -713,18 +715,14 @@ public class MyBarView extends BaseMainView {
                     @Override
                     public int compare(COrdersMenuItems item1, COrdersMenuItems item2) {
                         // Later timecall first, so the most recently called items are at the top.
-                        if (item1.getTimecall().before(item2.getTimecall()))
-                            return 1;
-                        else
-                            return -1;
+                        return item2.getTimecall().compareTo(item1.getTimecall());
                     }
                 });
             }
             catch (Exception e) {}
         }
         /**
-         * Unlike refresh, this does not skip items whose menu item fails getCheckMenuBar. Those
-         * items can appear after a tab change until the next refresh.
+         * Like refresh, this skips items whose menu item fails getCheckMenuBar.
          */
         public void setStatus(String status) {
             this.status = status;
@@ -734,6 +732,8 @@ public class MyBarView extends BaseMainView {
             for(COrders o : MyOrders.getInstance().orders) {
                 if (barOrderItem != null && barOrderItem.order.orderid != o.orderid) continue;
                 for(COrdersMenuItems in : o.orderItems) {
+                    if (in.getMenuItem() != null)
+                        if (!in.getMenuItem().getCheckMenuBar(context)) continue;
                     if (in.barapply.equals("ON") || in.barapply.equals("OF"))
                         if (status.equals("ALL") || status.equals(in.barapply))
                             list.add(in);
@@ -982,10 +982,7 @@ public class MyBarView extends BaseMainView {
                     public int compare(COrdersMenuItems item1, COrdersMenuItems item2) {
                         // Earlier timecall first, the reverse of the finished list, so the oldest
                         // waiting item is at the top.
-                        if (item1.getTimecall().before(item2.getTimecall()))
-                            return -1;
-                        else
-                            return 1;
+                        return item1.getTimecall().compareTo(item2.getTimecall());
                     }
                 });
             }
@@ -1052,15 +1049,15 @@ public class MyBarView extends BaseMainView {
                                 vMove.setLayoutParams(params);
                                 break;
                             }
-                            // Every gesture end, including cancel and a second finger lifting,
-                            // evaluates the swipe once and then always snaps vMove back to margin
-                            // 0 and full alpha.
+                            // Every gesture end except cancel, including a second finger lifting,
+                            // evaluates the swipe once, and every end then snaps vMove back to
+                            // margin 0 and full alpha.
                             case MotionEvent.ACTION_CANCEL:
                             case MotionEvent.ACTION_UP:
                             case MotionEvent.ACTION_OUTSIDE:
                             case MotionEvent.ACTION_POINTER_UP: {
                                 x2 = event.getX();
-                                float diffX = x2 - x1;
+                                float diffX = event.getAction() == MotionEvent.ACTION_CANCEL ? 0 : x2 - x1;
                                 if (!(diffX == 0)) {
                                     if (diffX < -20) {
                                         ViewHolder holder = (ViewHolder) v.getTag();
