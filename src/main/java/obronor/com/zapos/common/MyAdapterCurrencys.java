@@ -29,6 +29,7 @@ import java.util.List;
  */
 public class MyAdapterCurrencys extends BaseAdapter implements Filterable {
     List<CCurrencys> listfilter = null;
+    List<CCurrencys> listall = null;
     Context context = null;
 
     class ViewHolder {
@@ -45,6 +46,7 @@ public class MyAdapterCurrencys extends BaseAdapter implements Filterable {
         // deduplicated by name.
         if(MyLogin.getInstance().company==null || DataCurrencys.getInstance().currencys==null){
             listfilter = new ArrayList<>();
+            listall = listfilter;
             // add to list from the bundled currency asset
             BufferedReader reader = null;
             List<String> lstName = new ArrayList<String>();
@@ -109,9 +111,16 @@ public class MyAdapterCurrencys extends BaseAdapter implements Filterable {
                 FilterResults results = new FilterResults();
                 ArrayList<CCurrencys> all_item = new ArrayList<CCurrencys>();
                 String searchString = sequence.toString().toLowerCase();
-                int count = DataCurrencys.getInstance().currencys.size();
+                List<CCurrencys> source = listall;
+                if (MyLogin.getInstance().company != null && DataCurrencys.getInstance().currencys != null) {
+                    source = DataCurrencys.getInstance().currencys;
+                }
+                if (source == null) {
+                    source = listfilter;
+                }
+                int count = source.size();
                 for (int i = 0; i < count; i++) {
-                    CCurrencys product = DataCurrencys.getInstance().currencys.get(i);
+                    CCurrencys product = source.get(i);
                     if (product.getCurrencyname().toLowerCase().indexOf(searchString.toString()) >= 0) {
                         all_item.add(product);
                     }
