@@ -61,8 +61,10 @@ public class MyAdapterStores extends BaseAdapter implements Filterable {
                 FilterResults filterResults = new FilterResults();
                 ArrayList<CStores> temp = new ArrayList<CStores>();
                 String st = charSequence.toString().toLowerCase();
-                for (int i = 0; i < DataStores.getInstance().stores.size(); i++) {
-                    CStores o = DataStores.getInstance().stores.get(i);
+                List<CStores> stores = DataStores.getInstance().stores;
+                if(stores==null)stores = new ArrayList<CStores>();
+                for (int i = 0; i < stores.size(); i++) {
+                    CStores o = stores.get(i);
                     if(o.getStorename().toLowerCase().indexOf(st.toString())>=0){
                         temp.add(o);
                     }
