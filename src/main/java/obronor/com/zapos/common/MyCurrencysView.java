@@ -45,9 +45,12 @@ public class MyCurrencysView extends BaseMainView{
                         // The company is saved only when the chosen unit differs from the current
                         // one. Picking the same currency changes only the label.
                         if (MyLogin.getInstance().company.currencyunitid!=a.currencyunitid){
+                            final CCurrencys old = new CCurrencys(context);
+                            old.currencyunitid = MyLogin.getInstance().company.currencyunitid;
+                            old.currencysymbol = MyLogin.getInstance().company.getCurrencysymbol();
                             MyLogin.getInstance().company.setCurrencysymbol(a.currencysymbol);
                             MyLogin.getInstance().company.currencyunitid=a.currencyunitid;
-                            // The save callbacks add nothing to the base handlers.
+                            // A failed save restores the previous currency on the company and label.
                             MyLogin.getInstance().company.updateAsync(context,new MyEvents(){
 
                                 @Override
@@ -57,6 +60,9 @@ public class MyCurrencysView extends BaseMainView{
                                 @Override
                                 public void OnFail(Object value) {
                                     super.OnFail(value);
+                                    MyLogin.getInstance().company.setCurrencysymbol(old.currencysymbol);
+                                    MyLogin.getInstance().company.currencyunitid = old.currencyunitid;
+                                    view.lbCurrencyName.setText(old.currencysymbol);
                                 }
                             });
                         }
