@@ -273,8 +273,13 @@ public class MySalesEditView extends BaseMainView {
 
 				EditText txtSaleValue = (EditText) mView
 						.findViewById(R.id.txtSaleValue);
-				copySale.salevalue = Double.parseDouble(txtSaleValue.getText()
-						.toString());
+				try {
+					copySale.salevalue = Double.parseDouble(txtSaleValue.getText()
+							.toString());
+				} catch (NumberFormatException e) {
+					txtSaleValue.requestFocus();
+					return;
+				}
 
 				CheckBox t2 = (CheckBox) mView.findViewById(R.id.t2);
 				copySale.t2 = (t2.isChecked() ? 1 : 0);
