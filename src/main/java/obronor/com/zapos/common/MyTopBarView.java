@@ -46,7 +46,11 @@ public class MyTopBarView {
             ll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setFocus((int)v.getTag());
+                    int index = (int)v.getTag();
+                    setFocus_old(index);
+                    if(events!=null){
+                        events.OnTap(v,""+index);
+                    }
                 }
             });
             i++;
@@ -89,6 +93,7 @@ public class MyTopBarView {
             this.tabs = new ArrayList<>();
         }
         ll.setTag(this.tabs.size());
+        this.tabs.add(ll);
         ll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
