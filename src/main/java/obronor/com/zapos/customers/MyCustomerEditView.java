@@ -482,7 +482,7 @@ public class MyCustomerEditView extends BaseMainView {
 					holder.lbGuestName.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C1));
 					holder.lbTimeFrom.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C1));
 					holder.lbTimeTo.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C1));
-					holder.lbTotals.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C1));
+					holder.lbTotals.setTextColor(context.getResources().getColor(R.color.ZA_COLOR_GREEN));
 					holder.lbOrderStatus.setTextColor(context.getResources().getColor(R.color.ZA_TEXT_COLOR_C2));
 				} else if (order.orderstatus.equals("OF")) {
 					holder.imIcon.setImageResource(R.drawable.za_icon_bill_on);
