@@ -258,11 +258,13 @@ public class MyCustomersSearchView extends BaseMainView {
             // publishes its results.
             getFilter().filter(text);
         }
+        Filter filter = null;
         @Override
         public Filter getFilter() {
-            // A new Filter is built on each call. The Filter class runs performFiltering on a
-            // worker thread and publishResults on the UI thread.
-            return new Filter() {
+            if (filter != null) return filter;
+            // One Filter is built on the first call and reused afterwards. The Filter class runs
+            // performFiltering on a worker thread and publishResults on the UI thread.
+            filter = new Filter() {
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -277,7 +279,7 @@ public class MyCustomersSearchView extends BaseMainView {
                     // The query is lowercased before it is passed to indexOfText.
                     String str = constraint.toString().toLowerCase();
 
-                    for (int i=0; i<data.customers.size(); i++) {
+                    if (data.customers!=null) for (int i=0; i<data.customers.size(); i++) {
                         CCustomers n = ( CCustomers) data.customers.get(i);
                         // Locked customers stay excluded while filtering, matching setData.
                         if(!n.locked) {
@@ -293,6 +295,7 @@ public class MyCustomersSearchView extends BaseMainView {
                     return results;
                 }
             };
+            return filter;
         }
 
         @Override
