@@ -268,6 +268,7 @@ public class MyGroupCustomerEditView extends BaseMainView {
                 @Override
                 public void OnSaved(Object data) {
                     super.OnSaved(data);
+                    bindData();
                 }
             });
         }
