@@ -282,6 +282,7 @@ public class MyManagerCustomersView extends BaseMainView {
         private Context context;
         public CCustomerGroups group = null;
         List<CCustomers> listfilter = null;
+        private android.widget.Filter filter = null;
 
         public MyAdapterContacts(Context context) {
             this.context = context;
@@ -321,7 +322,7 @@ public class MyManagerCustomersView extends BaseMainView {
 
         @Override
         public android.widget.Filter getFilter() {
-            android.widget.Filter filter = new android.widget.Filter() {
+            if (filter == null) filter = new android.widget.Filter() {
                 @Override
                 protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
 
@@ -339,6 +340,7 @@ public class MyManagerCustomersView extends BaseMainView {
                     // The query is lowercased before being passed to indexOfText.
                     charSequence = charSequence.toString().toLowerCase();
 
+                    if (DataCustomers.getInstance().customers != null)
                     for (int i = 0; i < DataCustomers.getInstance().customers.size(); i++) {
                         final CCustomers customers = DataCustomers.getInstance().customers.get(i);
                         if (!customers.locked)
