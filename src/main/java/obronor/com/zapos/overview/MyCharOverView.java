@@ -201,11 +201,12 @@ public class MyCharOverView extends BaseMainView {
                     }
 
                 } catch (Exception ex) {
-                    // A parse or bind failure still notifies events, just as success does, but
-                    // shows no toast, unlike onError.
+                    // A parse or bind failure still notifies events, just as success does, and
+                    // shows the same toast as onError.
                     if (events != null) {
                         events.OnDataChanged(MyCharOverView.this);
                     }
+                    Toast.makeText(MyCharOverView.this.context, MyCharOverView.this.context.getString(R.string.zapos_failure_please_do_it_again), Toast.LENGTH_LONG).show();
                 }
             }
 
