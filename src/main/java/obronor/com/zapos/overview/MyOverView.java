@@ -221,7 +221,7 @@ public class MyOverView extends BaseMainView {
             }
             @Override
             public void onFinish(String jsonString) {
-                if(jsonString != null && jsonString != "" && jsonString != null){
+                if(jsonString != null && !jsonString.isEmpty()){
                     try {
                         Gson gsonBuilder = IClass.gson();
                         myOverview = gsonBuilder.fromJson(jsonString, Overview.class);
@@ -233,8 +233,12 @@ public class MyOverView extends BaseMainView {
                         chart();
                     }
                     catch(Exception e){
+                        Toast.makeText(context, context.getString(R.string.zapos_failure_please_do_it_again), Toast.LENGTH_LONG).show();
                         waitstop();
                     }
+                }
+                else{
+                    waitstop();
                 }
             }
         });
