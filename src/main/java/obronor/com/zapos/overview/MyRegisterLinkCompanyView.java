@@ -194,7 +194,7 @@ public class MyRegisterLinkCompanyView extends BaseMainView {
             }
 
             public void onFinish(String jsonString) {
-                if (jsonString != null && jsonString != "" && jsonString != null) {
+                if (jsonString != null && !jsonString.isEmpty()) {
                     try {
                         Gson gsonBuilder = IClass.gson();
                         MyReturn mr = gsonBuilder.fromJson(jsonString, MyReturn.class);
@@ -217,7 +217,8 @@ public class MyRegisterLinkCompanyView extends BaseMainView {
                             Toast.makeText(context, mr.mess, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception exp) {
-                        Log.d("ERROR", exp.getMessage());
+                        Log.d("ERROR", String.valueOf(exp.getMessage()));
+                        Toast.makeText(context, context.getString(R.string.zapos_invalid_data), Toast.LENGTH_LONG).show();
                     }
                 }
             }
