@@ -221,10 +221,9 @@ public class MySubSalesView extends BaseMainView {
 
                                     Gson gson = IClass.gson();
                                     MySubSalesView.Data r = gson.fromJson(resultServer, MySubSalesView.Data.class);
-                                    // Rows are replaced only when the server returns at least one
-                                    // entry. Otherwise the previous rows stay, and the totals are
-                                    // recomputed from them.
-                                    if (r.list.size() > 0) {
+                                    // Rows are replaced whenever the server returns a list, even an
+                                    // empty one, and the totals are recomputed from them.
+                                    if (r != null && r.list != null) {
                                         subs = r.list;
                                     }
                                     notifyDataSetChanged();
@@ -233,7 +232,7 @@ public class MySubSalesView extends BaseMainView {
                                     update();
                                 }
                             } catch (Exception e) {
-                                Log.d("ER", e.getMessage());
+                                Log.d("ER", String.valueOf(e));
                             }
                         }
 
