@@ -68,8 +68,8 @@ public class DialogChooseOrderGuests extends Dialog implements View.OnClickListe
         contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 320));
         contentView.setBackgroundColor(Color.WHITE);
         rounded_layout.addView(contentView);
-        // The white list area is six rows high, taller than the four-row frame around it.
-        setViewRect(contentView, 0, 0, w, context.getResources().getDimension(R.dimen.dp45) * 6);
+        // The white list area is four rows high, matching the four-row frame around it.
+        setViewRect(contentView, 0, 0, w, context.getResources().getDimension(R.dimen.dp45) * 4);
 
         ListView lvMenu = new ListView(context);
         lvMenu.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
