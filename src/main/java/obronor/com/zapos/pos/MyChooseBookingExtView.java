@@ -122,7 +122,10 @@ public class MyChooseBookingExtView extends BaseMainView {
 			public void afterTextChanged(Editable s) {
 				view.bFind.setVisibility(s.toString().equals("")?View.GONE:View.VISIBLE);
 				// Clearing the search text rebinds the full local order list as a normal bind.
-				if(s.toString().equals("")) bind(MyOrders.getInstance().orders,false);
+				if(s.toString().equals("")){
+					mMyAdapterBooking.groups = new ArrayList<DayOrderBookingGroup>();
+					bind(MyOrders.getInstance().orders,false);
+				}
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count,int after) {
 			}
@@ -464,6 +467,7 @@ public class MyChooseBookingExtView extends BaseMainView {
 			holder.lbOrderName.setText(order.ordername);
 			if(order.getTablename()!=null&&!order.getTablename().equals(""))holder.lbOrderName.setText(order.ordername + " "+ order.getTablename());
 			holder.lbTimeTo.setText(order.getHTo()+":"+order.getMTo());
+			holder.lbGuestName.setTag(order);
 			
 			if(order.customerid>=0){
 				// The customer lookup answers later, so a recycled cell is blanked first instead
@@ -475,7 +479,7 @@ public class MyChooseBookingExtView extends BaseMainView {
 					 @Override
 					 public void OnSelectChanged(Object object){
 						 super.OnSelectChanged(object);
-						 if(object instanceof CCustomers){
+						 if(object instanceof CCustomers && mholder.lbGuestName.getTag()==order){
 							 CCustomers Customer = (CCustomers)object;
 							 mholder.lbGuestName.setText(Customer.getFullname());
 								mholder.lbAddress.setText(Customer.getAddress());
