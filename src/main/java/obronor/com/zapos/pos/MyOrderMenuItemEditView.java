@@ -152,7 +152,8 @@ public class MyOrderMenuItemEditView extends BaseMainView {
 
     public void setOrder(COrders _order) {
         this._order = _order;
-        // This resets the target label to its placeholder for the new order.
+        // This resets the target and its label to the placeholder for the new order.
+        view.vMoveTo.setTag(null);
         view.lbMoveToValue.setText("___________");
     }
 
