@@ -407,8 +407,8 @@ public class MyOrderPaymentView extends BaseMainView {
 	}
 
 	/**
-	 * Does nothing when no printer or order is set; any exception from printing is swallowed, so a
-	 * failed print gives no message.
+	 * Does nothing when no printer or order is set; an exception from printing shows a failure
+	 * message.
 	 */
 	Runnable doPrint = new Runnable() {
 		@Override
@@ -418,6 +418,7 @@ public class MyOrderPaymentView extends BaseMainView {
 					MyOrders.getInstance().print(printer,order);
 				}
 			} catch (Exception ex) {
+				Until.showToast(context,context.getString(R.string.zapos_failure_please_do_it_again));
 			}
 		}
 	};
