@@ -903,11 +903,17 @@ public class MyOrderView extends BaseMainView {
                             // A customer group's sale is applied automatically only when the order
                             // is open, has no sale yet (saleid -1) and the customer belongs to a
                             // group (groupid > 0).
+                            boolean reload = false;
                             if (a.groupid > 0 && _order.saleid == -1 && (_order.orderstatus.equals("ON") || _order.orderstatus.equals("NA"))) {
                                 CCustomerGroups g = DataCustomers.getInstance().getGroup(a);
-                                if (g != null) _order.saleid = g.saleid;
+                                if (g != null) {
+                                    _order.saleid = g.saleid;
+                                    CSales s = CSales.getByID(g.saleid);
+                                    if (s != null) _order.salevalue = s.salevalue;
+                                    reload = true;
+                                }
                             }
-                            new Handler().postDelayed(saving, 100);
+                            new Handler().postDelayed(reload ? savingandreload : saving, 100);
                         }
                     }
                 }
@@ -1123,11 +1129,16 @@ public class MyOrderView extends BaseMainView {
             if (qty == 0) qty = 1;
             if (m != null) {
                 COrdersMenuItems order = null;
+                double scanPrice = m.price;
+                if (m.menuitemid >= 0) {
+                    CSales c = _order.comboIndexOfOrder();
+                    if (c != null && !c.checkInMenu(m.menuitemid)) scanPrice = c.salevalue;
+                }
                 for (COrdersMenuItems b : _order.orderItems) {
                     // An existing row is reused only when both menuitemid and price match. A row
                     // priced by a combo stays separate from the same product at list price, so the
                     // scan adds to the right one.
-                    if (b != null && b.menuitemid == m.menuitemid && b.price == m.price) {
+                    if (b != null && b.menuitemid == m.menuitemid && b.price == scanPrice) {
                         order = b;
                         break;
                     }
@@ -1761,7 +1772,7 @@ public class MyOrderView extends BaseMainView {
                 // A negative guestid is the order-level entry, shown with the order name and, when
                 // set, the table name.
                 if (a.guestid < 0) {
-                    if (order.getTablename() != "")
+                    if (order.getTablename() != null && !order.getTablename().equals(""))
                         holder.lbName.setText(order.ordername + " - " + order.getTablename());
                     else
                         holder.lbName.setText(order.ordername);
