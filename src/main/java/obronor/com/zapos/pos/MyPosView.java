@@ -729,12 +729,13 @@ public class MyPosView extends BaseMainView {
 
             if (txt != "") {
                 waitstart();
+                final COrders ord = orderActived;
                 orderActived.moveToTables(context, txt, new MyEvents() {
                     @Override
                     public void OnSaved(Object obj) {
-                        // orderActived is read when the server answers, not when Apply was tapped,
-                        // so it is whatever order is active at that moment.
-                        clearViewOrder(orderActived.orderid);
+                        // The order is the one active when Apply was tapped, even if the
+                        // selection changes before the server answers.
+                        clearViewOrder(ord.orderid);
 
                         if (sels.size() > 0) {
                             CTables tb = MyFloors.getInstance().getTableByID(sels.get(0));
@@ -743,8 +744,8 @@ public class MyPosView extends BaseMainView {
                                 // Locally the order now sits only on the first picked table. The
                                 // cache is written and a server sync follows to bring the full
                                 // state.
-                                orderActived.tables.clear();
-                                orderActived.tables.add(new COrdersTables(context, orderActived, tb));
+                                ord.tables.clear();
+                                ord.tables.add(new COrdersTables(context, ord, tb));
 
                                 applyViewOrder();
                                 MyOrders.getInstance().Write(context);
@@ -784,20 +785,21 @@ public class MyPosView extends BaseMainView {
 
             if (txt != "") {
                 waitstart();
+                final COrders ord = orderActived;
                 orderActived.megerOrderAndTables(context, txt, new MyEvents() {
                     @Override
                     public void OnSaved(Object obj) {
-                        clearViewOrder(orderActived.orderid);
+                        clearViewOrder(ord.orderid);
 
                         if (sels.size() > 0) {
                             // For merge, the old table list is replaced by every picked table that
                             // is found locally. Ids with no local table are dropped.
-                            orderActived.tables.clear();
+                            ord.tables.clear();
 
                             for (Integer li : sels) {
                                 CTables tb = MyFloors.getInstance().getTableByID(li);
                                 if (tb != null) {
-                                    orderActived.tables.add(new COrdersTables(context, orderActived, tb));
+                                    ord.tables.add(new COrdersTables(context, ord, tb));
                                 }
                             }
 
@@ -910,7 +912,7 @@ public class MyPosView extends BaseMainView {
             public void onFinish(String sdata) {
                 waitstop();
 
-                // Nothing happens on an empty answer. A parse failure is dropped without a
+                // Nothing happens on an empty answer. A parse failure shows the failure
                 // message, after the wait indicator has already stopped.
                 if (sdata != null && sdata != "") {
                     if (sdata != null) {
@@ -929,6 +931,7 @@ public class MyPosView extends BaseMainView {
                             showOrder(order);
                             applyViewOrder(order);
                         } catch (Exception ex) {
+                            Toast.makeText(context, context.getString(R.string.zapos_failure_please_do_it_again), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1032,12 +1035,14 @@ public class MyPosView extends BaseMainView {
                                     // the confirmation box.
                                     if (MyLogin.getInstance().company.companyid == 12540) {
                                         waitstart();
+                                        final COrders ord = orderActived;
                                         orderActived.close(context, new MyEvents() {
                                             @Override
                                             public void OnSaved(Object obj) {
 
-                                                orderActived.orderstatus = "DE";
-                                                orderActived = null;
+                                                ord.orderstatus = "DE";
+                                                if (orderActived != null && orderActived.orderid == ord.orderid)
+                                                    orderActived = null;
                                                 applyViewOrder();
                                                 waitstop();
                                             }
@@ -1523,7 +1528,7 @@ public class MyPosView extends BaseMainView {
             if (orderActived != null) {
                 if (action == ACTION.MOVE_TABLE && orderActived.TableView != null)
                     (CTables.TableActived != null && CTables.TableActived.getOrders() == null ? CTables.TableActived : orderActived.TableView).setHold(true);
-                else {
+                else if (orderActived.TableView != null) {
                     orderActived.TableView.setFocus();
                 }
             } else if (delegate != null) {
@@ -1853,7 +1858,7 @@ public class MyPosView extends BaseMainView {
 
     /**
      * doPrint does nothing unless both a printer and an active order are set. Errors from printing
-     * are dropped.
+     * show the failure message.
      */
     Runnable doPrint = new Runnable() {
         @Override
@@ -1863,6 +1868,7 @@ public class MyPosView extends BaseMainView {
                     MyOrders.getInstance().print(printer, orderActived);
                 }
             } catch (Exception ex) {
+                Toast.makeText(context, context.getString(R.string.zapos_failure_please_do_it_again), Toast.LENGTH_LONG).show();
             }
         }
     };
