@@ -342,7 +342,11 @@ public class MyTableEditView extends BaseMainView {
                 public void afterTextChanged(Editable s) {
                     // An empty field counts as a price of 0.
                     if (!s.toString().equals("")) {
-                        tableCopy.pricehour1 = Double.parseDouble(s.toString());
+                        try {
+                            tableCopy.pricehour1 = Double.parseDouble(s.toString());
+                        } catch (NumberFormatException e) {
+                            tableCopy.pricehour1 = 0;
+                        }
                     } else {
                         tableCopy.pricehour1 = 0;
                     }
