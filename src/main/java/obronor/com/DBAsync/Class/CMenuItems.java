@@ -598,6 +598,7 @@ public class CMenuItems extends IClass {
 				}
 			}
 		} catch (Exception z) {
+			imageview.setImageResource(R.drawable.za_icon_nophoto);
 		}
 	}
 	/**
