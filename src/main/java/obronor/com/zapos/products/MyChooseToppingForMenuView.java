@@ -203,6 +203,17 @@ public class MyChooseToppingForMenuView extends BaseMainView {
                 holder = (ViewHolder) view.getTag();
             }
             holder.lbName.setText(obj.getGroupname());
+            holder.swOnOFF.setTag(null);
+            boolean allOn = menu!=null;
+            if(allOn) {
+                for(CMenuItems rMenu:obj.menuitems) {
+                    if(!menu.checkTopping(rMenu.menuitemid)){
+                        allOn=false;
+                        break;
+                    }
+                }
+            }
+            holder.swOnOFF.setChecked(allOn);
             // The group switch adds or removes every topping in its section. The redraw then
             // rebinds the child switches so they show the new state.
             holder.swOnOFF.setTag(obj);
