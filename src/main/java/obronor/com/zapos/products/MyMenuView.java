@@ -263,12 +263,7 @@ public class MyMenuView extends BaseMainView {
                             public void onItemClick(AdapterView<?> arg0, View arg1, int postion, long arg3) {
 
                                 CMenuItems obj = (CMenuItems) mMyAdapterFilterMenus.getItem(postion);
-                                if (obj.menustatus.equals("OF")) return;
-                                if (combo != null) {
-                                    if (obj.saleid < 0 && combo.checkInMenu(obj.menuitemid)) {
-                                        if (obj.price <= combo.salevalue) return;
-                                    }
-                                }
+                                if (isLocked(obj)) return;
 
                                 if (delegate != null) {
                                     delegate.OnSelectChanged(obj);
@@ -413,17 +408,9 @@ public class MyMenuView extends BaseMainView {
                         @Override
                         public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                             CMenuItems obj = (CMenuItems) mMyAdapterMenusFull.getChild(groupPosition, childPosition);
-                            if (obj.menustatus.equals("OF")) {
-                                return false;
-                            }
-                            if (combo != null) {
-                                // Clicks apply the same combo rule as the row display: an item
-                                // inside the combo menu priced at or below combo.salevalue is not
-                                // passed to the delegate. This check uses price, not prices.
-                                if (obj.saleid < 0 && combo.checkInMenu(obj.menuitemid)) {
-                                    if (obj.price <= combo.salevalue) return false;
-                                }
-                            }
+                            // Clicks apply the same rule as the row display: a row drawn locked is
+                            // not passed to the delegate.
+                            if (isLocked(obj)) return false;
                             if (delegate != null) {
                                 delegate.OnSelectChanged(obj);
                             }
@@ -444,14 +431,7 @@ public class MyMenuView extends BaseMainView {
                             // is handed to the delegate.
                             obj.sile = sile;
 
-                            if (obj.menustatus.equals("OF")) {
-                                return false;
-                            }
-                            if (combo != null) {
-                                if (obj.saleid < 0 && combo.checkInMenu(obj.menuitemid)) {
-                                    if (obj.price <= combo.salevalue) return false;
-                                }
-                            }
+                            if (isLocked(obj)) return false;
 
                             if (delegate != null) {
                                 delegate.OnSelectChanged(obj);
@@ -504,6 +484,15 @@ public class MyMenuView extends BaseMainView {
                 if (LoginActivity.isIpad) hideKeyboard();
             }
         });
+    }
+
+    /**
+     * The rule that draws a row locked in MyAdapterMenus and MyAdapterFilterMenus.
+     */
+    boolean isLocked(CMenuItems obj) {
+        boolean isComboWillAdd = combo != null && obj.saleid < 0 && !combo.checkInMenu(obj.menuitemid);
+        double price = isComboWillAdd ? combo.salevalue : (sile ? obj.prices : obj.price);
+        return obj.menustatus.equals("OF") || (combo != null && !isComboWillAdd && price <= combo.salevalue) || (obj.typeid == 1 && price == 0);
     }
 
     public void setOrder(COrders obj) {
@@ -585,12 +574,7 @@ public class MyMenuView extends BaseMainView {
                     public void onItemClick(AdapterView<?> arg0, View arg1, int postion, long arg3) {
 
                         CMenuItems obj = (CMenuItems) mMyAdapterFilterMenus.getItem(postion);
-                        if (obj.menustatus.equals("OF")) return;
-                        if (combo != null) {
-                            if (obj.saleid < 0 && combo.checkInMenu(obj.menuitemid)) {
-                                if (obj.price <= combo.salevalue) return;
-                            }
-                        }
+                        if (isLocked(obj)) return;
 
                         if (delegate != null) {
                             delegate.OnSelectChanged(obj);
