@@ -168,7 +168,12 @@ public class MyProductEditView extends BaseMainView {
 
                         // Price, code, name and unit are written on the clone. material itself
                         // receives them only through replaceBy in OnSaved.
-                        materials.price = Double.parseDouble(view.tfPriceIn.getText().toString());
+                        try {
+                            materials.price = Double.parseDouble(view.tfPriceIn.getText().toString());
+                        } catch (NumberFormatException ex) {
+                            Until.showToast(context, context.getString(R.string.zapos_invalid_data));
+                            return;
+                        }
                         materials.setMaterialno(_copyTemp.getMenuitemno());
                         materials.setMaterialname(_copyTemp.getMenuname());
                         materials.unitid =  _copyTemp.unitid;
@@ -240,6 +245,12 @@ public class MyProductEditView extends BaseMainView {
                         // All three checks look only at the first link, which becomes the sole
                         // link before saving.
                         final CMaterialMenuItem ma2 = (CMaterialMenuItem) _copyTemp.getMaterials().get(0);
+                        try {
+                            ma2.quantity = Double.parseDouble(view.tfDinhMuc.getText().toString());
+                        } catch (NumberFormatException ex) {
+                            Until.showToast(context, context.getString(R.string.zapos_invalid_data));
+                            return;
+                        }
                         if (ma2.quantity == 0) {
                             Until.showToast(context, context.getString(R.string.zapos_invalid_data));
                             return;
@@ -579,13 +590,18 @@ public class MyProductEditView extends BaseMainView {
                             CMaterials m = (CMaterials) obj;
                             MyProductEditView.this.view.lbFromProductValue.setText(m.getMaterialname());
                             MyProductEditView.this.view.vSPGoc.setTag(m);
-                            // Each pick appends another link, setting only materialid and
-                            // menuitemid. The proid 1 save uses only the first link and checks its
-                            // quantity and store.
-                            CMaterialMenuItem mm = new CMaterialMenuItem(context);
-                            mm.materialid = m.materialid;
-                            mm.menuitemid = _copyTemp.menuitemid;
-                            _copyTemp.add(mm);
+                            // A pick replaces the material of the first link, or adds a link
+                            // setting only materialid and menuitemid when there is none. The
+                            // proid 1 save uses only the first link and checks its quantity and
+                            // store.
+                            if (_copyTemp.getMaterials().size() > 0) {
+                                ((CMaterialMenuItem) _copyTemp.getMaterials().get(0)).materialid = m.materialid;
+                            } else {
+                                CMaterialMenuItem mm = new CMaterialMenuItem(context);
+                                mm.materialid = m.materialid;
+                                mm.menuitemid = _copyTemp.menuitemid;
+                                _copyTemp.add(mm);
+                            }
                         }
                     });
 
