@@ -1117,13 +1117,14 @@ public class MyReportOrdersView extends BaseMainView {
             }
             // The name is cleared before the asynchronous lookup so a recycled row does not keep
             // the previous customer's name until the lookup answers.
+            holder.lbGuestName.setTag(item);
             if (item.customerid >= 0) {
                 holder.lbGuestName.setText("");
                 DataCustomers.getInstance().find(context, item.customerid, new MyEvents() {
                     @Override
                     public void OnSelectChanged(Object object) {
                         super.OnSelectChanged(object);
-                        if (object instanceof CCustomers) {
+                        if (object instanceof CCustomers && holder.lbGuestName.getTag() == item) {
                             CCustomers users = (CCustomers) object;
                             holder.lbGuestName.setText(users.getFullname());
                         }
