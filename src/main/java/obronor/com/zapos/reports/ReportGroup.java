@@ -18,6 +18,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * Report node filled by Gson. type is 0 for year, 1 for month and 2 otherwise, taken from the
@@ -65,26 +66,26 @@ public class ReportGroup {
 	 */
 	public String getGroupname(){
 		if(groupname.toLowerCase().indexOf("year")>=0){
-			groupname=groupname.replace("year", 
-					LoginActivity.getIntance().getResources().getString(R.string.zapos_year)
+			groupname=groupname.replaceAll("(?iu)year", 
+					Matcher.quoteReplacement(LoginActivity.getIntance().getResources().getString(R.string.zapos_year))
 					);
 			type=0;
 		}else{
 			if(groupname.toLowerCase().indexOf("năm")>=0){
-				groupname=groupname.replace("năm", 
-						LoginActivity.getIntance().getResources().getString(R.string.zapos_year)
+				groupname=groupname.replaceAll("(?iu)năm", 
+						Matcher.quoteReplacement(LoginActivity.getIntance().getResources().getString(R.string.zapos_year))
 						);
 				type=0;
 			}else{
 				if(groupname.toLowerCase().indexOf("month")>=0){
-					groupname=groupname.replace("month", 
-							LoginActivity.getIntance().getResources().getString(R.string.zapos_month)
+					groupname=groupname.replaceAll("(?iu)month", 
+							Matcher.quoteReplacement(LoginActivity.getIntance().getResources().getString(R.string.zapos_month))
 							);
 					type=1;
 				}else{
 					if(groupname.toLowerCase().indexOf("tháng")>=0){
-						groupname=groupname.replace("tháng", 
-								LoginActivity.getIntance().getResources().getString(R.string.zapos_month)
+						groupname=groupname.replaceAll("(?iu)tháng", 
+								Matcher.quoteReplacement(LoginActivity.getIntance().getResources().getString(R.string.zapos_month))
 								);
 						type=1;
 					}
@@ -209,14 +210,15 @@ public class ReportGroup {
 					try{
 						if(results!=""&&results!=null){
 							Gson gson=IClass.gson();
-							// Parse errors are swallowed, and isload is still cleared afterwards.
+							// Parse errors are reported through OnFail, and isload is still cleared afterwards.
 							ReportGroup g=gson.fromJson(results,(new ReportGroup()).getClass());
 							replaceBy(g);
 							if(events!=null)
 								events.OnDataChanged(ReportGroup.this);
 						}
 					}catch(Exception e){
-						
+						if(events!=null)
+							events.OnFail(ReportGroup.this);
 					}
 		            isload=false;
 	            }
