@@ -274,7 +274,7 @@ public class MyAddMaterialToBillProposalFormView extends BaseMainView
                 view.tfQty.setText("" + itemCopy.quantity);
             }            
         }
-        else
+        else if (itemCopy != null)
         {
             if (itemCopy.quantity > 1) 
             {
@@ -294,7 +294,7 @@ public class MyAddMaterialToBillProposalFormView extends BaseMainView
             itemCopy.quantity += 1;
             view.tfQty.setText("" + itemCopy.quantity);
         }
-        else
+        else if (itemCopy != null)
         {
             itemCopy.quantity += 1;
             view.tfQty.setText("" + itemCopy.quantity);
