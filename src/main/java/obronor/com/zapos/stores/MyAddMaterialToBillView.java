@@ -272,7 +272,7 @@ public class MyAddMaterialToBillView extends BaseMainView
                 view.tfQty.setText("" + itemCopy.quantity);
             }
         }
-        else
+        else if (itemCopy != null)
         {
             if (itemCopy.quantity > 1) 
             {
@@ -293,7 +293,7 @@ public class MyAddMaterialToBillView extends BaseMainView
             itemCopy.quantity += 1;
             view.tfQty.setText("" + itemCopy.quantity);
         }
-        else
+        else if (itemCopy != null)
         {
             itemCopy.quantity += 1;
             view.tfQty.setText("" + itemCopy.quantity);
