@@ -114,7 +114,14 @@ public class MyAddMaterialToMenulView extends BaseMainView {
                     {
                         // An empty field saves quantity 0.
                         if(!view.tfQty.getText().toString().equals(""))
-                            item.quantity = Double.parseDouble(view.tfQty.getText().toString());
+                        {
+                            try {
+                                item.quantity = Double.parseDouble(view.tfQty.getText().toString());
+                            } catch (NumberFormatException e) {
+                                Until.showToast(context, context.getString(R.string.zapos_invalid_name));
+                                return true;
+                            }
+                        }
                         else
                             item.quantity = 0;
 
