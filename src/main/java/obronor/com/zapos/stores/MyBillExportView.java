@@ -271,9 +271,9 @@ public class MyBillExportView extends BaseMainView {
                         public void OnSelectChanged(Object sender) {
                             CMaterials item = (CMaterials)sender;
                             CDetailsBillMaterials dt = null;
-                            // A material already in bill.details reuses that detail object.
+                            // A material already in billCopy.details reuses that detail object.
                             // Otherwise a new detail is built from the material.
-                            for (CDetailsBillMaterials o: bill.details){
+                            for (CDetailsBillMaterials o: billCopy.details){
                                 if (o.materialid == item.materialid){
                                     dt = o;
                                     break;
