@@ -201,9 +201,8 @@ public class MyBillInputExtView extends BaseMainView {
         view.vPartner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Checks the stored bill, not the copy. A bill reopened only in billCopy still
-                // blocks changing the partner.
-                if(!bill.status.equals("ON"))
+                // Checks the copy, so a bill reopened in billCopy allows changing the partner.
+                if(!billCopy.status.equals("ON"))
                     return;
                 // The picker is created once and reused. Its callback reads the billCopy field at
                 // call time, so it always edits the current copy.
@@ -270,10 +269,9 @@ public class MyBillInputExtView extends BaseMainView {
                         public void OnSelectChanged(Object item) {
                             CMaterials material = (CMaterials) item;
                             CDetailsBillMaterials mI = null;
-                            // Looks up the line in the stored bill's details by materialid. A line
-                            // added only to billCopy since the last save is not matched, and a new
-                            // line is opened instead.
-                            for(CDetailsBillMaterials ci: bill.details){
+                            // Looks up the line in the working copy's details by materialid, so
+                            // lines added since the last save are matched too.
+                            for(CDetailsBillMaterials ci: billCopy.details){
                                 if(ci.materialid == material.materialid){
                                     mI = ci;
                                     break;
@@ -513,7 +511,7 @@ public class MyBillInputExtView extends BaseMainView {
         }
         //else open item
         CDetailsBillMaterials mI = null;
-        for(CDetailsBillMaterials ci: bill.details){
+        for(CDetailsBillMaterials ci: billCopy.details){
             if(ci.materialid == item.materialid){
                 mI = ci;
                 break;
@@ -605,9 +603,11 @@ public class MyBillInputExtView extends BaseMainView {
             holder.lbMaterialNo.setText(item.subcode);
             CMaterials material = DataMaterials.getInstance().getBy(item);
 
-            // When the material is unknown, a recycled row keeps its previous unit text.
+            // When the material is unknown, the unit text is cleared.
             if(material != null)
                 holder.lbUnitName.setText(DataUnits.getInstance().getUnitName(material.unitid));
+            else
+                holder.lbUnitName.setText("");
 
             holder.lbMaterialName.setText(material != null ? material.getMaterialname() : "_______");
             holder.lbPrice.setText("" + DBAsync.numberFormat(item.price));
