@@ -322,7 +322,7 @@ public class MyCBills extends IClass {
                                 }
                             }
                         } catch (Exception ex) {
-                            Log.d("ER", ex.getMessage());
+                            Log.d("ER", String.valueOf(ex.getMessage()), ex);
                         }
                         // Cleared after parsing, even when parsing threw, so a bad reply does not
                         // block later syncs.

@@ -755,7 +755,7 @@ public class MyMenus extends IClass {
                             load();
                         }
                     },30000);
-                    Log.d("ER",e.getMessage());}
+                    Log.d("ER", String.valueOf(e.getMessage()), e);}
                 isload =false;
             }
         });

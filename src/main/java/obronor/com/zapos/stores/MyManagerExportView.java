@@ -380,6 +380,11 @@ public class MyManagerExportView extends BaseMainView
 					g.add(bill2);
 				else if(g.bills.size()==0)
 					groups.remove(g);
+				for (int i=groups.size()-1;i>=0;i--)
+				{
+					if(groups.get(i).bills.size()==0)
+						groups.remove(i);
+				}
 			}
 		}
 		
@@ -422,6 +427,7 @@ public class MyManagerExportView extends BaseMainView
 			else
 			{
 				fillters = groups;
+				textFilter = "";
 			}
 			
 			notifyDataSetChanged();
@@ -561,7 +567,7 @@ public class MyManagerExportView extends BaseMainView
 				    	}
 						
 					} catch (Exception e) {
-						Log.d("ER",e.getMessage());
+						Log.d("ER",String.valueOf(e.getMessage()),e);
 					}
 					
 					waitstop();

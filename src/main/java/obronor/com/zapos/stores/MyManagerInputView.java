@@ -378,7 +378,7 @@ public class MyManagerInputView extends BaseMainView {
                                     onReloadData();
                                 }
                             } catch (Exception e){
-                                Log.d("ER", e.getMessage());
+                                Log.d("ER", String.valueOf(e.getMessage()), e);
                             }
                             // Runs even when the reply is empty or parsing fails, so the wait
                             // indicator and isload are always cleared.

@@ -544,7 +544,7 @@ public class MyTimelineMaterialsInOutView extends BaseMainView {
                                         page = -99;
                                 }
                             }catch (Exception ex){
-                                Log.d("ER", ex.getMessage());
+                                Log.d("ER", String.valueOf(ex.getMessage()), ex);
                             }
 
                             // isload is cleared on both finish and error; otherwise start and

@@ -377,7 +377,7 @@ public class MyTimelineMoneyInOutView extends BaseMainView {
                                     }
                                 }
                             } catch (Exception e) {
-                                Log.d("ER", e.getMessage());
+                                Log.d("ER", String.valueOf(e.getMessage()), e);
                             }
                             isload = false;
                         }

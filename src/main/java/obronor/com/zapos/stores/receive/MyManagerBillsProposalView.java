@@ -267,7 +267,7 @@ public class MyManagerBillsProposalView extends BaseMainView {
                                     MyManagerBillsProposalView.this.onReloadData();
                                 }
                             } catch (Exception e) {
-                                Log.d("ER", e.getMessage());
+                                Log.d("ER", String.valueOf(e.getMessage()), e);
                             }
                             MyManagerBillsProposalView.this.waitstop();
                             // isload is cleared on both finish and error. Otherwise no later

@@ -535,7 +535,7 @@ public class MyManagerReceiveView extends BaseMainView {
                                     // empty-list warning with the new bills.
                                     onReloadData();
                                 } catch (Exception ex) {
-                                    Log.d("ER", ex.getMessage());
+                                    Log.d("ER", String.valueOf(ex.getMessage()), ex);
                                 }
                             }
                             isload = false;
