@@ -52,11 +52,11 @@ public class MyManagerInOutView extends BaseMainView
 			pages[0] = p1;
 			
 			RoundedCornerLayout p2 = new RoundedCornerLayout(context);
-			p1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			p2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			pages[1] = p2;
 			
 			RoundedCornerLayout p3 = new RoundedCornerLayout(context);
-			p1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			p3.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			pages[2] = p3;
 			
 	        mPagerAdapter= new ViewPagerAdapter(pages); 
