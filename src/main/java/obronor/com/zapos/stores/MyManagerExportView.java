@@ -593,9 +593,8 @@ public class MyManagerExportView extends BaseMainView
 		//////////////////////////////////////////////////
 		@Override
 		public boolean hasStableIds() {
-			// Child ids are bill ids and stay stable while a bill remains listed; group ids are
-			// only positions.
-			return true;
+			// Child ids are bill ids, but group ids are only positions, so the ids are not stable.
+			return false;
 		}
 	
 		@Override

@@ -330,6 +330,7 @@ public class MyManagerInputView extends BaseMainView {
             api.from = "";
             groups = new ArrayList<DayBillInGroup>();
             fillters = groups;
+            notifyDataSetChanged();
             start();
         }
         BILLAPI api = new BILLAPI("PN");
@@ -425,7 +426,7 @@ public class MyManagerInputView extends BaseMainView {
         @Override
         public long getChildId(int groupPosition, int childPosition) {
             CBill obj = (CBill) getChild(groupPosition, childPosition);
-            // Row ids are bill ids, as hasStableIds reports, and -1 when a group has no bill list.
+            // Row ids are bill ids, and -1 when a group has no bill list.
             if(obj != null) return obj.billid;
             return -1;
         }
@@ -541,7 +542,7 @@ public class MyManagerInputView extends BaseMainView {
 
         @Override
         public boolean hasStableIds() {
-            return true;
+            return false;
         }
 
         @Override
