@@ -553,7 +553,8 @@ public class MyMaterialsEditView extends BaseMainView {
                         public void OnSaved(Object object) {
                             super.OnSaved(object);
                             _menu.menuitemid = clone.menuitemid;
-                            _menu.storeid = ((CStores) MyMaterialsEditView.this.view.vStoreSell.getTag()).storeid;
+                            if (MyMaterialsEditView.this.view.vStoreSell.getTag() instanceof CStores)
+                                _menu.storeid = ((CStores) MyMaterialsEditView.this.view.vStoreSell.getTag()).storeid;
                             if (_copyTemp.getMenus().contains(_menu) ==false)
                                 _copyTemp.getMenus().add(_menu);
                             doSave();
