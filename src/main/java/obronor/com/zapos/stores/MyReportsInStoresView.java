@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import obronor.com.DBAsync.Base.DBAsync;
 import obronor.com.DBAsync.Base.MyLogin;
@@ -267,6 +268,7 @@ public class MyReportsInStoresView extends BaseMainView {
                         }
                     }
                 } catch (Exception ex) {
+                    Toast.makeText(context, context.getString(R.string.zapos_failure_please_do_it_again), Toast.LENGTH_LONG).show();
                 }
             }
 
