@@ -162,7 +162,7 @@ public class MyReportsStoreView  extends BaseMainView {
             vFist.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             pages[0] = vFist;
             RoundedCornerLayout vSecond = new RoundedCornerLayout(context);
-            vFist.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            vSecond.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             pages[1] = vSecond;
 
             mPagerAdapter = new ViewPagerAdapter(pages);
