@@ -133,6 +133,9 @@ public class MyStoresCheckView extends BaseMainView {
 					@Override
 					public void OnSelectChanged(Object data) {
 						super.OnSelectChanged(data);
+						MyStoresCheckView.this.group=null;
+						if(pMyAdapter!=null)
+							pMyAdapter.setData(DataMaterials.getInstance(), null);
 					}
 					@Override
 					public void didEditRequest(Object data) {
@@ -145,7 +148,9 @@ public class MyStoresCheckView extends BaseMainView {
 						@Override
 						public void OnSelectChanged(Object data) {
 							super.OnSelectChanged(data);
-							pMyAdapter.setData(DataMaterials.getInstance(), (CMaterialTypes)data);
+							MyStoresCheckView.this.group=(CMaterialTypes)data;
+							if(pMyAdapter!=null)
+								pMyAdapter.setData(DataMaterials.getInstance(), (CMaterialTypes)data);
 						}}, true));
 				}
 					
