@@ -310,6 +310,7 @@ public class MyTimelineMaterialsInOutView extends BaseMainView {
             }else{
                 // Empty search text shows the full groups list again without copying it.
                 fillters = groups;
+                textFilter = "";
             }
             notifyDataSetChanged();
         }
@@ -529,7 +530,7 @@ public class MyTimelineMaterialsInOutView extends BaseMainView {
                         @Override
                         public void onFinish(String s) {
                             try {
-                                if (s != null && s != "" && s != null) {
+                                if (s != null && s.equals("") == false) {
                                     Gson gson = IClass.gson();
                                     MyCBills temp = gson.fromJson(s, MyCBills.class);
                                     if (temp.getBills().size() > 0) {
@@ -542,7 +543,8 @@ public class MyTimelineMaterialsInOutView extends BaseMainView {
                                         onReloadData();
                                     } else
                                         page = -99;
-                                }
+                                } else if (s != null)
+                                    page = -99;
                             }catch (Exception ex){
                                 Log.d("ER", String.valueOf(ex.getMessage()), ex);
                             }
