@@ -218,6 +218,10 @@ public class MyChooseMTypesView extends BaseMainView {
 		void refresh() {
 			this.listfilter = DataMaterialTypes.getInstance().groups;
 			this.notifyDataSetChanged();
+			String text = view.tfTextSearch.getText().toString();
+			if (text.length() > 0) {
+				getFilter().filter(text);
+			}
 		}
 
 		@Override
