@@ -186,6 +186,8 @@ public class MyChooseMaterialsView extends BaseMainView {
 		}
 		else{
 			pMyAdapter.refresh();
+			if (view.tfTextSearch.length() > 0)
+				pMyAdapter.getFilter().filter(view.tfTextSearch.getText().toString());
 		}
 		
 	}
@@ -228,8 +230,10 @@ public class MyChooseMaterialsView extends BaseMainView {
 			notifyDataSetChanged();
 		}
 		
+		private Filter filter;
+
 		public Filter getFilter() {
-			return new Filter() {
+			if (filter == null) filter = new Filter() {
 				@SuppressWarnings("unchecked")
 				@Override
 				protected void publishResults(CharSequence constraint,
@@ -258,6 +262,7 @@ public class MyChooseMaterialsView extends BaseMainView {
 					return results;
 				}
 			};
+			return filter;
 		}
 
 		public int getCount() {
