@@ -127,7 +127,8 @@ public class MyGroupMaterialsEditorView extends BaseMainView {
 						public void OnSelectChanged(Object obj) {
 							// This local shadows the outer item field; it is the chosen material,
 							// not the group.
-							CMaterials item =(CMaterials)obj;
+							final CMaterials item =(CMaterials)obj;
+							final int oldTypeId =item.materialtypeid;
 							item.materialtypeid =itemCopy.materialtypeid;
 							DataMaterials.getInstance().save(item,new MyEvents() {
 								@Override
@@ -139,6 +140,8 @@ public class MyGroupMaterialsEditorView extends BaseMainView {
 								}
 								@Override
 								public void OnFail(Object obj) {
+									item.materialtypeid =oldTypeId;
+									Until.showToast(context, context.getString(R.string.zapos_failure__please_do_it_again));
 								}
 							});
 						}	
