@@ -217,15 +217,15 @@ public class MyApplyQtyMaterialToBillView extends BaseMainView {
     void decClicked( View sender) {
 
         if( itemCopy != null) {
-            // Only a quantity above 1 is lowered, in whole steps: 3.0 becomes 2.0, while 1.0
+            // Only a quantity of at least 2 is lowered, in whole steps: 3.0 becomes 2.0, while 1.0
             // stays.
-            if( itemCopy.quantity > 1) { // keep at least one
+            if( itemCopy.quantity >= 2) { // keep at least one
                 itemCopy.quantity -= 1;
                 // Setting the text also fires the quantity watcher, which parses the text back
                 // into the copy. A double prints as "2.0", which parses again.
                 view.tfQty.setText("" + itemCopy.quantity);
             }
-        } else {
+        } else if( itemCopy != null) {
             if( itemCopy.quantity > 1) { // keep at least one
                 itemCopy.quantity -= 1;
                 view.tfQty.setText("" + itemCopy.quantity);
@@ -237,7 +237,7 @@ public class MyApplyQtyMaterialToBillView extends BaseMainView {
         if( itemCopy != null) {
             itemCopy.quantity += 1;
             view.tfQty.setText("" + itemCopy.quantity);
-        } else {
+        } else if( itemCopy != null) {
             itemCopy.quantity += 1;
             view.tfQty.setText("" + itemCopy.quantity);
         }
