@@ -115,7 +115,7 @@ public class MyBillCallingExtView extends BaseMainView {
 
 			RelativeLayout items1 = new RelativeLayout(context);
 			prsi = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-			items.setLayoutParams(prsi);
+			items1.setLayoutParams(prsi);
 			pages[1] = items1;
 
 			mPagerAdapter = new ViewPagerAdapter(pages);
