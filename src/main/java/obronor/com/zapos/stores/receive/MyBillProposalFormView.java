@@ -261,7 +261,7 @@ public class MyBillProposalFormView extends BaseMainView
 
                                 // reuse the existing detail line for this material, if any
                                 CDetailsBillMaterials data = null;
-                                for (CDetailsBillMaterials it : bill.details)
+                                for (CDetailsBillMaterials it : billCopy.details)
                                 {
                                     if (it.materialid == materials.materialid)
                                     {
