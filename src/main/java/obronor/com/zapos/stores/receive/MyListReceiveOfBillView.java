@@ -217,12 +217,13 @@ public class MyListReceiveOfBillView extends BaseMainView {
                         }
                     }
                 }
-                // textFilter is only stored for a non-empty filter; add() reapplies it after each
+                // textFilter is stored for every filter; add() reapplies it after each
                 // change.
                 this.textFilter = f;
             }
             else{
                 this.fillters = this.groups;
+                this.textFilter = f;
             }
             this.notifyDataSetChanged();
         }
