@@ -183,6 +183,7 @@ public class MyManagerBillsProposalView extends BaseMainView {
         BILLAPI api = new BILLAPI("DX");
         boolean isload = false;
         int delay = 0;
+        int generation = 0;
 
         /**
          * Debounced filter. setFilter sets delay to 5, and each run counts it down and re-posts
@@ -239,6 +240,7 @@ public class MyManagerBillsProposalView extends BaseMainView {
             @Override
             public void run() {
                 try {
+                    final int gen = generation;
                     String url = MyLogin.getInstance().getServer() + "?action=DOWNLOAD&keycode=" + MyLogin.getInstance().keycode;
                     DoServerUrl mDoServerUrl = new DoServerUrl(context, url, new EventDownload() {
                         @Override
@@ -249,9 +251,9 @@ public class MyManagerBillsProposalView extends BaseMainView {
                         @Override
                         public void onFinish(String source) {
                             try {
-                                // An empty or null response leaves the list and the page counter
-                                // as they are.
-                                if (source != null && !source.equals("") && source != null) {
+                                // An empty, null or superseded response leaves the list and the
+                                // page counter as they are.
+                                if (gen == MyAdapterBillsProposal.this.generation && source != null && !source.equals("") && source != null) {
                                     BILLAPI api = IClass.gson().fromJson(source, BILLAPI.class);
                                     for (CBill bill : api.getBills()) {
                                         MyAdapterBillsProposal.this.add(bill);
@@ -272,12 +274,14 @@ public class MyManagerBillsProposalView extends BaseMainView {
                             MyManagerBillsProposalView.this.waitstop();
                             // isload is cleared on both finish and error. Otherwise no later
                             // scroll or start could ever load again.
-                            isload = false;
+                            if (gen == MyAdapterBillsProposal.this.generation)
+                                isload = false;
                         }
 
                         @Override
                         public void onError(String message) {
-                            isload = false;
+                            if (gen == MyAdapterBillsProposal.this.generation)
+                                isload = false;
                             MyManagerBillsProposalView.this.waitstop();
                         }
                     });
@@ -527,6 +531,8 @@ public class MyManagerBillsProposalView extends BaseMainView {
             // Clears both lists and fetches from page 0.
             api.page = 0;
             fillters = groups = new ArrayList<>();
+            generation++;
+            isload = false;
             start();
         }
 
