@@ -515,6 +515,7 @@ public class MyManagerReceiveView extends BaseMainView {
                     DoServerUrl mDoServerUrl = new DoServerUrl(context, Url, new EventDownload() {
                         @Override
                         public void onFinish(String data) {
+                            if (reloadIfRequested()) return;
                             if (data != null && data != "" && data != null) {
                                 try {
                                     Gson gson = IClass.gson();
@@ -548,6 +549,7 @@ public class MyManagerReceiveView extends BaseMainView {
 
                         @Override
                         public void onError(String error) {
+                            if (reloadIfRequested()) return;
                             isload = false;
                         }
                     });
@@ -670,14 +672,25 @@ public class MyManagerReceiveView extends BaseMainView {
         }
 
         void start() {
-            // A load already in flight is not duplicated. Its result is added to whatever list is
-            // current when it arrives.
+            // A load already in flight is not duplicated. Its result is discarded and page 0 is
+            // requested again when it arrives.
             if (isload) {
+                reload = true;
                 return;
             }
             isload = true;
             api.page = 0;
             new Handler().postDelayed(load, 10);
+        }
+
+        boolean reload = false;
+
+        private boolean reloadIfRequested() {
+            if (!reload) return false;
+            reload = false;
+            api.page = 0;
+            new Handler().postDelayed(load, 10);
+            return true;
         }
 
         @Override
