@@ -32,7 +32,7 @@ public class DialogChooseTasksView extends Dialog implements View.OnClickListene
 
     public DialogChooseTasksView(final Context context, final int inorout, Point point, final int width, final int height, MyEvents _event) {
         super(context, android.R.style.TextAppearance_Theme);
-        this.requestWindowFeature(Window.FEATURE_ACTION_BAR);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         pevent = _event;
         this.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         this.setContentView(R.layout.zapos_dialog_blank_ads_bottom);
