@@ -94,18 +94,21 @@ public class MyMoneyKeyNotesView extends BaseMainView {
                         // A note tied to a bill or order (billid or orderid not -1) keeps its
                         // type; only a free note can switch.
                         if (view.note.billid == -1 && view.note.orderid == -1) {
+                            clearTarget(0);
                             view.note.inorout = 0;
                             view.setT(view.note.inorout, true);
                         }
                         break;
                     case 1:
                         if (view.note.billid == -1 && view.note.orderid == -1) {
+                            clearTarget(1);
                             view.note.inorout = 1;
                             view.setT(view.note.inorout, true);
                         }
                         break;
                     case 2:
                         if (view.note.billid == -1 && view.note.orderid == -1) {
+                            clearTarget(2);
                             view.note.inorout = 2;
                             view.setT(view.note.inorout, true);
                         }
@@ -358,6 +361,13 @@ public class MyMoneyKeyNotesView extends BaseMainView {
         CNotesMoney item1 = new CNotesMoney(item);
         view.setNote(item1);
 
+    }
+
+    private void clearTarget(int inorout) {
+        if (view.note.inorout == inorout) return;
+        view.note.taskid = -1;
+        view.note.toaccountid = -1;
+        view.lbTaskName.setText(context.getString(R.string.zapos_please_choose));
     }
 
     public void setItem(CNotesMoney item) {
