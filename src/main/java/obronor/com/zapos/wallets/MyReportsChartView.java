@@ -57,6 +57,7 @@ public class MyReportsChartView extends BaseMainView{
     MyReportTaskView pMyReportTaskView;
 
     MyChooseTimeView pMyChooseTimeView;
+    ReportTask pReportTask = null;
     public MyReportsChartView(final Activity context, final ViewGroup screen, MyEvents callback){
         super(context);
         this.isDialog = false;
@@ -309,7 +310,9 @@ public class MyReportsChartView extends BaseMainView{
 
         // Each refresh starts a new ReportTask for the current pTime range. Its callback runs bind
         // after every page that arrives, so the screen fills in page by page.
-        ReportTask pReportTask = new ReportTask(this.context, new MyEvents(){
+        if(pReportTask!=null)
+            pReportTask.isstop = true;
+        pReportTask = new ReportTask(this.context, new MyEvents(){
             @Override
             public void OnDataChanged(Object obj) {
                 super.OnDataChanged(obj);
@@ -355,6 +358,7 @@ public class MyReportsChartView extends BaseMainView{
             data.setValueFormatter(new PercentFormatter());
             data.setValueTextSize(6f);//set font size
             data.setValueTextColor(Color.BLACK);
+            view.chart1.setUsePercentValues(true);
             view.chart1.setData(data);
 
             // undo all highlights
@@ -397,6 +401,7 @@ public class MyReportsChartView extends BaseMainView{
             data.setValueFormatter(new PercentFormatter());
             data.setValueTextSize(6f);//set font size
             data.setValueTextColor(Color.BLACK);
+            view.chart2.setUsePercentValues(true);
             view.chart2.setData(data);
 
             // undo all highlights
@@ -513,6 +518,7 @@ public class MyReportsChartView extends BaseMainView{
         public String from = "";
         public String to = "";
         boolean isload = false;
+        boolean isstop = false;
         public List<CGroupTasks> groups = null;
         CWallets wallet = null;
 
@@ -631,7 +637,9 @@ public class MyReportsChartView extends BaseMainView{
                         @Override
                         public void onFinish(String json) {
                             try{
-                                if(json == null || json == "" ){
+                                if(isstop)
+                                    return;
+                                if(json == null || json.isEmpty() ){
 
                                 }
                                 else {
@@ -672,7 +680,8 @@ public class MyReportsChartView extends BaseMainView{
                         public void onError(String error) {
                             // On error the same page is requested again after 100 ms, and no limit
                             // on retries is set here.
-                            new Handler().postDelayed(load, 100);
+                            if(!isstop)
+                                new Handler().postDelayed(load, 100);
                         }
                     });
                     postman.addParaPost("key", "report_tasks");
