@@ -35,6 +35,7 @@ import java.util.List;
 public class MyReportsMoneysView extends BaseMainView {
     long topid=-1;
     boolean isload=false;
+    int reqSeq=0;
     MyEvents event=null;
     Data pData=null;
     CGroups group=null;
@@ -80,6 +81,7 @@ public class MyReportsMoneysView extends BaseMainView {
             accountid=accountid_;
             ((TextView)mView.findViewById(R.id.txtCaptionTime)).setText(DataWallet.getInstance().getName(accountid_));
             topid =-1;
+            reqSeq++;
             pData=null;
             group=null;
         }
@@ -116,6 +118,7 @@ public class MyReportsMoneysView extends BaseMainView {
         // delayed next-page call that fires while another request is pending is dropped.
         if(topid==-1 || isload==false){
             isload=true;
+            final int seq=++reqSeq;
             String url= MyLogin.getInstance().getServer()+"?action=RES_DOWNLOAD"+"&keycode="+MyLogin.getInstance().keycode;
             DoServerUrl down=new DoServerUrl(context, url, new EventDownload() {
                 @Override
@@ -124,6 +127,8 @@ public class MyReportsMoneysView extends BaseMainView {
 
                 @Override
                 public void onFinish(String data) {
+                    if(seq!=reqSeq)
+                        return;
                     try {
                         if(data != null && !data.isEmpty() && data!=null){
                             Data p=IClass.gson().fromJson(data, Data.class);
@@ -131,7 +136,8 @@ public class MyReportsMoneysView extends BaseMainView {
                         }
                     }
                     catch (Exception er){
-                        Log.d("ER", er.getMessage());
+                        Log.d("ER", String.valueOf(er.getMessage()));
+                        Toast.makeText(context, context.getString(R.string.zapos_failure_please_do_it_again), Toast.LENGTH_LONG).show();
                     }
                     // The flag is cleared whether parsing succeeded or failed, so a bad response
                     // does not block later loads.
@@ -140,6 +146,8 @@ public class MyReportsMoneysView extends BaseMainView {
 
                 @Override
                 public void onError(String error) {
+                    if(seq!=reqSeq)
+                        return;
                     isload=false;
                     Toast.makeText(context, context.getString(R.string.zapos_failure_please_do_it_again), Toast.LENGTH_LONG).show();
                 }
@@ -239,11 +247,13 @@ public class MyReportsMoneysView extends BaseMainView {
             if(data.moneys.size()>=10){
                 // The follow-up waits 2000 ms and reuses the current group, so its from/to range
                 // is sent again. A page with fewer than 10 notes ends the chain.
+                final int s=reqSeq;
                 Handler h=new Handler();
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        load(group, false);
+                        if(s==reqSeq)
+                            load(group, false);
                     }
                 }, 2000);
             }
