@@ -319,6 +319,7 @@ public class MyTimelineMoneyInOutView extends BaseMainView {
         }
 
         int page = -1;
+        int gen = 0;
         boolean isload = false;
         int taskid = -1;
         String from = "";
@@ -331,6 +332,7 @@ public class MyTimelineMoneyInOutView extends BaseMainView {
             @Override
             public void run() {
                 try {
+                    final int myGen = gen;
                     final String url = MyLogin.getInstance().getServer() + "?action=RES_DOWNLOAD"
                             + "&keycode=" + MyLogin.getInstance().keycode;
                     DoServerUrl d = new DoServerUrl(context, url, new EventDownload() {
@@ -341,11 +343,13 @@ public class MyTimelineMoneyInOutView extends BaseMainView {
 
                         @Override
                         public void onError(String e) {
+                            if (myGen != gen) return;
                             isload = false;
                         }
 
                         @Override
                         public void onFinish(String result) {
+                            if (myGen != gen) return;
                             try {
                                 if (result != null) {
                                     if (result != "") {
@@ -406,11 +410,13 @@ public class MyTimelineMoneyInOutView extends BaseMainView {
             // until the first page arrives.
             page = 0;
             groups = new ArrayList<>();
+            gen++;
+            isload = false;
             start();
         }
         void start() {
-            // While a load is in flight, start() and reset() do not queue another one. isload is
-            // cleared only in onError or at the end of onFinish.
+            // While a load is in flight, start() does not queue another one. isload is cleared
+            // in reset(), in onError or at the end of onFinish.
             if (isload) return;
             isload = true;
             page = 0;
