@@ -49,6 +49,7 @@ public class MyWalletEditView extends BaseMainView{
             public void onClick(View v) {
                 if (item.accountid<0) {
                     setUnFocusExt();
+                    return;
                 }
                 String message = context.getString(R.string.zapos_are_you_sure_to_delete_this_item);
                 MyEvents eventOK = new MyEvents() {
@@ -116,9 +117,9 @@ public class MyWalletEditView extends BaseMainView{
             public void onClick(View v) {
                 ViewGroup vTaskTypes = mView.findViewById(R.id.vTaskCurrency);
                 Point p = convertToScreenPoint(new Point(0, 0), vTaskTypes);
-                // The x position uses only the row width minus the dp200 popup width, not p.x,
-                // e.g. width 1080 and dp200 resolving to 600 px gives x = 480.
-                Point pp = new Point(vTaskTypes.getMeasuredWidth() - (int)context.getResources().getDimension(R.dimen.dp200), p.y + vTaskTypes.getMeasuredHeight());
+                // The x position is the row's screen x plus the row width minus the dp200 popup width,
+                // e.g. x 0, width 1080 and dp200 resolving to 600 px gives x = 480.
+                Point pp = new Point(p.x + vTaskTypes.getMeasuredWidth() - (int)context.getResources().getDimension(R.dimen.dp200), p.y + vTaskTypes.getMeasuredHeight());
 
                 DialogChooseCurrencyView popupCont = new DialogChooseCurrencyView(context, pp, (int)context.getResources().getDimension(R.dimen.dp200), new MyEvents() {
                     @Override
