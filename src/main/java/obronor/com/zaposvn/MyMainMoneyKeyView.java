@@ -188,15 +188,15 @@ public class MyMainMoneyKeyView extends BaseMainView {
             pages[0] = page01 ;
 
             RoundedCornerLayout page02 = new RoundedCornerLayout(context);
-            page01.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            page02.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             pages[1] = page02 ;
 
             RoundedCornerLayout page03 = new RoundedCornerLayout(context);
-            page01.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            page03.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             pages[2] = page03 ;
 
             RoundedCornerLayout page04 = new RoundedCornerLayout(context);
-            page01.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            page04.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             pages[3] = page04 ;
 
             mPagerAdapter = new ViewPagerAdapter(pages);
