@@ -3,6 +3,7 @@ package obronor.com.zaposvn;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,6 +136,7 @@ public class MyMainStoresView extends BaseMainView {
                                     pMyStoresCheckView.setFocusExt(null, false);
                                 }
                             } catch (Exception ex) {
+                                Log.e("MyMainStoresView", "Could not create stock-check page", ex);
                             }
                         }
                     }, 100);
@@ -169,6 +171,7 @@ public class MyMainStoresView extends BaseMainView {
                                     pMyReportsStoreView.setFocusExt(null, false);
                                 }
                             } catch (Exception ex) {
+                                Log.e("MyMainStoresView", "Could not create reports page", ex);
                             }
                         }
                     }, 100);
