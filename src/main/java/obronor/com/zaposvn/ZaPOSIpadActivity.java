@@ -334,9 +334,10 @@ public class ZaPOSIpadActivity extends Activity {
             } else {
                 // Collect typed characters (e.g. from a barcode scanner) until Enter
                 char unicodeChar1 = (char) pEvent.getUnicodeChar();
-                // Every other key-down, modifiers included, appends its character; keys without
-                // one append char 0.
-                ids += unicodeChar1;
+                // Every other key-down appends its character; keys without one, modifiers
+                // included, append nothing.
+                if (unicodeChar1 != 0)
+                    ids += unicodeChar1;
             }
         }
 

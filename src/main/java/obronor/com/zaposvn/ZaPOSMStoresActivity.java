@@ -418,7 +418,8 @@ public class ZaPOSMStoresActivity extends Activity {
                 char pressedKey = (char) event.getUnicodeChar();
                 // Every other key-down appends its Unicode character to ids, so a barcode
                 // scanner's keystrokes build up here until Enter hands them over.
-                ids += pressedKey;
+                if (pressedKey != 0)
+                    ids += pressedKey;
             }
         }
         return super.dispatchKeyEvent(event);

@@ -494,10 +494,11 @@ public class ZaPOSMWALLETActivity extends Activity {
             }
             else {
                 // Every other key-down adds its character to ids. Keys with no character give 0
-                // from getUnicodeChar, so a '\0' is added. ENTER hands the buffer to the active
+                // from getUnicodeChar and add nothing. ENTER hands the buffer to the active
                 // main view and clears it.
                 char ch = (char) event.getUnicodeChar();
-                ids += ch;
+                if (ch != 0)
+                    ids += ch;
             }
         }
 
