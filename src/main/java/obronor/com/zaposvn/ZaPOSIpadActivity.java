@@ -84,9 +84,8 @@ public class ZaPOSIpadActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);  // THIS MUST GO BEFORE SETCONTENTVIEW
-        // Starts the double-press window at launch, so a Back within 2 s of opening logs out when
-        // no dialog is open.
-        lastPressedTime = System.currentTimeMillis();
+        // The double-press window starts unset, so the first Back only shows the hint.
+        lastPressedTime = 0;
 
         SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // When no language is stored, the device language is saved so later launches reuse it.

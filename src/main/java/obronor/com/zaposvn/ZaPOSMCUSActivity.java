@@ -80,9 +80,8 @@ public class ZaPOSMCUSActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // Starting the timer here means a Back press within 2000 ms of creation logs out at once,
-        // with no "press again" toast.
-        lastPressedTime = System.currentTimeMillis();
+        // The timer starts unset, so the first Back press only shows the "press again" toast.
+        lastPressedTime = 0;
         SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(this);
         // An empty stored value means no language was chosen yet; the detected one is saved so
         // later launches reuse it.
@@ -381,10 +380,10 @@ public class ZaPOSMCUSActivity extends Activity {
                     return true;
                 }
             } else {
-                // Every other key-down appends its character. Keys with no character append '\0',
+                // Every other key-down appends its character. Keys with no character are skipped,
                 // because getUnicodeChar returns 0 for them.
                 char pressedKey = (char) event.getUnicodeChar();
-                ids += pressedKey;
+                if (pressedKey != 0) ids += pressedKey;
             }
             // Key-up events and unhandled keys always reach the default dispatch.
             return super.dispatchKeyEvent(event);

@@ -65,7 +65,7 @@ public class ZaPOSMOVERActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        lastPressedTime = System.currentTimeMillis();
+        lastPressedTime = 0;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ZaPOSMOVERActivity.this);
         // The "lang" preference decides the UI language. When it is empty, the language from
@@ -341,8 +341,7 @@ public class ZaPOSMOVERActivity extends Activity {
                     return true;
                 }
                 // A second Back or Escape within PERIOD ms of the last one logs out; otherwise the
-                // toast is shown and the timer restarts. lastPressedTime is seeded in onCreate, so
-                // a press within 2000 ms of creation already counts as the second.
+                // toast is shown and the timer restarts.
                 if (System.currentTimeMillis() - lastPressedTime < PERIOD) {
                     doLogout();
                 } else {

@@ -70,7 +70,7 @@ public class ZaPOSMPOSActivity extends Activity {
         // requestFeature has to run before setContentView, or the framework throws.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        lastPressedTime = System.currentTimeMillis();
+        lastPressedTime = 0;
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String setLang = preferences.getString("lang", "");
@@ -397,8 +397,6 @@ public class ZaPOSMPOSActivity extends Activity {
                     BaseView.actived.setUnFocusExt();
                     return true;
                 }
-                // lastPressedTime is seeded in onCreate, so a back press within PERIOD (2000 ms)
-                // of opening already counts as the second press and logs out.
                 if (System.currentTimeMillis() - lastPressedTime < PERIOD) {
                     doLogout();
                     return true;

@@ -75,7 +75,7 @@ public class ZaPOSMStoresActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        lastPressedTime = System.currentTimeMillis();
+        lastPressedTime = 0;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // The "lang" preference falls back to the LocaleHelper language when it is empty. The
@@ -377,8 +377,7 @@ public class ZaPOSMStoresActivity extends Activity {
                     // Back or Escape outside a dialog logs out only when pressed twice within
                     // PERIOD ms. With the first press at t=0 and the second at t=1500, 1500 < 2000
                     // and the user is logged out; at t=2500 the toast shows again and the window
-                    // restarts. lastPressedTime is seeded in onCreate, so one press within 2000 ms
-                    // of opening also logs out.
+                    // restarts.
                     if (System.currentTimeMillis() - lastPressedTime < PERIOD) {
                         doLogout();
                     } else {

@@ -79,7 +79,7 @@ public class ZaPOSMWALLETActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        lastPressedTime = System.currentTimeMillis();
+        lastPressedTime = 0;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // On first run the detected language is stored under "lang". Later launches and the
@@ -437,9 +437,8 @@ public class ZaPOSMWALLETActivity extends Activity {
                     return true;
                 }
 
-                // onCreate stamps lastPressedTime, so a back press within PERIOD (2000 ms) of
-                // opening logs out at once. After that, two presses less than 2000 ms apart log
-                // out, and a slower press only restarts the window.
+                // Two presses less than PERIOD (2000 ms) apart log out, and a slower press only
+                // restarts the window.
                 if ((System.currentTimeMillis() - lastPressedTime) < PERIOD) {
                     doLogout();
 
