@@ -384,8 +384,10 @@ public class ZaPOSMOVERActivity extends Activity {
                 // Typed characters are collected and handed to the active view on Enter
                 char pressedKey = (char) event.getUnicodeChar();
                 // Every other key-down appends its character to the buffer. Keys with no character
-                // append char 0. The buffer is cleared on Back, Escape and Enter.
-                ids += pressedKey;
+                // append nothing. The buffer is cleared on Back, Escape and Enter.
+                if (pressedKey != 0) {
+                    ids += pressedKey;
+                }
             }
         }
         // Keys not consumed above fall through to default dispatch. This includes Enter when no
