@@ -191,10 +191,10 @@ public class ZaPOSMCUSActivity extends Activity {
 
 
     void run(String act) {
-        // The connection is stopped for every action, including SETTING and unknown values that
+        // The connection is stopped for every action except SETTING, including unknown values that
         // stay on this screen. It is restarted only in onResume.
         try {
-            if (ZCloudSV.getInstance().isConnected()) {
+            if (!"SETTING".equals(act) && ZCloudSV.getInstance().isConnected()) {
                 ZCloudSV.getInstance().stop();
             }
         } catch (Exception ex) {

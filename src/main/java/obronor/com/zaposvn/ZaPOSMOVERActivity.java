@@ -480,12 +480,12 @@ public class ZaPOSMOVERActivity extends Activity {
     }
 
     /**
-     * The server connection is stopped before any switch, for every name, including SETTING, EXIT
-     * and unknown names that do nothing else.
+     * The server connection is stopped before any switch, for every name except SETTING,
+     * including EXIT and unknown names that do nothing else.
      */
     void run(String name) {
         try {
-            if (ZCloudSV.getInstance().isConnected()) {
+            if (!"SETTING".equals(name) && ZCloudSV.getInstance().isConnected()) {
                 ZCloudSV.getInstance().stop();
             }
         } catch (Exception e) {

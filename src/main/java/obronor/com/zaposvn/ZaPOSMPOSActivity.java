@@ -211,12 +211,12 @@ public class ZaPOSMPOSActivity extends Activity {
     }
 
     /**
-     * The cloud connection is stopped before any menu choice, since most of them finish this
-     * activity; each pair of ids opens the same screen.
+     * The cloud connection is stopped before any menu choice except SETTING, since the others
+     * finish this activity; each pair of ids opens the same screen.
      */
     void run(String id) {
         try {
-            if (ZCloudSV.getInstance().isConnected())
+            if (!"SETTING".equals(id) && ZCloudSV.getInstance().isConnected())
                 ZCloudSV.getInstance().stop();
         } catch (Exception ex) {
         }
@@ -449,7 +449,8 @@ public class ZaPOSMPOSActivity extends Activity {
             } else {
                 // collect typed characters (e.g. from a barcode scanner) until Enter
                 char pressedKey = (char) event.getUnicodeChar();
-                ids += pressedKey;
+                if (pressedKey != 0)
+                    ids += pressedKey;
             }
             return super.dispatchKeyEvent(event);
         }

@@ -203,14 +203,14 @@ public class ZaPOSMStoresActivity extends Activity {
     }
 
     /**
-     * The server connection is stopped for every tag, including SETTING and unknown tags.
+     * The server connection is stopped for every tag except SETTING, including unknown tags.
      * Navigation tags start the target activity and then finish this one, so it leaves the back
      * stack.
      */
     void run(String tag){
         try {
 
-            if (ZCloudSV.getInstance().isConnected()) ZCloudSV.getInstance().stop();
+            if (!"SETTING".equals(tag) && ZCloudSV.getInstance().isConnected()) ZCloudSV.getInstance().stop();
 
         }catch (Exception e){
 

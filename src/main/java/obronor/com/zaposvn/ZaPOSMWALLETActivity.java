@@ -220,8 +220,8 @@ public class ZaPOSMWALLETActivity extends Activity {
 
     MyManagerBillsProposalView pMyManagerBillsProposalView = null;
     /**
-     * The cloud connection is stopped for every id, including SETTING and ids with no case, which
-     * stay on this activity. Only onResume starts it again.
+     * The cloud connection is stopped for every id except SETTING, including ids with no case,
+     * which stay on this activity. Only onResume starts it again.
      */
     void run(String id){
         try {
