@@ -62,9 +62,8 @@ public class ZaPOSMReceiveActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // Starting the timer at creation means a Back press within two seconds of opening counts
-        // as the second press.
-        lastPressedTime = System.currentTimeMillis();
+        // The timer starts unset, so the first Back press after opening only shows the hint.
+        lastPressedTime = 0;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // An empty stored language falls back to the device language, which is saved so later
         // launches use the same value.
@@ -296,7 +295,8 @@ public class ZaPOSMReceiveActivity extends Activity {
                     // Any other key appends its Unicode character, so input typed by a scanner
                     // builds up here until Enter.
                     char unicodeChar = (char) event.getUnicodeChar();
-                    ids += unicodeChar;
+                    if (unicodeChar != 0)
+                        ids += unicodeChar;
                 }
             }catch (Exception e){}
             return super.dispatchKeyEvent(event);
