@@ -20,6 +20,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.Calendar;
 import java.util.Map;
 
 import org.junit.Before;
@@ -326,6 +327,26 @@ public class PosTest extends Harness {
         JsonArray open = JsonParser.parseString(server.call(email, "RES_DOWNLOAD", Map.of("key", "orders"))).getAsJsonObject().getAsJsonArray("orders");
         assertEquals(1, open.size());
         assertEquals("Soup 1.0", lines(open.get(0).getAsJsonObject().get("orderid").getAsLong()));
+    }
+
+    @Test
+    public void retailOrderTakesTheSaleThatRunsOnThisWeekday() throws Exception {
+        email = signUp(newEmail(), "secret1", 3);
+        String[] days = {"cn", "t2", "t3", "t4", "t5", "t6", "t7"};
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        StringBuilder sale = new StringBuilder("{\"saleid\":41,\"salename\":\"Today\",\"mode\":0,\"salevalue\":10,"
+                + "\"timefrom\":\"00:00 01/01/2000\",\"timeto\":\"23:59 31/12/2099\"");
+        for (int i = 0; i < 7; i++) sale.append(",\"").append(days[i]).append("\":").append(i == today - 1 ? 1 : 0);
+        up("tblSales", sale + "}");
+        shopOf(email, 3);
+        // a lookup loads the sales, as the sale pickers do
+        DataSales.getInstance().get(41);
+        waitFor(() -> DataSales.getInstance().sales.size() == 1 && MyMenus.getInstance().getMenuByNo("1001") != null);
+        type("1001");
+        // Soup (5) less the 10% of today's sale
+        waitFor(() -> "4.50".equals(total()) && MyLogin.getInstance().list.isEmpty());
+        JsonObject o = JsonParser.parseString(server.call(email, "RES_DOWNLOAD", Map.of("key", "orders"))).getAsJsonObject().getAsJsonArray("orders").get(0).getAsJsonObject();
+        assertEquals(41, order(o.get("orderid").getAsLong()).get("saleid").getAsInt());
     }
 
     @Test
