@@ -130,6 +130,16 @@ public class PrintersTest extends PrintingBase {
         waitFor(() -> names(pos).contains("POS Printer USB 80mm"));
         assertEquals("POS Printer connected!", ShadowToast.getTextOfLatestToast());
         assertTrue(names(pos).contains("POS Printer USB 58mm"));
+        tap(pos, R.id.vTap4);
+        tap(pos, R.id.tabPrinter);
+        settle();
+        tap(pos, R.id.bAdd);
+        tap(pos, R.id.bAddPrinterUSB);
+        tap(pos, R.id.vPrinterType);
+        pick("Label printer");
+        tap(pos, R.id.bSave);
+        waitFor(() -> Printer.getAllPrinters(pos).size() == 1);
+        assertEquals(4, Printer.getAllPrinters(pos).get(0).type);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, d));
         waitFor(() -> !names(pos).contains("POS Printer USB 58mm") && !names(pos).contains("POS Printer USB 80mm"));
     }
