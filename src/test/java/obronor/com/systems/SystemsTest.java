@@ -133,6 +133,7 @@ public class SystemsTest extends Harness {
         click(a, R.id.vPageCompanyProfile);
         View ed = screen(MyCompanyEditorView.class);
         text(ed, R.id.tfName, "Blue Bistro");
+        text(ed, R.id.tfWebsite, "http://blue-bistro.test");
         tap(ed, R.id.vHourStart);
         pick("07");
         assertEquals("07", ((TextView) ed.findViewById(R.id.lbHourValue)).getText().toString());
@@ -144,9 +145,12 @@ public class SystemsTest extends Harness {
         assertEquals("image/png", shadowOf(a).getNextStartedActivity().getType());
         tap(ed, R.id.bSave);
         waitFor(() -> !ed.isShown());
-        relogin(a, email, "secret1");
+        Activity b = relogin(a, email, "secret1");
         assertEquals("Blue Bistro", MyLogin.getInstance().company.getCompanyname());
         assertEquals(7, MyLogin.getInstance().company.hourbegin);
+        click(settings(b), R.id.vPageCompanyProfile);
+        View again = screen(MyCompanyEditorView.class);
+        assertEquals("http://blue-bistro.test", ((TextView) again.findViewById(R.id.tfWebsite)).getText().toString());
     }
 
     @Test
