@@ -156,6 +156,13 @@ public class ReportsTest extends Harness {
         ListView list = ev.findViewById(R.id.lst_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertTrue(find(list.getAdapter().getView(0, null, list), email) != null);
+        call("RES_UNDOORDER", "orderid", "1");
+        call("RES_CANCELORDER", "orderid", "2");
+        click(a, R.id.vTap2);
+        shown(MyReportStatisticView.class);
+        click(a, R.id.vTap3);
+        waitFor(() -> list.getAdapter().getCount() == 4);
+        assertTrue(find(list.getAdapter().getView(0, null, list), "Order cancelled 2") != null);
         ((TextView) ev.findViewById(R.id.tfTextSearch)).setText("closed");
         long t = SystemClock.uptimeMillis();
         ev.findViewById(R.id.btnFind).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
