@@ -326,6 +326,10 @@ public class MenusTest extends Harness {
         assertEquals(str(R.string.zapos_invalid_data), ShadowToast.getTextOfLatestToast());
         tap(R.id.vStoreIn);
         pick("Main"); // the store a new company starts with
+        fill(R.id.tfPriceIn, "");
+        tap(R.id.bSave); // an emptied buying price is refused, not a crash
+        assertEquals(str(R.string.zapos_invalid_data), ShadowToast.getTextOfLatestToast());
+        fill(R.id.tfPriceIn, "0.4");
         tap(R.id.bSave);
         JsonObject link = saved("Water").getAsJsonArray("materials").get(0).getAsJsonObject();
         JsonObject m = material("Water");
@@ -352,6 +356,22 @@ public class MenusTest extends Harness {
         tap(R.id.bSave);
         JsonObject link = saved("Bread").getAsJsonArray("materials").get(0).getAsJsonObject();
         assertEquals("11 0.25 1", link.get("materialid") + " " + link.get("quantity") + " " + link.get("storeid"));
+    }
+
+    @Test
+    public void selfMadeProductTakesTheNewSourceAndQuantity() throws Exception {
+        logInWith("tblMaterials", "{materialid:11,materialname:Flour,price:2}", "tblMaterials", "{materialid:12,materialname:Rye,price:3}",
+                "tblCategories", "{categoriesid:1,categoriesname:Food}", "tblMenuGroups", "{menugroupid:2,menugroupname:Bakery,categoriesid:1}",
+                "tblMenuItems", "{menuitemid:3,menugroupid:2,menuname:Bread,price:3,proid:1,materials:[{materialid:11,menuitemid:3,quantity:1,storeid:1}]}");
+        products();
+        tapText(screen(R.id.table), "Bread");
+        tap(R.id.vSPGoc);
+        tapText(top(R.id.lst_list), "Rye");
+        fill(R.id.tfDinhMuc, "0.5");
+        tap(R.id.bSave);
+        waitFor(() -> row("menus", "menuname", "Bread").getAsJsonArray("materials").get(0).getAsJsonObject().get("materialid").getAsInt() == 12);
+        JsonObject link = row("menus", "menuname", "Bread").getAsJsonArray("materials").get(0).getAsJsonObject();
+        assertEquals("12 0.5 1", link.get("materialid") + " " + link.get("quantity") + " " + link.get("storeid"));
     }
 
     @Test
