@@ -243,6 +243,8 @@ public class WalletTest extends Harness {
         Activity w = wallet();
         tap(w, R.id.vTap2);
         tap(w, R.id.bAdd);
+        tap(w, R.id.bDel); // a new account's delete only closes its form, asking nothing
+        tap(w, R.id.bAdd);
         tap(w, R.id.vTaskTypes);
         pick(w, str(R.string.zapos_cash_payment_account));
         enter(w, R.id.lbName, "Cash box");
