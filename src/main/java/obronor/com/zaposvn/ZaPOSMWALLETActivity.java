@@ -225,7 +225,7 @@ public class ZaPOSMWALLETActivity extends Activity {
      */
     void run(String id){
         try {
-            if(ZCloudSV.getInstance().isConnected()) {
+            if(!"SETTING".equals(id) && ZCloudSV.getInstance().isConnected()) {
                 ZCloudSV.getInstance().stop();
             }
         } catch (Exception e) {
