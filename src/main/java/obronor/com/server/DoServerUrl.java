@@ -55,6 +55,19 @@ public class DoServerUrl {
         return requestQueue;
     }
 
+    /**
+     * The server's message in a refused reply, or the generic failure text when the reply has
+     * none or cannot be read.
+     */
+    private String failureMessage(String response) {
+        try {
+            MyReturn mr = (new Gson()).fromJson(response, MyReturn.class);
+            if (mr != null && mr.mess != null && !mr.mess.isEmpty()) return mr.mess;
+        } catch (Exception ex) {
+        }
+        return context.getString(R.string.zapos_failure_please_do_it_again);
+    }
+
     public DoServerUrl(Context content, String url, EventDownload event) {
         _EventDownload = event;
         this.context = content;
@@ -199,12 +212,7 @@ public class DoServerUrl {
                         if (response.indexOf("\"status\":0") >= 0) {
                             _EventDownload.onFinish(response);
                         } else {
-                            MyReturn mr = null;
-                            try {
-                                mr = (new Gson()).fromJson(response, MyReturn.class);
-                            } catch (Exception ex) {
-                            }
-                            _EventDownload.onError((mr != null && mr.mess != null && !mr.mess.isEmpty()) ? mr.mess : context.getString(R.string.zapos_failure_please_do_it_again));
+                            _EventDownload.onError(failureMessage(response));
                         }
 
                     }
@@ -269,14 +277,7 @@ public class DoServerUrl {
                             if (response.indexOf("\"status\":0") >= 0) {
                                 event.onFinish(DoServerUrl.this);
                             } else {
-                                try {
-                                    MyReturn mr = (new Gson()).fromJson(response, MyReturn.class);
-                                    // If parsing fails, the callback gets the generic failure
-                                    // message.
-                                    event.onError(DoServerUrl.this, (mr != null && mr.mess != null && !mr.mess.isEmpty()) ? mr.mess : context.getString(R.string.zapos_failure_please_do_it_again));
-                                } catch (Exception ex) {
-                                    event.onError(DoServerUrl.this, context.getString(R.string.zapos_failure_please_do_it_again));
-                                }
+                                event.onError(DoServerUrl.this, failureMessage(response));
                             }
 
                         }
@@ -294,12 +295,7 @@ public class DoServerUrl {
                         if (response.indexOf("\"status\":0") >= 0) {
                             _EventDownload.onFinish(response);
                         } else {
-                            MyReturn mr = null;
-                            try {
-                                mr = (new Gson()).fromJson(response, MyReturn.class);
-                            } catch (Exception ex) {
-                            }
-                            _EventDownload.onError((mr != null && mr.mess != null && !mr.mess.isEmpty()) ? mr.mess : context.getString(R.string.zapos_failure_please_do_it_again));
+                            _EventDownload.onError(failureMessage(response));
                         }
                     }
 
@@ -388,12 +384,7 @@ public class DoServerUrl {
                                     return;
                                 }
                                 isNotReposnd = true;
-                                MyReturn mr = null;
-                                try {
-                                    mr = (new Gson()).fromJson(response, MyReturn.class);
-                                } catch (Exception ex) {
-                                }
-                                _EventDownload.onError((mr != null && mr.mess != null && !mr.mess.isEmpty()) ? mr.mess : context.getString(R.string.zapos_failure_please_do_it_again));
+                                _EventDownload.onError(failureMessage(response));
                             }
                         }
                         break;
