@@ -737,7 +737,7 @@ public class MyMenuView extends BaseMainView {
                 }
             }
 
-            if ((obj.menustatus.equals("OF")) || (combo != null && !isComboWillAdd && (sile ? obj.prices : obj.price) <= combo.salevalue) || (obj.typeid == 1 && price == 0)) {
+            if (isLocked(obj)) {
                 holder.lbName.setText(obj.getMenuname());
                 holder.txtID.setText("" + obj.getMenuitemno());
                 holder.txtPrice.setText("" + DBAsync.numberFormat(price));
@@ -950,9 +950,9 @@ public class MyMenuView extends BaseMainView {
             }
             // A row is shown locked (grey text, lock icon) when the item's menustatus is "OF", or
             // when a combo is active, the item is not priced at the combo value and its current
-            // price is at or below combo.salevalue, or when typeid is 1 and the shown price is 0.
-            // The same rule is repeated in MyAdapterFilterMenus.getView.
-            if ((obj.menustatus.equals("OF")) || (combo != null && !isComboWillAdd && (sile ? obj.prices : obj.price) <= combo.salevalue) || (obj.typeid == 1 && price == 0)) {
+            // price is at or below combo.salevalue, or when typeid is 1 and the shown price is 0
+            // (isLocked, which MyAdapterFilterMenus.getView and the click handlers use too).
+            if (isLocked(obj)) {
                 holder.lbName.setText(obj.getMenuname());
                 holder.txtID.setText("" + obj.getMenuitemno());
                 holder.txtPrice.setText("" + DBAsync.numberFormat(price));
