@@ -350,12 +350,12 @@ public class MyCategoriesEditView extends BaseMainView {
 				}
 			}
 			if(rMenu!=null){
-				// If loading fails, the row shows the no-photo image instead of whatever image
-				// the recycled view already had.
+				// If loading fails, loadPhoto itself shows the no-photo image instead of whatever
+				// image the recycled view already had.
 				try {
 					rMenu.loadPhoto(holder.photo);
 				}catch (Exception e){
-					holder.photo.setImageResource( R.drawable.za_icon_nophoto);
+
 				}
 			}else{
 				holder.photo.setImageResource( R.drawable.za_icon_nophoto);
