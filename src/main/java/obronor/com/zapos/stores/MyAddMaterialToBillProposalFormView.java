@@ -274,14 +274,6 @@ public class MyAddMaterialToBillProposalFormView extends BaseMainView
                 view.tfQty.setText("" + itemCopy.quantity);
             }            
         }
-        else if (itemCopy != null)
-        {
-            if (itemCopy.quantity > 1) 
-            {
-                itemCopy.quantity -= 1;
-                view.tfQty.setText("" + itemCopy.quantity);
-            }
-        }
     }
     
     /**
@@ -290,11 +282,6 @@ public class MyAddMaterialToBillProposalFormView extends BaseMainView
     void incClicked(View sender) 
     {
         if (itemCopy != null)
-        {
-            itemCopy.quantity += 1;
-            view.tfQty.setText("" + itemCopy.quantity);
-        }
-        else if (itemCopy != null)
         {
             itemCopy.quantity += 1;
             view.tfQty.setText("" + itemCopy.quantity);

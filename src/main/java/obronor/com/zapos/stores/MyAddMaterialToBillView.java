@@ -272,14 +272,6 @@ public class MyAddMaterialToBillView extends BaseMainView
                 view.tfQty.setText("" + itemCopy.quantity);
             }
         }
-        else if (itemCopy != null)
-        {
-            if (itemCopy.quantity > 1) 
-            {
-                itemCopy.quantity -= 1;
-                view.tfQty.setText("" + itemCopy.quantity);
-            }
-        }
     }
     
     /**
@@ -289,11 +281,6 @@ public class MyAddMaterialToBillView extends BaseMainView
     void incClicked(View sender) 
     {
         if (itemCopy != null)
-        {
-            itemCopy.quantity += 1;
-            view.tfQty.setText("" + itemCopy.quantity);
-        }
-        else if (itemCopy != null)
         {
             itemCopy.quantity += 1;
             view.tfQty.setText("" + itemCopy.quantity);

@@ -225,19 +225,11 @@ public class MyApplyQtyMaterialToBillView extends BaseMainView {
                 // into the copy. A double prints as "2.0", which parses again.
                 view.tfQty.setText("" + itemCopy.quantity);
             }
-        } else if( itemCopy != null) {
-            if( itemCopy.quantity > 1) { // keep at least one
-                itemCopy.quantity -= 1;
-                view.tfQty.setText("" + itemCopy.quantity);
-            }
         }
     }
     void incClicked( View sender) {
 
         if( itemCopy != null) {
-            itemCopy.quantity += 1;
-            view.tfQty.setText("" + itemCopy.quantity);
-        } else if( itemCopy != null) {
             itemCopy.quantity += 1;
             view.tfQty.setText("" + itemCopy.quantity);
         }
