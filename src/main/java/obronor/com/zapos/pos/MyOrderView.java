@@ -1129,11 +1129,11 @@ public class MyOrderView extends BaseMainView {
             if (qty == 0) qty = 1;
             if (m != null) {
                 COrdersMenuItems order = null;
-                double scanPrice = m.price;
-                if (m.menuitemid >= 0) {
-                    CSales c = _order.comboIndexOfOrder();
-                    if (c != null && !c.checkInMenu(m.menuitemid)) scanPrice = c.salevalue;
-                }
+                // A product outside the order's combo is priced at the combo value, in the
+                // existing-row match below and on a new row alike.
+                CSales combo = m.menuitemid >= 0 ? _order.comboIndexOfOrder() : null;
+                boolean comboPriced = combo != null && !combo.checkInMenu(m.menuitemid);
+                double scanPrice = comboPriced ? combo.salevalue : m.price;
                 for (COrdersMenuItems b : _order.orderItems) {
                     // An existing row is reused only when both menuitemid and price match. A row
                     // priced by a combo stays separate from the same product at list price, so the
@@ -1152,14 +1152,7 @@ public class MyOrderView extends BaseMainView {
                     order.ordername = _order.ordername;
                     order.quantity = qty;
                     order.guestid = _guestOrder != null ? _guestOrder.guestid : -1;
-                    if (m.menuitemid >= 0) {
-                        CSales a = _order.comboIndexOfOrder();
-                        if (a != null) {
-                            if (!a.checkInMenu(m.menuitemid)) {
-                                order.price = a.salevalue;
-                            }
-                        }
-                    }
+                    if (comboPriced) order.price = combo.salevalue;
                     waitstart();
                     MyOrders.getInstance().addNew(context, _order, order, new MyEvents() {
                         @Override
