@@ -601,9 +601,8 @@ public class RenderPaper80 extends IRender {
                     logoLeft = (vLeftPort);
                 }
                 canvas.drawText(zip, logoLeft, torder, field_open.getPaint(printer.fontsize - 5, defaultZoneScale));
-                torder += (field_open.TextFont.getSize() * defaultZoneScale * 1.25f + (printer.fontsize - 5)) * 1.00f;
-
                 timeopen_size = field_open.TextFont.getSize() * defaultZoneScale * 1.25f + (printer.fontsize - 5);
+                torder += timeopen_size;
                 companyName_size = timeopen_size;
             }
 
