@@ -2,6 +2,7 @@ package obronor.com.DBAsync.Class;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -578,7 +579,7 @@ public class COrders extends IClass {
 
                 if (coin != Obj.coin) return false;
                 if (!orderstatus.equals(Obj.orderstatus)) return false;
-                if (description == null ? Obj.description != null : !description.equals(Obj.description)) return false;
+                if (!TextUtils.equals(description, Obj.description)) return false;
 
 
 
