@@ -183,7 +183,7 @@ public class LoginActivity extends AppCompatActivity {
         double screenScale = ZScreen.zScale;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         lang = preferences.getString("lang", "");
-        if(lang == null || lang == "") {
+        if(lang == null || lang.isEmpty()) {
             lang = LocaleHelper.getLanguage(this);
             preferences.edit().putString("lang", lang).commit();
         }

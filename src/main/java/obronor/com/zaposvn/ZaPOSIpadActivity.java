@@ -90,7 +90,7 @@ public class ZaPOSIpadActivity extends Activity {
         SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // When no language is stored, the device language is saved so later launches reuse it.
         String lang = sharedpreferences.getString("lang", "");
-        if (lang == null || lang == "") {
+        if (lang == null || lang.isEmpty()) {
             lang = LocaleHelper.getLanguage(this);
             sharedpreferences.edit().putString("lang", lang)
                     .commit();

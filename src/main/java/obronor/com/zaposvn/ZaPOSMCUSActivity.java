@@ -86,7 +86,7 @@ public class ZaPOSMCUSActivity extends Activity {
         // An empty stored value means no language was chosen yet; the detected one is saved so
         // later launches reuse it.
         String langCode = s.getString("lang", "");
-        if (langCode == null || langCode == "") {
+        if (langCode == null || langCode.isEmpty()) {
             langCode = LocaleHelper.getLanguage(this);
             s.edit().putString("lang", langCode).commit();
         }

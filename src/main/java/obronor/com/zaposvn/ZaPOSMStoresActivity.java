@@ -82,7 +82,7 @@ public class ZaPOSMStoresActivity extends Activity {
         // fallback is stored with commit(), which writes synchronously before the locale is
         // applied.
         String language = sharedPreferences.getString("lang", "");
-        if (language == null || language == "") {
+        if (language == null || language.isEmpty()) {
             language = LocaleHelper.getLanguage(this);
             sharedPreferences.edit().putString("lang", language).commit();
         }
@@ -415,7 +415,7 @@ public class ZaPOSMStoresActivity extends Activity {
             }else {
                 // Collect typed characters (e.g. from a barcode scanner) until Enter
                 char pressedKey = (char) event.getUnicodeChar();
-                // Every other key-down appends its Unicode character to ids, so a barcode
+                // Every other key-down that yields a Unicode character appends it to ids, so a barcode
                 // scanner's keystrokes build up here until Enter hands them over.
                 if (pressedKey != 0)
                     ids += pressedKey;
