@@ -415,8 +415,8 @@ public class ZaPOSMStoresActivity extends Activity {
             }else {
                 // Collect typed characters (e.g. from a barcode scanner) until Enter
                 char pressedKey = (char) event.getUnicodeChar();
-                // Every other key-down that yields a Unicode character appends it to ids, so a barcode
-                // scanner's keystrokes build up here until Enter hands them over.
+                // Every other key-down that yields a Unicode character appends it to ids, so a
+                // barcode scanner's keystrokes build up here until Enter hands them over.
                 if (pressedKey != 0)
                     ids += pressedKey;
             }

@@ -368,8 +368,8 @@ public class MyManagerExportView extends BaseMainView
 			// the group key.
 			String d = bill2.dateinout.substring(6);
 			// getGroup inserts an empty group for the day before it is known whether the bill
-			// stays, which is why the else branch removes that group again when nothing was added
-			// to it.
+			// stays, which is why the loop below removes every group left empty: this one when
+			// nothing was added to it, or the day a bill moved away from.
 			DayBillInGroup g = getGroup(d);
 			if(g!=null)
 			{
@@ -378,8 +378,6 @@ public class MyManagerExportView extends BaseMainView
 				clearInAllGroup(bill2);
 				if(bill2.billtype.equals("PX") && !bill2.status.equals("DE") )
 					g.add(bill2);
-				else if(g.bills.size()==0)
-					groups.remove(g);
 				for (int i=groups.size()-1;i>=0;i--)
 				{
 					if(groups.get(i).bills.size()==0)
