@@ -220,11 +220,11 @@ public class MyMainOverView extends BaseMainView {
             // further down.
             MyMainOverView.this.mView = (ViewGroup) ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.zapos_portrait_layout_main_over_nib, null);
             vFooter = (ViewGroup) mView.findViewById(R.id.vFooter);
-            vTapM = (View) mView.findViewById(R.id.vTapM);
-            vTap1 = (View) mView.findViewById(R.id.vTap1);
-            vTap2 = (View) mView.findViewById(R.id.vTap2);
-            vTap3 = (View) mView.findViewById(R.id.vTap3);
-            vTap4 = (View) mView.findViewById(R.id.vTap4);
+            vTapM = mView.findViewById(R.id.vTapM);
+            vTap1 = mView.findViewById(R.id.vTap1);
+            vTap2 = mView.findViewById(R.id.vTap2);
+            vTap3 = mView.findViewById(R.id.vTap3);
+            vTap4 = mView.findViewById(R.id.vTap4);
             mViewPager = (MyViewPager) mView.findViewById(R.id.mViewPager);
             RoundedCornerLayout page0 = new RoundedCornerLayout(context);
             page0.setLayoutParams(new ViewGroup.LayoutParams(

@@ -52,11 +52,11 @@ public class MyMainStoresView extends BaseMainView {
             // Inflated without a parent, so layout params are set explicitly before addView.
             mView = (ViewGroup) inflater.inflate(R.layout.zapos_portrait_layout_main_stores_nib, null);
             vFooter = (ViewGroup) mView.findViewById(R.id.vFooter);
-            vTapM = (View) mView.findViewById(R.id.vTapM);
-            vTap1 = (View) mView.findViewById(R.id.vTap1);
-            vTap2 = (View) mView.findViewById(R.id.vTap2);
-            vTap3 = (View) mView.findViewById(R.id.vTap3);
-            vTap4 = (View) mView.findViewById(R.id.vTap4);
+            vTapM = mView.findViewById(R.id.vTapM);
+            vTap1 = mView.findViewById(R.id.vTap1);
+            vTap2 = mView.findViewById(R.id.vTap2);
+            vTap3 = mView.findViewById(R.id.vTap3);
+            vTap4 = mView.findViewById(R.id.vTap4);
             mViewPager = (MyViewPager) mView.findViewById(R.id.mViewPager);
 
             // Layout params are applied to the first page only

@@ -3,7 +3,6 @@ package obronor.com.tablet;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -103,7 +102,7 @@ public class TabletTest extends Harness {
         tap(right, R.id.bPayment);
         waitFor(() -> BaseView.actived instanceof MyOrderPaymentView);
         shown(BaseView.actived.mView, R.id.bPayment).performClick();
-        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.mTapOk).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.mTapOk).performClick();
         waitFor(() -> order(1).contains("\"orderstatus\":\"OF\""));
         waitFor(() -> findShown(left, "1=5") == null);
     }

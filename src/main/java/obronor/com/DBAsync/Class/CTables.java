@@ -503,7 +503,7 @@ public class CTables extends IClass {
         // px and, by integer division, an items size of 12 px.
         vName.setTextSize(TypedValue.COMPLEX_UNIT_PX,(int)((double)dropwidth/4.5));
         TextView vItems=(TextView) itemview.findViewById(R.id.lbItems);
-        vItems.setTextSize(TypedValue.COMPLEX_UNIT_PX,(int)(dropwidth/7));
+        vItems.setTextSize(TypedValue.COMPLEX_UNIT_PX,dropwidth/7);
 
         itemview.setOnTouchListener(new View.OnTouchListener() {
             private GestureDetector gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {

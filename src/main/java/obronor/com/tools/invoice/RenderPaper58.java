@@ -185,7 +185,7 @@ public class RenderPaper58 extends IRender
                         {
                             // The width keeps the bitmap's aspect ratio using integer arithmetic.
                             // For example, a 600x300 image at h = 144 becomes 288 wide.
-                            Bitmap resized = Until.resizeBitmap(bm, (int)(bm.getWidth()*h/bm.getHeight()), h);
+                            Bitmap resized = Until.resizeBitmap(bm, bm.getWidth()*h/bm.getHeight(), h);
 
                             float posx = width/2.0f - resized.getWidth()/2;
                             float posy = y;
@@ -439,7 +439,7 @@ public class RenderPaper58 extends IRender
                 }
                 else if (field.TextAlign.align.equals("RIGHT"))
                 {
-                    xa = (float)(width - rightMargin - 2);
+                    xa = width - rightMargin - 2;
                 }
                 else if (field.TextAlign.align.equals("LEFT"))
                 {
@@ -497,7 +497,7 @@ public class RenderPaper58 extends IRender
                 }
                 else if (field.TextAlign.align.equals("RIGHT"))
                 {
-                    xa = (float)(width - rightMargin - 2);
+                    xa = width - rightMargin - 2;
                 }
                 else if (field.TextAlign.align.equals("LEFT"))
                 {
@@ -537,7 +537,7 @@ public class RenderPaper58 extends IRender
                 }
                 else if (field.TextAlign.align.equals("RIGHT"))
                 {
-                    xa = (float)(width - rightMargin - 2);
+                    xa = width - rightMargin - 2;
                 }
                 else if (field.TextAlign.align.equals("LEFT"))
                 {
@@ -574,7 +574,7 @@ public class RenderPaper58 extends IRender
                 }
                 else if (field.TextAlign.align.equals("RIGHT"))
                 {
-                    xa = (float)(width - rightMargin - 2);
+                    xa = width - rightMargin - 2;
                 }
                 else if (field.TextAlign.align.equals("LEFT"))
                 {
@@ -621,7 +621,7 @@ public class RenderPaper58 extends IRender
                 }
                 else if (field.TextAlign.align.equals("RIGHT"))
                 {
-                    xa = (float)(width - rightMargin - 2);
+                    xa = width - rightMargin - 2;
                 }
                 else if (field.TextAlign.align.equals("LEFT"))
                 {
@@ -654,7 +654,7 @@ public class RenderPaper58 extends IRender
                 }
                 else if (field.TextAlign.align.equals("RIGHT"))
                 {
-                    xa = (float)(width - rightMargin - 2);
+                    xa = width - rightMargin - 2;
                 }
                 else if (field.TextAlign.align.equals("LEFT"))
                 {
@@ -696,7 +696,7 @@ public class RenderPaper58 extends IRender
                 }
                 else if (field.TextAlign.align.equals("RIGHT"))
                 {
-                    xa = (float)(width - rightMargin - 2);
+                    xa = width - rightMargin - 2;
                 }
                 else if (field.TextAlign.align.equals("LEFT"))
                 {
@@ -740,7 +740,7 @@ public class RenderPaper58 extends IRender
                 }
                 else if (field.TextAlign.align.equals("RIGHT"))
                 {
-                    xa = (float)(width - rightMargin - 2);
+                    xa = width - rightMargin - 2;
                 }
                 else if (field.TextAlign.align.equals("LEFT"))
                 {
@@ -783,7 +783,7 @@ public class RenderPaper58 extends IRender
                 }
                 else if (field.TextAlign.align.equals("RIGHT"))
                 {
-                    xa = (float)(width - rightMargin - 2);
+                    xa = width - rightMargin - 2;
                 }
                 else if (field.TextAlign.align.equals("LEFT"))
                 {
@@ -820,7 +820,7 @@ public class RenderPaper58 extends IRender
                     if (field.TextAlign.align.equals("CENTER")) {
                         xa = width / 2.0f;
                     } else if (field.TextAlign.align.equals("RIGHT")) {
-                        xa = (float) (width - rightMargin - 2);
+                        xa = width - rightMargin - 2;
                     } else if (field.TextAlign.align.equals("LEFT")) {
                         xa = leftMargin;
                     }
@@ -1392,7 +1392,7 @@ public class RenderPaper58 extends IRender
                                     // stays for every later row and topping in this call. That
                                     // moves the price, unit and quantity positions of those rows
                                     // to the left.
-                                    column_amount = (int) Math.max(column_amount, (int)fieldtopping.getPaint(printer.fontsize - 5,displayDensity).measureText(vitem));
+                                    column_amount = Math.max(column_amount, (int)fieldtopping.getPaint(printer.fontsize - 5,displayDensity).measureText(vitem));
 
                                     canvas.drawText(vitem, width - rightMargin - 2, y, fieldtopping.getPaint(printer.fontsize-5,displayDensity));
 
@@ -1409,7 +1409,7 @@ public class RenderPaper58 extends IRender
                                     vitem = "" + DBAsync.numberFormat(toppingitem.price);
                                     // Same rule as the amount column: the price column only grows,
                                     // and later rows use the grown width.
-                                    column_price = (int) Math.max(column_price, (int)fieldtopping.getPaint(printer.fontsize - 5,displayDensity).measureText(vitem));
+                                    column_price = Math.max(column_price, (int)fieldtopping.getPaint(printer.fontsize - 5,displayDensity).measureText(vitem));
 
 
 
@@ -1946,7 +1946,7 @@ public class RenderPaper58 extends IRender
                             // debit of 100 and LamTron(totalpay) of 350 print 450.
                             String vtext = field.fieldvalue.replace("<debitpayment>", DBAsync.numberFormat(debitvalue + MyLogin.getInstance().LamTron(this.order.totalpay)));
                             int vWidth = (int) field.getPaint(printer.fontsize - 5, displayDensity).measureText(vtext);
-                            x = (field.TextAlign.align.equals("CENTER") == true)?leftMargin + (width - leftMargin - rightMargin)*3/4.0f:((field.TextAlign.align.equals("RIGHT") == true)?(float)(width - rightMargin)- 2:(float)(width/2));
+                            x = (field.TextAlign.align.equals("CENTER") == true)?leftMargin + (width - leftMargin - rightMargin)*3/4.0f:((field.TextAlign.align.equals("RIGHT") == true)?width - rightMargin - 2:width/2);
                             canvas.drawText(vtext, x, y, field.getPaint(printer.fontsize - 5, displayDensity));
                             lineh = 1.05f * Math.max(lineh, (int) (displayDensity * field.TextFont.getSize() + (printer.fontsize - 5)));
                             y += lineh*1.0f;
@@ -1994,7 +1994,7 @@ public class RenderPaper58 extends IRender
                         String vtext = field.fieldvalue.replace("<guestputvalue>", DBAsync.numberFormat(this.order.moneyGuestIn));
                         int vWidth = (int) field.getPaint(printer.fontsize - 5, displayDensity).measureText(vtext);
 
-                        x = (field.TextAlign.align.equals("CENTER") == true)?leftMargin + (width - leftMargin - rightMargin)*3/4.0f:((field.TextAlign.align.equals("RIGHT") == true)?(float)(width - rightMargin)- 2:(float)(width/2));
+                        x = (field.TextAlign.align.equals("CENTER") == true)?leftMargin + (width - leftMargin - rightMargin)*3/4.0f:((field.TextAlign.align.equals("RIGHT") == true)?width - rightMargin - 2:width/2);
 
                         canvas.drawText(vtext, x, y, field.getPaint(printer.fontsize - 5, displayDensity));
 
@@ -2022,7 +2022,7 @@ public class RenderPaper58 extends IRender
                         // 500 - (100 + 350) prints 50.
                         String vtext = field.fieldvalue.replace("<returnvalue>", DBAsync.numberFormat(this.order.moneyGuestIn - (debitvalue + MyLogin.getInstance().LamTron(this.order.totalpay))));
                         int vWidth = (int) field.getPaint(printer.fontsize - 5, displayDensity).measureText(vtext);
-                        x = (field.TextAlign.align.equals("CENTER") == true)?leftMargin + (width - leftMargin - rightMargin)*3/4.0f:((field.TextAlign.align.equals("RIGHT") == true)?(float)(width - rightMargin)- 2:(float)(width/2));
+                        x = (field.TextAlign.align.equals("CENTER") == true)?leftMargin + (width - leftMargin - rightMargin)*3/4.0f:((field.TextAlign.align.equals("RIGHT") == true)?width - rightMargin - 2:width/2);
 
                         canvas.drawText(vtext, x, y, field.getPaint(printer.fontsize - 5, displayDensity));
 
@@ -2068,9 +2068,9 @@ public class RenderPaper58 extends IRender
 
                 // The close time is centred on the page for CENTER, right-aligned for RIGHT and
                 // placed at width/3 otherwise.
-                x = (field.TextAlign.align.equals("CENTER") == true)?width/2.0f:((field.TextAlign.align.equals("RIGHT") == true)?(float)(width - rightMargin)- 2:(float)(width/3));
+                x = (field.TextAlign.align.equals("CENTER") == true)?width/2.0f:((field.TextAlign.align.equals("RIGHT") == true)?width - rightMargin - 2:width/3);
 
-                canvas.drawText(vtext,x,(float)y,field.getPaint(printer.fontsize-5,displayDensity));
+                canvas.drawText(vtext,x,y,field.getPaint(printer.fontsize-5,displayDensity));
                 lineh = Math.max(lineh,(int)(displayDensity*field.TextFont.getSize() + (printer.fontsize-5)));
                 lineh *= 1.0f;
                 y += lineh*1.0f;
@@ -2091,9 +2091,9 @@ public class RenderPaper58 extends IRender
                 vtext = vtext.replace("<yyyy>", String.valueOf(DBAsync.getYearOfDate(datetime)));
 
 
-                x = (field.TextAlign.align.equals("CENTER") == true)?leftMargin + (width - leftMargin - rightMargin)*2/3.0f:((field.TextAlign.align.equals("RIGHT") == true)?(float)(width - rightMargin)- 2:(float)(width/3));
+                x = (field.TextAlign.align.equals("CENTER") == true)?leftMargin + (width - leftMargin - rightMargin)*2/3.0f:((field.TextAlign.align.equals("RIGHT") == true)?width - rightMargin - 2:width/3);
 
-                canvas.drawText(vtext,x,(float)y,field.getPaint(printer.fontsize-5,displayDensity));
+                canvas.drawText(vtext,x,y,field.getPaint(printer.fontsize-5,displayDensity));
                 lineh = Math.max(lineh,(int)(displayDensity*field.TextFont.getSize() + (printer.fontsize-5)));
                 lineh *= 1.0f;
                 y += lineh*1.0f;
@@ -2110,8 +2110,8 @@ public class RenderPaper58 extends IRender
 
                 // Any alignment other than RIGHT, including unknown values, centres the cashier
                 // label on the page.
-                x = (field.TextAlign.align.equals("CENTER") || !field.TextAlign.align.equals("RIGHT"))?(float)(width/2):(float)(width - rightMargin)- 2;
-                canvas.drawText(vtext,x,(float)y,field.getPaint(printer.fontsize-5,displayDensity));
+                x = (field.TextAlign.align.equals("CENTER") || !field.TextAlign.align.equals("RIGHT"))?width/2:width - rightMargin - 2;
+                canvas.drawText(vtext,x,y,field.getPaint(printer.fontsize-5,displayDensity));
                 lineh = Math.max(lineh,(int)(displayDensity*field.TextFont.getSize() + (printer.fontsize-5)));
                 lineh *= 1.15f;
 
@@ -2126,9 +2126,9 @@ public class RenderPaper58 extends IRender
 
                 // The buyer label sits at the left margin by default, at leftMargin + width/6 for
                 // CENTER and at width/3 for RIGHT.
-                x = (field.TextAlign.align.equals("CENTER"))?(float)(leftMargin + width/6.0f):((field.TextAlign.align.equals("RIGHT") == true)?(float)(width/3):(float)(leftMargin ));
+                x = (field.TextAlign.align.equals("CENTER"))?leftMargin + width/6.0f:((field.TextAlign.align.equals("RIGHT") == true)?width/3:leftMargin);
 
-                canvas.drawText(vtext,x,(float)y,field.getPaint(printer.fontsize-5,displayDensity));
+                canvas.drawText(vtext,x,y,field.getPaint(printer.fontsize-5,displayDensity));
                 lineh = Math.max(lineh,(int)(displayDensity*field.TextFont.getSize() + (printer.fontsize-5)));
                 lineh *= 1.15f;
 

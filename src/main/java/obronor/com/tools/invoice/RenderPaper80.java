@@ -70,20 +70,20 @@ public class RenderPaper80 extends IRender {
             Paint paint = new Paint();
             paint.setColor(Color.WHITE);
             paint.setStrokeWidth(1);
-            canvas.drawRect(0, 0, (int) photo.getWidth(), (int) photo.getHeight(), paint);
+            canvas.drawRect(0, 0, photo.getWidth(), photo.getHeight(), paint);
 
             // The content height is only known after drawing, so the page-sized bitmap is drawn
             // first and then cropped to the returned y. That y is the same value the inner render
             // returns when it stops part-way, when it stops at the bottom check, or when it
             // finishes.
-            int nZoneHeight = (int) (this.render(canvas, vLeft_in_incport, vRight_in_incport, (float) photo.getWidth(), (float) photo.getHeight(), defaultZoneScale));
+            int nZoneHeight = this.render(canvas, vLeft_in_incport, vRight_in_incport, (float) photo.getWidth(), (float) photo.getHeight(), defaultZoneScale);
 
 
             // A zero or negative height makes createBitmap throw. The catch below then turns that
             // into a null result.
-            Bitmap photoResize = Bitmap.createBitmap((int) photo.getWidth(), nZoneHeight, Bitmap.Config.RGB_565);
+            Bitmap photoResize = Bitmap.createBitmap(photo.getWidth(), nZoneHeight, Bitmap.Config.RGB_565);
             Canvas photoBg = new Canvas(photoResize);
-            photoBg.drawRect(0, 0, (int) photoResize.getWidth(), (int) photoResize.getHeight(), paint);
+            photoBg.drawRect(0, 0, photoResize.getWidth(), photoResize.getHeight(), paint);
             // Source and destination are the same rectangle, so this is a 1:1 copy of the top
             // nZoneHeight rows and no scaling happens.
             photoBg.drawBitmap(photo, new Rect(0, 0, photoResize.getWidth(), photoResize.getHeight()), new Rect(0, 0, photo.getWidth(), nZoneHeight), paint);
@@ -947,7 +947,7 @@ public class RenderPaper80 extends IRender {
             for (int i = indexItem; i < Items.size(); i++) {
                 // Each row's baseline sits 0.55 row heights below the previous rule.
                 ypos += 0.55f * row_height;
-                COrdersMenuItems orderitem = (COrdersMenuItems) Items.get(i);
+                COrdersMenuItems orderitem = Items.get(i);
 
 
                 if (PaperSize.isVisible("column_name") || PaperSize.isVisible("menucode")) {
@@ -1014,7 +1014,7 @@ public class RenderPaper80 extends IRender {
                             // and "01:15". hh holds the minutes.
                             int hh = sh % 60;
                             sh -= hh;
-                            sh = (int) (sh / 60);
+                            sh = sh / 60;
                             zip = ((sh < 10) ? "0" : "") + sh;
                             zip += ":" + ((hh < 10) ? "0" : "") + hh;
                         }

@@ -59,7 +59,7 @@ public class DialogChooseGroupTask extends Dialog implements View.OnClickListene
      
      
      
-     int m_nStatusBarHeigh = (int)ZScreen.getStatusBarHeight(context);     
+     int m_nStatusBarHeigh = ZScreen.getStatusBarHeight(context);     
      RoundedCornerLayout roundView = new RoundedCornerLayout(context);
      roundView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 320));  
      m_layout.addView(roundView);

@@ -188,7 +188,7 @@ public class DialogChooseLanguageView extends Dialog implements View.OnClickList
      
      
      
-     int m_nStatusBarHeigh = (int)ZScreen.getStatusBarHeight(context);     
+     int m_nStatusBarHeigh = ZScreen.getStatusBarHeight(context);     
      RoundedCornerLayout roundView = new RoundedCornerLayout(context);
      roundView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 320));  
      m_layout.addView(roundView);

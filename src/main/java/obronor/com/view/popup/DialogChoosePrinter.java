@@ -60,7 +60,7 @@ public class DialogChoosePrinter extends Dialog implements View.OnClickListener 
         });
         // The anchor's y is shifted up by the status bar height before it is used as a top margin
         // inside vScreen.
-        statusHeight = (int) ZScreen.getStatusBarHeight(context);
+        statusHeight = ZScreen.getStatusBarHeight(context);
         int rowHeight = (int) (ZScreen.zScale * context.getResources().getDimension(R.dimen.dp40));
         // The box is at most four rows tall and the ListView scrolls the rest. For example,
         // rowHeight 100 with 6 printers gives height0 400. An empty list gives height0 0, so
@@ -131,7 +131,7 @@ public class DialogChoosePrinter extends Dialog implements View.OnClickListener 
                 return true;
             }
         });
-        statusHeight = (int) ZScreen.getStatusBarHeight(context);
+        statusHeight = ZScreen.getStatusBarHeight(context);
         int rowHeight = (int) (ZScreen.zScale * context.getResources().getDimension(R.dimen.dp40));
         int maxItems = Math.min(4, printers.size());
         int height0 = rowHeight * maxItems;
@@ -193,7 +193,7 @@ public class DialogChoosePrinter extends Dialog implements View.OnClickListener 
         });
         List<Printer> printers = Printer.getPrinters(context);
 
-        statusHeight = (int) ZScreen.getStatusBarHeight(context);
+        statusHeight = ZScreen.getStatusBarHeight(context);
         int rowHeight = (int) (ZScreen.zScale * context.getResources().getDimension(R.dimen.dp40));
         int maxItems = Math.min(4, printers.size());
         int height0 = rowHeight * maxItems;

@@ -44,7 +44,7 @@ public class DialogChooseResTypes extends Dialog implements View.OnClickListener
                 return true;
             }
         });
-        statusHeight = (int) ZScreen.getStatusBarHeight(context);
+        statusHeight = ZScreen.getStatusBarHeight(context);
         RoundedCornerLayout cornerLayout = new RoundedCornerLayout(context);
         cornerLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 320));
         vScreen.addView(cornerLayout);

@@ -104,7 +104,7 @@ public class DialogChooseCurrencyView extends Dialog implements
                                     long id) {
                 // The position indexes the adapter's list, so the listener receives that
                 // CCurrencys object.
-                if(pevent!=null)pevent.OnSelectChanged((Object) mMyAdapters.getItem(position));
+                if(pevent!=null)pevent.OnSelectChanged(mMyAdapters.getItem(position));
                 dismiss();
             }
         });

@@ -91,7 +91,7 @@ public class DialogChooseUnitView extends Dialog implements
                                     long id) {
                 // Goes through getItem, so the clicked position indexes the adapter's current
                 // list.
-                if(pevent!=null)pevent.OnSelectChanged((Object) mMyAdapterUnits.getItem(position));
+                if(pevent!=null)pevent.OnSelectChanged(mMyAdapterUnits.getItem(position));
                 dismiss();
             }
         });

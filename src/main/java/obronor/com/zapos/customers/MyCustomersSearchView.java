@@ -280,7 +280,7 @@ public class MyCustomersSearchView extends BaseMainView {
                     String str = constraint.toString().toLowerCase();
 
                     if (data.customers!=null) for (int i=0; i<data.customers.size(); i++) {
-                        CCustomers n = ( CCustomers) data.customers.get(i);
+                        CCustomers n = data.customers.get(i);
                         // Locked customers stay excluded while filtering, matching setData.
                         if(!n.locked) {
                             boolean isInFilter = n.indexOfText(str.toString());
@@ -316,7 +316,7 @@ public class MyCustomersSearchView extends BaseMainView {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final CCustomers n = (CCustomers) listfilter.get(position);
+            final CCustomers n = listfilter.get(position);
             //Kiem tra de tai lai view len
             final ViewHolder holder;
             // A recycled row reuses its ViewHolder from the tag instead of inflating and looking

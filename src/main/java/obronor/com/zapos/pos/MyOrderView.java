@@ -1525,7 +1525,7 @@ public class MyOrderView extends BaseMainView {
         @Override
         public long getChildId(int section, int row) {
             COrdersMenuItems o = (COrdersMenuItems) getChild(section, row);
-            return o != null ? (long) o.itemid : -1;
+            return o != null ? o.itemid : -1;
         }
 
         /**
@@ -1560,7 +1560,7 @@ public class MyOrderView extends BaseMainView {
                     // quantity counts hours for TI/TO rows and is shown as HH:MM. For example, 1.5
                     // gives 90 minutes and displays as "01:30". Fractions of a minute are dropped
                     // by the int cast.
-                    int minutes = (int) ((double) a.quantity * 60);
+                    int minutes = (int) (a.quantity * 60);
                     int hour = (minutes % 60);
                     int min = (minutes - hour) / 60;
                     holder.lbQty.setText("" + (min < 10 ? "0" : "") + min + ":" + (hour < 10 ? "0" : "") + hour);

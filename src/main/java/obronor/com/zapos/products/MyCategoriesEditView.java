@@ -315,7 +315,7 @@ public class MyCategoriesEditView extends BaseMainView {
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
 			ViewHolder holder = null;
-			final CMenuGroups obj =(CMenuGroups) this.listfilter.get(position);
+			final CMenuGroups obj =this.listfilter.get(position);
 			if (view == null) {
 				holder = new ViewHolder();
 				LayoutInflater inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);  

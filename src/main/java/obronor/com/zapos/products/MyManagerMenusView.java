@@ -704,7 +704,7 @@ class MyManagerMenusNib{
 		@Override
 		public View              getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			final CMenuItems menu=(CMenuItems) listfilter.get(position);			
+			final CMenuItems menu=listfilter.get(position);			
 			if(convertView == null){
 				holder=new ViewHolder();
 				LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

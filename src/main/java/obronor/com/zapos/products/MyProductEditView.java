@@ -126,7 +126,7 @@ public class MyProductEditView extends BaseMainView {
                         }
                         // Only the first link is used. The save callback below replaces the whole
                         // list with it.
-                        CMaterialMenuItem ma = (CMaterialMenuItem) _copyTemp.getMaterials().get(0);
+                        CMaterialMenuItem ma = _copyTemp.getMaterials().get(0);
                         if (ma.materialid < 0 && view.vStoreIn.getTag() instanceof CStores) {
                             CStores s = (CStores) view.vStoreIn.getTag();
                             ma.storeid = s.storeid;
@@ -244,7 +244,7 @@ public class MyProductEditView extends BaseMainView {
                         }
                         // All three checks look only at the first link, which becomes the sole
                         // link before saving.
-                        final CMaterialMenuItem ma2 = (CMaterialMenuItem) _copyTemp.getMaterials().get(0);
+                        final CMaterialMenuItem ma2 = _copyTemp.getMaterials().get(0);
                         try {
                             ma2.quantity = Double.parseDouble(view.tfDinhMuc.getText().toString());
                         } catch (NumberFormatException ex) {
@@ -595,7 +595,7 @@ public class MyProductEditView extends BaseMainView {
                             // proid 1 save uses only the first link and checks its quantity and
                             // store.
                             if (_copyTemp.getMaterials().size() > 0) {
-                                ((CMaterialMenuItem) _copyTemp.getMaterials().get(0)).materialid = m.materialid;
+                                _copyTemp.getMaterials().get(0).materialid = m.materialid;
                             } else {
                                 CMaterialMenuItem mm = new CMaterialMenuItem(context);
                                 mm.materialid = m.materialid;
@@ -950,7 +950,7 @@ public class MyProductEditView extends BaseMainView {
                 switch (m.proid) {
                     case 0:
                         if (m.getMaterials().size() > 0) {
-                            CMaterialMenuItem ma = (CMaterialMenuItem) m.getMaterials().get(0);
+                            CMaterialMenuItem ma = m.getMaterials().get(0);
                             CMaterials materials = CMaterials.getByID(ma.materialid);
                             if (materials != null) {
                                 lbUnitInText.setText(DataUnits.getInstance().getUnitName(materials.unitid));
@@ -969,7 +969,7 @@ public class MyProductEditView extends BaseMainView {
                         break;
                     case 1:
                         if (m.getMaterials().size() > 0) {
-                            CMaterialMenuItem ma = (CMaterialMenuItem) m.getMaterials().get(0);
+                            CMaterialMenuItem ma = m.getMaterials().get(0);
                             CMaterials materials = CMaterials.getByID(ma.materialid);
                             if (materials != null) {
                                 lbFromProductValue.setText(materials.getMaterialname());
@@ -1067,7 +1067,7 @@ public class MyProductEditView extends BaseMainView {
         if (obj instanceof CMaterialMenuItem) {
             CMaterialMenuItem ma = (CMaterialMenuItem) obj;
             for (int i = 0; i < _copyTemp.getMaterials().size(); i++) {
-                CMaterialMenuItem mm = (CMaterialMenuItem) _copyTemp.getMaterials().get(i);
+                CMaterialMenuItem mm = _copyTemp.getMaterials().get(i);
                 if (mm.materialid == ma.materialid) {
                     _copyTemp.getMaterials().remove(mm);
                     break;
@@ -1088,7 +1088,7 @@ public class MyProductEditView extends BaseMainView {
             CMaterialMenuItem ma = (CMaterialMenuItem) obj;
             boolean found = false;
             for (int i = 0; i < _copyTemp.getMaterials().size(); i++) {
-                CMaterialMenuItem mm = (CMaterialMenuItem) _copyTemp.getMaterials().get(i);
+                CMaterialMenuItem mm = _copyTemp.getMaterials().get(i);
                 if (mm.materialid == ma.materialid) {
                     mm.quantity = ma.quantity;
                     mm.storeid = ma.storeid;
@@ -1202,7 +1202,7 @@ public class MyProductEditView extends BaseMainView {
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            CMaterialMenuItem ma  = (CMaterialMenuItem) _copyTemp.getMaterials().get(position);
+            CMaterialMenuItem ma  = _copyTemp.getMaterials().get(position);
             if (ma == null) return convertView;
 
             View v = convertView;
@@ -1267,7 +1267,7 @@ public class MyProductEditView extends BaseMainView {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     // A tapped row opens the link editor for that link.
-                    CMaterialMenuItem ma  = (CMaterialMenuItem) _copyTemp.getMaterials().get(i);
+                    CMaterialMenuItem ma  = _copyTemp.getMaterials().get(i);
                     OnSelectChanged(ma);
                 }
             });

@@ -63,7 +63,7 @@ public class MyMaterialsEditView extends BaseMainView {
     public MyMaterialsEditView(final Activity context, ViewGroup view) {
         super(context);
 
-        captionText = (String) context.getString(R.string.zapos_list_of_goods);
+        captionText = context.getString(R.string.zapos_list_of_goods);
 
         this.view = new MyMaterialEditNib(context, view);
 
@@ -252,9 +252,9 @@ public class MyMaterialsEditView extends BaseMainView {
                 // The switch below treats item.id 0, 1 and 2 as these three entries, in this
                 // order.
                 List<String> list = new ArrayList<String>();
-                list.add((String) context.getString(R.string.zapos_direct_selling_imported_products));
-                list.add((String) context.getString(R.string.zapos_processed___processed_products));
-                list.add((String) context.getString(R.string.zapos_other));
+                list.add(context.getString(R.string.zapos_direct_selling_imported_products));
+                list.add(context.getString(R.string.zapos_processed___processed_products));
+                list.add(context.getString(R.string.zapos_other));
 
                 DialogChooseMenuPopup dialog = new DialogChooseMenuPopup(context,
                         list, new Point(p.x, p.y + MyMaterialsEditView.this.view.vType.getMeasuredHeight()),
@@ -423,7 +423,7 @@ public class MyMaterialsEditView extends BaseMainView {
     {
         try {
             if (view.tfName.getText().toString().equals("")) {
-                Toast.makeText(context, (String) context.getString(R.string.zapos_invalid_name), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.zapos_invalid_name), Toast.LENGTH_LONG).show();
                 return;
             }
             // -1 means no unit has been chosen yet. CUnits.getTOPID() is used as the default.
@@ -441,12 +441,12 @@ public class MyMaterialsEditView extends BaseMainView {
                 }
                 //xu ly
                 if (view.vGroupSell.getTag() == null){
-                    Toast.makeText(context, (String) context.getString(R.string.zapos_please_enter_a_group_name_to_continue), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, context.getString(R.string.zapos_please_enter_a_group_name_to_continue), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // A store must be chosen, unless the link already carries a storeid of 0 or more.
                 if (view.vStoreSell.getTag() == null && _menu.storeid <0){
-                    Toast.makeText(context, (String) context.getString(R.string.zapos_please_select_warehouse_sales_to_continue), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, context.getString(R.string.zapos_please_select_warehouse_sales_to_continue), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (view.vStoreSell.getTag() instanceof CStores){
@@ -820,7 +820,7 @@ public class MyMaterialsEditView extends BaseMainView {
 
             // A null link returns the recycled view unchanged, which may still hold another row's
             // text.
-            CMaterialMenuItem menu = (CMaterialMenuItem) item.getMenus().get(position);
+            CMaterialMenuItem menu = item.getMenus().get(position);
             if (menu == null)
                 return convertView;
 

@@ -120,7 +120,7 @@ public class MyReportsStoreView  extends BaseMainView {
                 // Each report view is created on the first visit to its tab inside its page
                 // container, then reused.
                 if(mMyReportsOutStoresView==null){
-                    mMyReportsOutStoresView = new MyReportsOutStoresView(context, (ViewGroup) view.pages[1]);
+                    mMyReportsOutStoresView = new MyReportsOutStoresView(context, view.pages[1]);
                 }
                 mMyReportsOutStoresView.onReloadData();
                 break;
@@ -132,7 +132,7 @@ public class MyReportsStoreView  extends BaseMainView {
             case 0:
             default:{
                 if(mMyReportsInStoresView==null){
-                    mMyReportsInStoresView = new MyReportsInStoresView(context, (ViewGroup) view.pages[0]);
+                    mMyReportsInStoresView = new MyReportsInStoresView(context, view.pages[0]);
                 }
                 mMyReportsInStoresView.onReloadData();
                 break;

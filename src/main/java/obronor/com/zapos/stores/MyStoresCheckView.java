@@ -170,7 +170,7 @@ public class MyStoresCheckView extends BaseMainView {
 							if(storeid!=-1){
 								// The position indexes the list as currently shown, which may be
 								// filtered by search or by group.
-								CMaterials item=(CMaterials)(pMyAdapter.listfilter.get(position));
+								CMaterials item=pMyAdapter.listfilter.get(position);
 								if(pMyCheckInStoreView==null)
 									pMyCheckInStoreView=new MyCheckInStoreView(MyStoresCheckView.this.context, (ViewGroup) mView.getParent());
 								pMyCheckInStoreView.setItem(item);
@@ -274,7 +274,7 @@ public class MyStoresCheckView extends BaseMainView {
 					ArrayList<CMaterials> FilteredArrList = new ArrayList<CMaterials>();
 					constraint = constraint.toString().toLowerCase();
 					for (int i = 0; i <data.materials.size(); i++) {
-						CMaterials item=(CMaterials) data.materials.get(i);
+						CMaterials item=data.materials.get(i);
 						if(item.indexOfText(constraint.toString())){
 							FilteredArrList.add(item);
 						}
@@ -332,7 +332,7 @@ public class MyStoresCheckView extends BaseMainView {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			final ViewHolder holder;
-			final CMaterials item=(CMaterials)listfilter.get(position);
+			final CMaterials item=listfilter.get(position);
 			if (convertView == null) {
 				holder = new ViewHolder();
 				LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -368,7 +368,7 @@ public class MyStoresCheckView extends BaseMainView {
 			holder.lbName.setText(item.getMaterialname());
 			holder.lbTime.setText(context.getString(R.string.zapos_time).toUpperCase());
 			holder.txtTextBtn.setText(context.getString(R.string.zapos_finally));
-			CTotalsstores itemDatas=(CTotalsstores)item.getTotalsstores();
+			CTotalsstores itemDatas=item.getTotalsstores();
 			// The colour is reset to green on every bind because a recycled row may still be red
 			// from an earlier item.
 			holder.vEnd.setBackgroundColor(context.getResources().getColor(R.color.ZA_COLOR_GREEN));

@@ -158,7 +158,7 @@ public class MyManagerWalletsView extends BaseMainView {
                     try {
                         // The position indexes listfilter, which is the list currently shown,
                         // possibly filtered, not the full wallet list.
-                        CWallets item = (CWallets) MyManagerWalletsView.this.pMyAdapter.listfilter.get(postion);
+                        CWallets item = MyManagerWalletsView.this.pMyAdapter.listfilter.get(postion);
                         if (MyManagerWalletsView.this.pMyTimelineMoneyInOutView == null) {
                             // The timeline view is created once and reused. Its callback opens the
                             // note editor only for CNotesMoney selections and ignores any other
@@ -267,7 +267,7 @@ public class MyManagerWalletsView extends BaseMainView {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            CWallets rowdata =(CWallets) listfilter.get(position);
+            CWallets rowdata =listfilter.get(position);
             ViewHolder holder = null;
             // New rows are inflated and scaled once. Recycled rows keep their holder and are only
             // rebound.

@@ -317,7 +317,7 @@ public class MyMoneyKeyNotesView extends BaseMainView {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     Point p = convertToScreenPoint(new Point(0, 0), view.vMain);
                     int w1 = view.vMain.getMeasuredWidth();
-                    DialogMyCalculatorView mRecipientsView=new DialogMyCalculatorView(context,view.note.money, new Point(p.x, p.y + 0), (int) (w1), view.vMain.getMeasuredHeight() + 0,new MyEvents() {
+                    DialogMyCalculatorView mRecipientsView=new DialogMyCalculatorView(context,view.note.money, new Point(p.x, p.y + 0), w1, view.vMain.getMeasuredHeight() + 0,new MyEvents() {
                         public void OnTap(Object obj, String keycode) {
                             // obj must parse as a double, otherwise parseDouble throws
                             // NumberFormatException.

@@ -474,7 +474,7 @@ public class MyBillCallingExtView extends BaseMainView {
 						setBill(mbill);
 					else {
 						if (mbill.proposalno.equals(bill.billno)) {
-							bill.add((CBill) mbill);
+							bill.add(mbill);
 							if (pMyAdapterBill != null)
 								pMyAdapterBill.notifyDataSetChanged();
 							if (mMyReceiveBillsView != null)
