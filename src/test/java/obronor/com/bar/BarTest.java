@@ -52,7 +52,7 @@ import obronor.com.server.ZCloudSV;
 import obronor.com.tools.invoice.ZaPaperSizeBar;
 import obronor.com.tools.printer.PrinterBar;
 
-/** Jobs 21-24: the kitchen/bar queue on the tablet, lines served from the order, tickets by hand, the station's menu. */
+/** The kitchen/bar queue on the tablet, lines served from the order, tickets by hand, the station's menu. */
 @Config(qualifiers = "w1280dp-h1280dp")
 public class BarTest extends Harness {
     String owner;
@@ -177,7 +177,7 @@ public class BarTest extends Harness {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    // ---- job 21 ----
+    // ---- the kitchen/bar queue ----
 
     @Test
     public void queueFollowsNewOrdersAndMovesLinesOn() throws Exception {
@@ -234,7 +234,7 @@ public class BarTest extends Harness {
         assertEquals("NA 1", line("Lemonade"));
     }
 
-    // ---- job 22 ----
+    // ---- lines marked served or not served from the order ----
 
     @Test
     @Config(qualifiers = "w400dp-h800dp")
@@ -262,7 +262,7 @@ public class BarTest extends Harness {
         waitFor(() -> "ON 2".equals(line("Mojito")) && ((Switch) row(root, "Mojito").findViewById(R.id.swPending)).isChecked());
     }
 
-    // ---- job 23 ----
+    // ---- tickets printed by hand ----
 
     /** Whether the raster image a printer got (ESC/POS "GS v 0") shows this text drawn with this paint. */
     static boolean printed(byte[] b, String text, Paint paint) {
@@ -327,7 +327,7 @@ public class BarTest extends Harness {
         waitFor(() -> row(a, R.id.lstWaiting, "Mojito") == null && row(a, R.id.lstFinish, "Mojito") != null);
     }
 
-    // ---- job 24 ----
+    // ---- the menu items the bar station shows ----
 
     @Test
     public void hiddenMenuItemLeavesTheQueue() throws Exception {

@@ -43,7 +43,7 @@ import obronor.com.Harness;
 import obronor.com.restaurant.R;
 import obronor.com.view.BaseView;
 
-/** Customers (jobs 50-53): customers, groups, a customer's orders and the support log-in, from the module menu, on a phone's screen. */
+/** Customers: customers, groups, a customer's orders and the support log-in, from the module menu, on a phone's screen. */
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class CustomersTest extends Harness {
     String email;

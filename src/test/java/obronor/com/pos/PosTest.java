@@ -35,7 +35,7 @@ import obronor.com.DBAsync.MyOrders;
 import obronor.com.Harness;
 import obronor.com.restaurant.R;
 
-/** Jobs 8-20: the table map, floors and tables, taking and changing orders, from the POS of a fresh company. */
+/** The table map, floors and tables, taking and changing orders, from the POS of a fresh company. */
 public class PosTest extends Harness {
     String email;
     Activity pos;
@@ -273,7 +273,7 @@ public class PosTest extends Harness {
         return shown(shown(R.id.vLeft), R.id.table);
     }
 
-    // ---- job 8 ----
+    // ---- the table map ----
 
     @Test
     public void tableMapFiltersByFloorAndRefreshes() throws Exception {
@@ -290,7 +290,7 @@ public class PosTest extends Harness {
         waitFor(() -> tile("T3").equals("2=4"));
     }
 
-    // ---- jobs 10, 11, 13 ----
+    // ---- opening a table, adding items, sending them ----
 
     @Test
     public void doubleTapOpensTableAndSendsItems() throws Exception {
@@ -315,7 +315,7 @@ public class PosTest extends Harness {
         assertEquals(0, order(1).getAsJsonArray("tables").size());
     }
 
-    // ---- jobs 10 (retail) and 12 ----
+    // ---- a retail order and items added by barcode ----
 
     @Test
     public void retailOrderIsCreatedOnFirstScannedItem() throws Exception {
@@ -365,7 +365,7 @@ public class PosTest extends Harness {
         assertEquals("Tea 3.0, Soup 1.25", lines(1));
     }
 
-    // ---- job 11 ----
+    // ---- adding items ----
 
     @Test
     public void freeTextLineIsSentWithItsNameAndPrice() throws Exception {
@@ -382,7 +382,7 @@ public class PosTest extends Harness {
         assertEquals("Soup 1.0, Cake 1.0", lines(id));
     }
 
-    // ---- job 14 ----
+    // ---- discarding unsent lines ----
 
     @Test
     public void unsentLinesAreDiscardedAndQrMenuLinesRejected() throws Exception {
@@ -414,7 +414,7 @@ public class PosTest extends Harness {
         assertNotNull(findShown(list(), "3 x 5"));
     }
 
-    // ---- job 15 ----
+    // ---- changing, deleting or moving a line ----
 
     @Test
     public void sentLineIsChangedAndDeleted() throws Exception {
@@ -443,7 +443,7 @@ public class PosTest extends Harness {
         assertEquals("Tea 1.0", lines(id));
     }
 
-    // ---- jobs 15 and 16: the whole table service ----
+    // ---- moving lines and splitting the bill: the whole table service ----
 
     @Test
     public void lineMovesToAnotherOrderAndGuestSplitsTheBill() throws Exception {
@@ -471,7 +471,7 @@ public class PosTest extends Harness {
         assertEquals("Tea", guest.getAsJsonArray("menuitems").get(0).getAsJsonObject().get("menuname").getAsString());
     }
 
-    // ---- job 18 ----
+    // ---- moving an order, merging tables, removing a table ----
 
     @Test
     public void orderMovesToAnotherTableMergesAndLosesATable() throws Exception {
@@ -499,7 +499,7 @@ public class PosTest extends Harness {
         assertEquals("21", tables(a));
     }
 
-    // ---- job 19 ----
+    // ---- cancelling and recovering an order ----
 
     @Test
     public void cancelledOrderIsRecoveredWithItsLinesAndTotal() throws Exception {
@@ -536,7 +536,7 @@ public class PosTest extends Harness {
         assertEquals("DE", order(id).get("orderstatus").getAsString());
     }
 
-    // ---- job 9 ----
+    // ---- editing the floor plan ----
 
     @Test
     public void floorAndTableAreAddedInEditMode() throws Exception {
@@ -587,7 +587,7 @@ public class PosTest extends Harness {
         assertEquals("image/png", share.getType());
     }
 
-    // ---- job 16 ----
+    // ---- splitting the bill by guests ----
 
     @Test
     public void lineMovesToAGuestAndAGuestIsRemoved() throws Exception {
@@ -611,7 +611,7 @@ public class PosTest extends Harness {
         assertEquals(2, soup.get("quantity").getAsDouble(), 0);
     }
 
-    // ---- job 17 ----
+    // ---- the order's details ----
 
     @Test
     public void orderTakesCustomerDiscountTaxTimeAndNote() throws Exception {
@@ -647,7 +647,7 @@ public class PosTest extends Harness {
         assertTrue(o.get("timeend").getAsString().startsWith("21:30 "));
     }
 
-    // ---- jobs 17 and 50 ----
+    // ---- the order's customer, added as a new customer ----
 
     @Test
     public void customerAddedFromTheOrdersSearchIsSavedOnTheOrder() throws Exception {
@@ -661,7 +661,7 @@ public class PosTest extends Harness {
         waitFor(() -> "Bob".equals(text(R.id.lbGuestName)) && order(id).get("customerid").getAsLong() >= 0);
     }
 
-    // ---- job 20 ----
+    // ---- browsing and searching open orders ----
 
     @Test
     public void ordersAreBrowsedAndSearchedOnTheServer() throws Exception {

@@ -33,7 +33,7 @@ import obronor.com.restaurant.R;
 import obronor.com.tools.invoice.ZaPaperSizeBill;
 import obronor.com.tools.printer.Printer;
 
-/** Jobs 25-28: payment, bills printed on LAN printers (their ESC/POS dots read back), preview and share, print server. */
+/** Payment, bills printed on LAN printers (their ESC/POS dots read back), preview and share, print server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BillTest extends PrintingBase {
     String email;
@@ -139,7 +139,7 @@ public class BillTest extends PrintingBase {
         return null;
     }
 
-    // ---- job 25: payment ----
+    // ---- payment ----
 
     @Test
     public void payByTransferClosesTheOrderIntoTheChosenAccount() throws Exception {
@@ -186,7 +186,7 @@ public class BillTest extends PrintingBase {
         }
     }
 
-    // ---- job 26: bills on LAN printers ----
+    // ---- bills on LAN printers ----
 
     @Test
     public void printTheProvisionalBillThenTheBillWhichLocksThenClosesTheOrder() throws Exception {
@@ -237,7 +237,7 @@ public class BillTest extends PrintingBase {
         }
     }
 
-    // ---- job 27 (and the harmless mistake: no printer set up) ----
+    // ---- preview and share (and the harmless mistake: no printer set up) ----
 
     @Test
     public void withNoPrinterTheBillIsPreviewedAndSharedAsAnImage() throws Exception {
@@ -253,7 +253,7 @@ public class BillTest extends PrintingBase {
         for (Bitmap b : List.of(bill, sent)) assertTrue(line(dots(b), 0, "Soup", font(paper, "column_name", 2.5f)) > 0);
     }
 
-    // ---- job 28: print server for the other devices ----
+    // ---- print server for the other devices ----
 
     @Test
     public void printsWhatOtherDevicesSendToItsPrinterAndListsTheirCloudPrinters() throws Exception {

@@ -31,7 +31,7 @@ import obronor.com.tools.printer.Printer;
 import obronor.com.tools.printer.PrinterBar;
 import obronor.com.view.popup.DialogChooseBarPrintTypes;
 
-/** Jobs 66-68: bill printers and options, kitchen/bar printers, a USB printer plugged in. */
+/** Bill printers and options, kitchen/bar printers, a USB printer plugged in. */
 public class PrintersTest extends PrintingBase {
     static List<String> names(Activity a) {
         List<String> l = new ArrayList<>();

@@ -24,7 +24,7 @@ import obronor.com.DBAsync.Base.MyLogin;
 import obronor.com.restaurant.R;
 import obronor.com.stores.StoresBase;
 
-/** Purchasing and receiving (jobs 39-43): each from the log-in, on a fresh company. */
+/** Purchasing and receiving: each from the log-in, on a fresh company. */
 public class PurchasingTest extends StoresBase {
     /** A company with its store 1 "Main" from the sign-up, supplier 1 "Acme", materials 1 "Milk" (code M1, price 2) and 2 "Sugar" (S1, 5), and a manager "boss" (role 1, may request purchases). */
     void company() throws Exception {

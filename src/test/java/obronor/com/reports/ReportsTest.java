@@ -36,7 +36,7 @@ import obronor.com.zapos.reports.MyReportOrdersView;
 import obronor.com.zapos.reports.MyReportStatisticView;
 import obronor.com.zapos.reports.ReportGroup;
 
-/** Overview and reports (jobs 54-58), from the module menu, on orders each test closes first. */
+/** Overview and reports, from the module menu, on orders each test closes first. */
 public class ReportsTest extends Harness {
     String email;
 

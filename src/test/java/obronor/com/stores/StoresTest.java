@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import obronor.com.DBAsync.Base.MyLogin;
 import obronor.com.restaurant.R;
 
-/** Stores and inventory (jobs 34-38): each from the log-in and the module menu, on a fresh company. */
+/** Stores and inventory: each from the log-in and the module menu, on a fresh company. */
 public class StoresTest extends StoresBase {
     /** Logs the company in and opens the Stores module from the module menu. */
     void open() throws Exception {

@@ -51,7 +51,7 @@ import obronor.com.zapos.pos.MyPosView;
 import obronor.com.zaposvn.LoginActivity;
 import obronor.com.zaposvn.ZaPOSMStoresActivity;
 
-/** Jobs 59-65 (company, users, departments, currencies, units, promotions, licence) and the push messaging service. */
+/** Company, users, departments, currencies, units, promotions, the licence, and the push messaging service. */
 public class SystemsTest extends Harness {
     String email;
 

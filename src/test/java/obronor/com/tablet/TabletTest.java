@@ -28,7 +28,7 @@ import obronor.com.view.BaseView;
 import obronor.com.zapos.pos.MyOrderPaymentView;
 import obronor.com.zaposvn.ZaPOSIpadActivity;
 
-/** Jobs 69-70 on a landscape tablet: the POS side by side, the tablet reports and products. */
+/** On a landscape tablet: the POS side by side, the tablet reports and products. */
 @Config(qualifiers = "xlarge-land")
 public class TabletTest extends Harness {
     String email;
@@ -79,7 +79,7 @@ public class TabletTest extends Harness {
         }
     }
 
-    // ---- job 69 ----
+    // ---- the POS side by side ----
 
     @Test
     public void tableMenuAndOrderSideBySideTakeAndPayAnOrder() throws Exception {
@@ -107,7 +107,7 @@ public class TabletTest extends Harness {
         waitFor(() -> findShown(left, "1=5") == null);
     }
 
-    // ---- job 70 ----
+    // ---- reports and products ----
 
     @Test
     public void reportsListTheClosedOrderAndOpenItBeside() throws Exception {

@@ -34,7 +34,7 @@ import obronor.com.DBAsync.Base.MyLogin;
 import obronor.com.Harness;
 import obronor.com.restaurant.R;
 
-/** Wallets and money (jobs 44-49), from the module menu of a fresh company. */
+/** Wallets and money, from the module menu of a fresh company. */
 public class WalletTest extends Harness {
     String email;
 
