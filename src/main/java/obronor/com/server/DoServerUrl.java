@@ -339,10 +339,10 @@ public class DoServerUrl {
         Handler m_Handler = new Handler() {
             @Override
             public void handleMessage(Message mesg) {
-                // what == 1 only marks the request done when an EventDownload is set. It reports
+                // DID_ERROR only marks the request done when an EventDownload is set. It reports
                 // nothing.
                 switch (mesg.what) {
-                    case 1:
+                    case HttpConnection.DID_ERROR:
                         if (_EventDownload == null) {
                             return;
                         }
@@ -351,7 +351,7 @@ public class DoServerUrl {
                         }
                         isNotReposnd = true;
                         break;
-                    case 2: {
+                    case HttpConnection.DID_SUCCEED: {
                         String response = mesg.obj.toString();
                         // The retry uses the field url, which already carries &lang.
                         if (response.indexOf("\"status\":-500") >= 0 && !isNotReposnd) {

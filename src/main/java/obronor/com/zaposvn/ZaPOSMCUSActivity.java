@@ -337,7 +337,7 @@ public class ZaPOSMCUSActivity extends Activity {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // Keycode 111 is Escape, which is handled the same as Back. Either key also discards
             // any typed characters.
-            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == 111) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_ESCAPE) {
                 ids = "";
                 BaseView m = BaseView.actived;
                 // An open dialog absorbs the press and closes; only with no dialog does the
@@ -353,7 +353,7 @@ public class ZaPOSMCUSActivity extends Activity {
                     }
                 }
                 return true;
-            } else if (event.getKeyCode() == 142) {
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_F12) {
                 if (BaseMainView.actived != null && BaseMainView.actived instanceof MyOrderView) {
                     ((MyOrderView) BaseMainView.actived).doPayment();
                     return true;
@@ -361,7 +361,7 @@ public class ZaPOSMCUSActivity extends Activity {
                     ((MyOrderPaymentView) BaseMainView.actived).close();
                     return true;
                 }
-            } else if (event.getKeyCode() == 141) {
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_F11) {
                 if (BaseMainView.actived != null && BaseMainView.actived instanceof MyOrderView) {
                     ((MyOrderView) BaseMainView.actived).doPrint();
                     return true;

@@ -350,7 +350,7 @@ public class ZaPOSMOVERActivity extends Activity {
                     lastPressedTime = System.currentTimeMillis();
                 }
                 return true;
-            } else if(event.getKeyCode() == 142) {
+            } else if(event.getKeyCode() == KeyEvent.KEYCODE_F12) {
                 if (BaseMainView.actived != null && BaseMainView.actived instanceof MyOrderView) {
                     ((MyOrderView)BaseMainView.actived).doPayment();
                     return true;
@@ -358,7 +358,7 @@ public class ZaPOSMOVERActivity extends Activity {
                     ((MyOrderPaymentView)BaseMainView.actived).close();
                     return true;
                 }
-            } else if(event.getKeyCode() == 141) {
+            } else if(event.getKeyCode() == KeyEvent.KEYCODE_F11) {
                 if (BaseMainView.actived != null && BaseMainView.actived instanceof MyOrderView) {
                     ((MyOrderView)BaseMainView.actived).doPrint();
                     return true;

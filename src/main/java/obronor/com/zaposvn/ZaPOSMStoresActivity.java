@@ -491,7 +491,7 @@ public class ZaPOSMStoresActivity extends Activity {
             // Here 100 is a request code for onActivityResult, separate from the permission
             // callback, and -1 equals RESULT_OK. The "barcode" extra goes to the active main view
             // like scanned input.
-            if(requestCode == 100 && resultCode == -1)
+            if(requestCode == 100 && resultCode == RESULT_OK)
             {
                 String keycode = data.getStringExtra("barcode");
                 if (BaseMainView.actived!=null) BaseMainView.actived.onKeyEnter(keycode);
