@@ -132,8 +132,7 @@ public abstract class IClass {
     public int number(final int min, final int max)
 	{
 		Random r = new Random();
-		int rand = r.nextInt(max-min+1)+min;
-		return rand;
+		return r.nextInt(max-min+1)+min;
 	}
     public boolean Write(final Context context)
 	{

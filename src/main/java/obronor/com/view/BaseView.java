@@ -460,8 +460,7 @@ public abstract  class BaseView {
     public Point convertToScreenPoint(Point point, View view) {
         int[] screenXY = new int[2];
         view.getLocationOnScreen(screenXY);
-        point = new Point(screenXY[0], screenXY[1]);
-        return point;
+        return new Point(screenXY[0], screenXY[1]);
     }
     /**
      * Detaches the view from its parent and drops the reference, so calling it twice is harmless.

@@ -205,7 +205,7 @@ public class LoginActivity extends AppCompatActivity {
         mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         Intent usbPermissionIntent = new Intent(ACTION_USB_PERMISSION);
         usbPermissionIntent.setPackage(getPackageName());
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mPermissionIntent = PendingIntent.getBroadcast(this, 0, usbPermissionIntent, PendingIntent.FLAG_MUTABLE);
         }
         else {

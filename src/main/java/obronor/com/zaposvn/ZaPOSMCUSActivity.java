@@ -138,7 +138,7 @@ public class ZaPOSMCUSActivity extends Activity {
                 _statusBarColor = Color.parseColor("#2489ae");
                 // setStatusBarColor exists from API 21, and it only takes effect with
                 // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = getWindow();
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     window.setStatusBarColor(_statusBarColor);
@@ -154,7 +154,7 @@ public class ZaPOSMCUSActivity extends Activity {
             public void OnEventDisConnected() {
                 super.OnEventDisConnected();
                 _statusBarColor = 0xffff0000;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = getWindow();
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     window.setStatusBarColor(_statusBarColor);

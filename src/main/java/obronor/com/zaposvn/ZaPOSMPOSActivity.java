@@ -145,7 +145,7 @@ public class ZaPOSMPOSActivity extends Activity {
                 _statusBarColor = Color.parseColor("#2489ae");
 
                 /* set the color of the status bar */
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = getWindow();
                     // setStatusBarColor has no effect unless the window draws its own system bar
                     // backgrounds, and both calls need API 21 or later.
@@ -168,7 +168,7 @@ public class ZaPOSMPOSActivity extends Activity {
             public void OnEventDisConnected() {
                 super.OnEventDisConnected();
                 _statusBarColor = Color.RED;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = getWindow();
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 

@@ -123,7 +123,7 @@ public class ZaPOSMReceiveActivity extends Activity {
                 // above, and FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS must be added for setStatusBarColor
                 // to take effect.
                 _statusBarColor = Color.parseColor("#2489ae");
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = getWindow();
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     window.setStatusBarColor(_statusBarColor);
@@ -139,7 +139,7 @@ public class ZaPOSMReceiveActivity extends Activity {
                 super.OnEventDisConnected();
 
                 _statusBarColor = Color.RED;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = getWindow();
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     window.setStatusBarColor(_statusBarColor);

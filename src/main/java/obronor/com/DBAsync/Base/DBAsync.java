@@ -111,10 +111,8 @@ public class DBAsync {
     }
 
     public static String toDisplayDateTime(Date date) {
-        String s = "";
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm dd/MM/yyyy");
-        s = formatter.format(date);
-        return s;
+        return formatter.format(date);
     }
 
     public static String getDateTimeFromStringToDayHHmmDDMMYYYY() {
@@ -130,10 +128,8 @@ public class DBAsync {
     }
 
     public static String getDateDDMMYYYY(Date time) {
-        String s = "";
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
-        s = formatter.format(time);
-        return s;
+        return formatter.format(time);
     }
 
     public static Date getDateTimeNow() {

@@ -187,8 +187,7 @@ public class CSales  extends IClass {
      * Always returns null. buyerid is not used.
      */
     public static CSales GetDefaultSaleExt(int buyerid){
-        CSales s = null;
-        return s;
+        return null;
     }
 
     /**

@@ -104,8 +104,7 @@ public class ReportMoneys {
     public static int getScreenWidth(Context cxt) {
         cxt.getResources();
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-        int screenWidth = dm.widthPixels;
-        return screenWidth;
+        return dm.widthPixels;
     }
 
     /**

@@ -51,11 +51,10 @@ public class CMenusPrinter  {
     }
 
     public  String  toJSONString () {
-        String json="{" +
+        return "{" +
                 "\"menuitemid\":" + this.menuitemid + "," +
                 "\"floorid\":" + this.floorid +
                 "}";
-        return json;
     }
 
     public  void delete(final Context context, final MyEvents event){

@@ -417,8 +417,7 @@ public class DialogCustomDateTime extends Dialog implements android.view.View.On
     public Point convertToScreenPoint(Point p, View refView){
         int[] offsets=new int[2];
         refView.getLocationOnScreen(offsets);
-        Point ret=new Point(offsets[0],offsets[1]);
-        return ret;
+        return new Point(offsets[0],offsets[1]);
     }
     /**
      * x and y become left and top margins from the parent's top-left corner. All four values are
