@@ -45,9 +45,8 @@ public class MyCurrencysView extends BaseMainView{
                         // The company is saved only when the chosen unit differs from the current
                         // one. Picking the same currency changes only the label.
                         if (MyLogin.getInstance().company.currencyunitid!=a.currencyunitid){
-                            final CCurrencys old = new CCurrencys(context);
-                            old.currencyunitid = MyLogin.getInstance().company.currencyunitid;
-                            old.currencysymbol = MyLogin.getInstance().company.getCurrencysymbol();
+                            final int oldCurrencyunitid = MyLogin.getInstance().company.currencyunitid;
+                            final String oldCurrencysymbol = MyLogin.getInstance().company.getCurrencysymbol();
                             MyLogin.getInstance().company.setCurrencysymbol(a.currencysymbol);
                             MyLogin.getInstance().company.currencyunitid=a.currencyunitid;
                             // A failed save restores the previous currency on the company and label.
@@ -60,9 +59,9 @@ public class MyCurrencysView extends BaseMainView{
                                 @Override
                                 public void OnFail(Object value) {
                                     super.OnFail(value);
-                                    MyLogin.getInstance().company.setCurrencysymbol(old.currencysymbol);
-                                    MyLogin.getInstance().company.currencyunitid = old.currencyunitid;
-                                    view.lbCurrencyName.setText(old.currencysymbol);
+                                    MyLogin.getInstance().company.setCurrencysymbol(oldCurrencysymbol);
+                                    MyLogin.getInstance().company.currencyunitid = oldCurrencyunitid;
+                                    view.lbCurrencyName.setText(oldCurrencysymbol);
                                 }
                             });
                         }
