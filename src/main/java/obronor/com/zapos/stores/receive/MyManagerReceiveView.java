@@ -688,8 +688,8 @@ public class MyManagerReceiveView extends BaseMainView {
         private boolean reloadIfRequested() {
             if (!reload) return false;
             reload = false;
-            api.page = 0;
-            new Handler().postDelayed(load, 10);
+            isload = false;
+            start();
             return true;
         }
 
