@@ -465,7 +465,7 @@ public class LoginActivity extends AppCompatActivity {
                     if(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)){
                         String name=device.getProductName();
                         Until.showToast(LoginActivity.this, name + " connected!");
-                        if(name.toLowerCase().indexOf("printer")>=0){
+                        if(name != null && name.toLowerCase().indexOf("printer")>=0){
                             List<Printer> printers= Printer.getPrinters(LoginActivity.this);
                             if(printers!=null) {
                                 boolean create=true;
@@ -512,7 +512,7 @@ public class LoginActivity extends AppCompatActivity {
             HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
             for(UsbDevice device : deviceList.values()){
                 String name=device.getProductName();
-                if(name.toLowerCase().indexOf("printer")>=0)
+                if(name != null && name.toLowerCase().indexOf("printer")>=0)
                 result.add(name);
             }
         }
@@ -523,7 +523,7 @@ public class LoginActivity extends AppCompatActivity {
             HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
             for(UsbDevice device : deviceList.values()){
                 String devname=device.getProductName();
-                if(devname.equals(name)){
+                if(devname != null && devname.equals(name)){
                     return device;
                 }
             }

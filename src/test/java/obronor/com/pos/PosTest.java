@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import obronor.com.DBAsync.Base.MyLogin;
+import obronor.com.DBAsync.Class.CSales;
 import obronor.com.DBAsync.DataCustomers;
 import obronor.com.DBAsync.DataSales;
 import obronor.com.DBAsync.MyMenus;
@@ -347,6 +348,13 @@ public class PosTest extends Harness {
         waitFor(() -> "4.50".equals(total()) && MyLogin.getInstance().list.isEmpty());
         JsonObject o = JsonParser.parseString(server.call(email, "RES_DOWNLOAD", Map.of("key", "orders"))).getAsJsonObject().getAsJsonArray("orders").get(0).getAsJsonObject();
         assertEquals(41, order(o.get("orderid").getAsLong()).get("saleid").getAsInt());
+        // the window is read on the 24-hour clock: 08:00-17:00 holds 15:00
+        CSales s = DataSales.getInstance().sales.get(0);
+        s.timefrom = "08:00 01/01/2000";
+        s.timeto = "17:00 31/12/2099";
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, 15);
+        assertTrue(s.checkTime(at.getTime()));
     }
 
     @Test

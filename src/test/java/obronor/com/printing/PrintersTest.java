@@ -22,10 +22,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import obronor.com.DBAsync.Base.MyLogin;
 import obronor.com.restaurant.R;
+import obronor.com.tools.printer.CMenusPrinter;
 import obronor.com.tools.printer.MyPrinterGenaralOptionsView;
 import obronor.com.tools.printer.Printer;
 import obronor.com.tools.printer.PrinterBar;
@@ -110,12 +112,21 @@ public class PrintersTest extends PrintingBase {
         assertEquals(List.of("Kitchen", "192.0.2.60", 1), List.of(k.Printername, k.address, k.printtype));
         assertTrue(k.checkMenu(101));
         assertFalse(k.checkMenu(102));
+        ((View) findShown(shown(root, R.id.scroll), "Kitchen").getParent().getParent()).performClick();
+        settle();
+        tap(pos, R.id.bDel);
+        ShadowDialog.getLatestDialog().findViewById(R.id.mTapOk).performClick();
+        waitFor(() -> PrinterBar.getAllPrinters(pos).isEmpty());
+        assertEquals(List.of(), CMenusPrinter.getAllCMenusPrinters(pos, k)); // its menus go with it
     }
 
     @Test
     public void usbPrinterPluggedInIsOfferedUntilUnplugged() throws Exception {
         Activity pos = newShop();
         Application app = RuntimeEnvironment.getApplication();
+        UsbDevice nameless = new UsbDevice.Builder("/dev/bus/usb/001/003", 1, 2, 3, 0, 0, "Acme", null, "1.0",
+                new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(nameless, false); // passed over, not a printer
         assertEquals(List.of(), names(pos));
         UsbDevice d = new UsbDevice.Builder("/dev/bus/usb/001/002", 1155, 22304, 7, 1, 2, "Sewoo", "POS Printer", "1.0",
                 new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Default());

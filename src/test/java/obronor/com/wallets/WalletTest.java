@@ -290,6 +290,9 @@ public class WalletTest extends Harness {
         enter(w, R.id.tfName, "Catering");
         tap(w, R.id.bApply);
         beside(w, "Catering", R.id.bAdd).performClick();
+        tap(w, R.id.bDel); // a new task's delete only closes its panel, asking nothing
+        waitFor(() -> shown(w, R.id.tfName, null).isEmpty());
+        beside(w, "Catering", R.id.bAdd).performClick();
         enter(w, R.id.tfName, "Parties");
         tap(w, R.id.bApply);
         waitFor(() -> shown(w, R.id.tfName, null).isEmpty());

@@ -43,8 +43,8 @@ public class DBAsync {
     public static int getHourOfDate(Date time) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(time);
-        // Calendar.HOUR is the 12-hour field, 0 to 11.
-        return calendar.get(Calendar.HOUR);
+        // Calendar.HOUR_OF_DAY is the 24-hour field, 0 to 23.
+        return calendar.get(Calendar.HOUR_OF_DAY);
     }
 
     public static int getMinuteOfDate(Date time) {

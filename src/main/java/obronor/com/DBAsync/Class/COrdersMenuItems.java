@@ -931,7 +931,7 @@ public class COrdersMenuItems extends IClass{
         this.menuitemid = _menu.menuitemid;
         this.menuname = _menu.menuname;
         this.quantity = qty;
-        this.price = _menu.sile? _menu.price : _menu.prices;
+        this.price = _menu.sile? _menu.prices : _menu.price;
         this.unitid = _menu.unitid;
         this.timecall = DBAsync.getDateTimeFromStringToDayHHmmDDMMYYYY();
         this.workerid =  MyLogin.getInstance().user.accountid;

@@ -53,8 +53,8 @@ public class ZaPaperSizeBill extends IClass {
     }
 
     /**
-     * Never returns null. An unknown code yields a new field with defaults, but with font and
-     * align unset.
+     * Never returns null. An unknown code yields a new field with defaults, including the default
+     * font and align.
      */
     public ZaFieldPrint getField(String fieldcode){
         if(fields != null){
@@ -64,6 +64,9 @@ public class ZaPaperSizeBill extends IClass {
                 }
             }
         }
-        return new ZaFieldPrint(null);
+        ZaFieldPrint field = new ZaFieldPrint(null);
+        field.TextFont = new ZaTextFont(null);
+        field.TextAlign = new ZaTextAlign(null);
+        return field;
     }
 }

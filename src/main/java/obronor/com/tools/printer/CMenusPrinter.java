@@ -58,7 +58,7 @@ public class CMenusPrinter  {
     }
 
     public  void delete(final Context context, final MyEvents event){
-        String itemIDname = "ZaPOSCMenusPrinters";
+        String itemIDname = "ZaPOSPrinters";
         try {
             SQLiteDatabase myPOSDB = context.openOrCreateDatabase(itemIDname, Context.MODE_PRIVATE, null);
 

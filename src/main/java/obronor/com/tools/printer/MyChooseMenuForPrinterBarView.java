@@ -222,7 +222,7 @@ public class MyChooseMenuForPrinterBarView extends BaseMainView {
             holder.swOnOFF.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     CMenuGroups v = (CMenuGroups) buttonView.getTag();
-                    if (v==null  ||  printerBar==null) return;
+                    if (v==null  ||  printerBar==null || v.menuitems==null) return;
                     if (isChecked) {
                         //select whole group
                         for (CMenuItems item : v.menuitems) {

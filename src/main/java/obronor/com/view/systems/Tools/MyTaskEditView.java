@@ -107,8 +107,8 @@ public class MyTaskEditView extends BaseMainView {
 
         view.bDel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // A groupid of -1 closes the panel without asking or deleting.
-                if(itemCopy.groupid == -1) {
+                // A task not saved yet (taskid -1) closes the panel without asking or deleting.
+                if(itemCopy.taskid == -1) {
                     setUnFocusExt();
                     return;
                 }
