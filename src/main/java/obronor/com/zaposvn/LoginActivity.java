@@ -501,6 +501,7 @@ public class LoginActivity extends AppCompatActivity {
             HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
             for(UsbDevice device : deviceList.values()) {
                 String name=device.getProductName();
+                if(name != null)
                 result.add(name);
             }
         }
