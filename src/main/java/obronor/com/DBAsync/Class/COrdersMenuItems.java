@@ -38,6 +38,8 @@ public class COrdersMenuItems extends IClass{
     @SerializedName("ordername") public String ordername = "";
 
     @SerializedName("itemid") public long itemid = -1;
+    // The last temporary id handed out; -1 stays the mark of a line that an editor makes.
+    static long lastTempId = -1;
     @SerializedName("refitemid") public long refitemid = -1;    //reference itemid;
     @SerializedName("guestid") public int guestid = -1;
 
@@ -101,9 +103,9 @@ public class COrdersMenuItems extends IClass{
     }
     public COrdersMenuItems(CMenuItems menu){
         super(menu.context);
-        // Temporary id before the server assigns one: (int)(random*1000) is 0..999, so the result
-        // is -999..0.
-        itemid = (int)(Math.random()*1000)* -1;
+        // Temporary id before the server assigns one: negative, and a new one for each line, so
+        // that addItem never takes two unsaved lines for one and no line passes as saved (0).
+        itemid = --lastTempId;
         menuitemid = menu.menuitemid;
         menuname = menu.getMenuname();
         quantity = 1;
