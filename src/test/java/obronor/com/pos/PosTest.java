@@ -440,6 +440,30 @@ public class PosTest extends Harness {
     }
 
     @Test
+    public void raisingTwoLinesSentToTheKitchenAddsALineForEach() throws Exception {
+        shop(2);
+        server.call(email, "RES_DOWNLOAD", Map.of("key", "tblOrders_M", "orderid", "-1", "tableid", "11"));
+        server.call(email, "RES_ADDMENUTOORDER2", Map.of("orderid", "1", "itemid", "-1", "menuitemid", "101", "menuname", "Soup", "price", "5", "quantity", "2", "barapply", "ON"));
+        server.call(email, "RES_ADDMENUTOORDER2", Map.of("orderid", "1", "itemid", "-1", "menuitemid", "102", "menuname", "Tea", "price", "2", "quantity", "1", "barapply", "ON"));
+        refresh();
+        waitFor(() -> !tile("T1").isEmpty());
+        openTablesOrder("T1");
+        // each raise goes out as a new unsaved line beside the sent one: Soup 2+1, Tea 1+1
+        for (String item : new String[] {"Soup", "Tea"}) {
+            inRow(item, R.id.bEdit);
+            tap(R.id.bAdd);
+            // the editor's own apply: once a line waits, the order's send bar shows one too
+            View editor = shown(R.id.tfQty);
+            while (editor.findViewById(R.id.bApply) == null) editor = (View) editor.getParent();
+            editor.findViewById(R.id.bApply).performClick();
+        }
+        // both new lines wait in the send bar and go out with it
+        shown(shown(R.id.vQuestionView), R.id.bApply).performClick();
+        waitFor(() -> "19".equals(total()));
+        assertEquals("Soup 2.0, Tea 1.0, Tea 1.0, Soup 1.0", lines(1));
+    }
+
+    @Test
     public void quantityCannotGoBelowOne() throws Exception {
         shop(2);
         long id = openAndSend("T1", "Tea", 1);

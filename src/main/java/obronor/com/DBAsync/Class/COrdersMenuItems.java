@@ -38,7 +38,7 @@ public class COrdersMenuItems extends IClass{
     @SerializedName("ordername") public String ordername = "";
 
     @SerializedName("itemid") public long itemid = -1;
-    // The last temporary id handed out; -1 stays the mark of a line that an editor makes.
+    // The last temporary id that newTempId handed out; it starts at the field's default, -1.
     static long lastTempId = -1;
     @SerializedName("refitemid") public long refitemid = -1;    //reference itemid;
     @SerializedName("guestid") public int guestid = -1;
@@ -101,11 +101,16 @@ public class COrdersMenuItems extends IClass{
         workerid =  MyLogin.getInstance().user.accountid;
         timecall = DBAsync.getDateTimeFromStringToDayHHmmDDMMYYYY();
     }
+    /**
+     * Temporary id before the server assigns one: negative, and a new one for each line, so that
+     * addItem never takes two unsaved lines for one and no line passes as saved (0).
+     */
+    public static long newTempId() {
+        return --lastTempId;
+    }
     public COrdersMenuItems(CMenuItems menu){
         super(menu.context);
-        // Temporary id before the server assigns one: negative, and a new one for each line, so
-        // that addItem never takes two unsaved lines for one and no line passes as saved (0).
-        itemid = --lastTempId;
+        itemid = newTempId();
         menuitemid = menu.menuitemid;
         menuname = menu.getMenuname();
         quantity = 1;

@@ -244,9 +244,9 @@ public class MyOrderMenuItemEditView extends BaseMainView {
                 if (!_menu.barapply.equals("NA") && view._menu.quantity > _menu.oldQuantity) {
                     // Items already sent to the bar: the added quantity goes out as a new item
                     COrdersMenuItems newMenu = new COrdersMenuItems(view._menu);
-                    // An itemid of -1 marks the item as not yet saved, which is the same test
+                    // A negative itemid marks the item as not yet saved, which is the same test
                     // onTapDelete uses to skip the server delete.
-                    newMenu.itemid = -1;
+                    newMenu.itemid = COrdersMenuItems.newTempId();
                     newMenu.barapply = "NA";
                     newMenu.quantity = view._menu.quantity - _menu.quantity;
                     event.didSaveRequest(newMenu);

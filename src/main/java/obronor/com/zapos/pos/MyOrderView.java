@@ -138,11 +138,11 @@ public class MyOrderView extends BaseMainView {
                                             menu.companyid = _order.companyid;
                                             menu.orderid = _order.orderid;
                                             menu.ordername = _order.ordername;
-                                            // itemid -1 marks a row not yet saved, which
-                                            // didSaveRequest adds locally instead of saving.
+                                            // A temporary itemid marks a row not yet saved,
+                                            // which didSaveRequest adds locally instead of saving.
                                             // menuitemid -2 is the id didEditRequet checks
                                             // together with barapply "SA".
-                                            menu.itemid = -1;
+                                            menu.itemid = COrdersMenuItems.newTempId();
                                             menu.menuitemid = -2;
                                             menu.quantity = 1;
                                             didEditRequet(menu);
@@ -177,7 +177,7 @@ public class MyOrderView extends BaseMainView {
                                             menu.companyid = _order.companyid;
                                             menu.orderid = _order.orderid;
                                             menu.ordername = _order.ordername;
-                                            menu.itemid = -1;
+                                            menu.itemid = COrdersMenuItems.newTempId();
                                             menu.menuitemid = -2;
                                             menu.quantity = 1;
                                             didEditRequet(menu);
@@ -214,7 +214,7 @@ public class MyOrderView extends BaseMainView {
                                             menu.companyid = _order.companyid;
                                             menu.orderid = _order.orderid;
                                             menu.ordername = _order.ordername;
-                                            menu.itemid = -1;
+                                            menu.itemid = COrdersMenuItems.newTempId();
                                             menu.menuitemid = -2;
                                             menu.quantity = 1;
                                             didEditRequet(menu);
